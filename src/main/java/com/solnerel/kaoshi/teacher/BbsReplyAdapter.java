@@ -62,7 +62,7 @@ public class BbsReplyAdapter extends ArrayAdapter<ReplyItem> {
                 public void onClick(View view) {
                     ReplyItem replyItem = (ReplyItem) view.getTag();
                     String[] arrayOfString = new String[2];
-                    arrayOfString[0] = AppConfig.baseUrl + "api/DelTopic";
+                    arrayOfString[0] = AppConfig.serverUrl + "api/DelTopic";
                     // DeleteTask receives the endpoint URL first, then the reply id as a string.
                     arrayOfString[1] = "" + replyItem.getId();
                     (new DeleteTask(activity)).execute(arrayOfString);
@@ -121,7 +121,7 @@ public class BbsReplyAdapter extends ArrayAdapter<ReplyItem> {
                     String[] arrayOfString = new String[2];
                     // The DelALL endpoint is used here, unlike DelTopic on the single-delete
                     // button.
-                    arrayOfString[0] = AppConfig.baseUrl + "api/DelALL";
+                    arrayOfString[0] = AppConfig.serverUrl + "api/DelALL";
                     arrayOfString[1] = "" + replyItem.getId();
                     (new DeleteTask(activity)).execute(arrayOfString);
                 }
@@ -133,7 +133,7 @@ public class BbsReplyAdapter extends ArrayAdapter<ReplyItem> {
                 public void onClick(View view) {
                     ReplyItem replyItem = (ReplyItem) view.getTag();
                     String[] arrayOfString = new String[2];
-                    arrayOfString[0] = AppConfig.baseUrl + "api/DelTopic";
+                    arrayOfString[0] = AppConfig.serverUrl + "api/DelTopic";
                     arrayOfString[1] = "" + replyItem.getId();
                     (new DeleteTask(activity)).execute(arrayOfString);
                 }

@@ -466,7 +466,7 @@ public class ChapterListFragment extends Fragment {
 							    showVipPopup(getActivity(), 
 							    		rootView.findViewById(R.id.itemlist), 
 							    	"需要开启VIP权限后才能使用搜索题库功能。<br>VIP开启后可以使用本app所有功能！<br><br>"+
-									"<font color=#cb3725>"+PayConfig.vipNotice+"</font>");
+									"<font color=#cb3725>"+PayConfig.vipHint+"</font>");
 							}
 							else
 							{
@@ -689,8 +689,8 @@ public void showExamSubjectPopup(Context mContext, View viewLocation, String tit
     	 {
     		Chapter subject = new Chapter();
 			subject.setTitle(cur.getString(cur.getColumnIndex("title")));
-			subject.setClassId(cur.getInt(cur.getColumnIndex("classid")));
-			subject.setNum(cur.getInt(cur.getColumnIndex("num")));
+			subject.setId(cur.getInt(cur.getColumnIndex("classid")));
+			subject.setCount(cur.getInt(cur.getColumnIndex("num")));
 			
     		subjects.add(subject);
 
@@ -724,7 +724,7 @@ public void showExamSubjectPopup(Context mContext, View viewLocation, String tit
   			bundle.putInt("mode", 1);
   			// Passes the chosen sub-subject's classid as KEMU_ID, not the current AppConfig.kemuId
   			// as the single-exam button does.
-  			bundle.putInt("KEMU_ID",subjects.get(position).getClassId());
+  			bundle.putInt("KEMU_ID",subjects.get(position).getId());
   			intent.putExtras(bundle);
   			startActivity(intent);
   			getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -783,8 +783,8 @@ public void showRandomPopup(Context mContext, View viewLocation){
 	    	 {
 	    		Chapter subject = new Chapter();
 				subject.setTitle(cur.getString(cur.getColumnIndex("title")));
-				subject.setClassId(cur.getInt(cur.getColumnIndex("classid")));
-				subject.setNum(cur.getInt(cur.getColumnIndex("num")));
+				subject.setId(cur.getInt(cur.getColumnIndex("classid")));
+				subject.setCount(cur.getInt(cur.getColumnIndex("num")));
 				
 	    		subjects.add(subject);
 	
@@ -831,7 +831,7 @@ public void showRandomPopup(Context mContext, View viewLocation){
   			bundle.putInt("fatherclass", 1);
   			// The random run is limited to the chosen sub-subject's classid. The direct path from
   			// the header sends no chapterid.
-  			bundle.putInt("chapterid",subjects.get(position).getClassId());
+  			bundle.putInt("chapterid",subjects.get(position).getId());
   			bundle.putString("name", "随机练习");
 
   			intent.putExtras(bundle);

@@ -44,9 +44,9 @@ public class ExamItemAdapter extends ArrayAdapter<Question> {
 
         // A chosen value of -1 means unanswered. Every branch sets a background, so recycled cells
         // never keep an old colour.
-        if (item.getChosen() == -1) {
+        if (item.getSelectedAnswer() == -1) {
             holder.layout.setBackgroundResource(R.drawable.bg_examitem);
-        } else if (item.getChosen() == item.getAnswer()) {
+        } else if (item.getSelectedAnswer() == item.getAnswer()) {
             holder.layout.setBackgroundResource(R.drawable.bg_examitem_r);
         } else {
             holder.layout.setBackgroundResource(R.drawable.bg_examitem_w);

@@ -47,7 +47,7 @@ public class ExerciseClassFragment extends Fragment {
 	int pickedArea;
 	Button areaButton;
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.page_ke3, null);
 
@@ -65,7 +65,7 @@ public class ExerciseClassFragment extends Fragment {
 		// checks the same pair to account for the header row.
 		if(fatherClassId==AppConfig.classIds[6] || fatherClassId==AppConfig.classIds[7])
 		{
-			final View header = r().getLayoutInflater().inflate(R.layout.header_ke3, null);
+			final View header = getActivity().getLayoutInflater().inflate(R.layout.header_ke3, null);
 			listView.addHeaderView(header);
 			ImageButton searchbutton= (ImageButton)header. findViewById(R.id.Button_search);
 			searchbutton.setOnClickListener(new View.OnClickListener(){
@@ -76,17 +76,17 @@ public class ExerciseClassFragment extends Fragment {
 					// Keys shorter than two characters start no search; the key is shown in a
 					// toast instead.
 					if(_key.length()<2){
-						Toast.makeText(r(), _key, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), _key, Toast.LENGTH_LONG).show();
 					}
 					else{
 						Intent intent = new Intent();
-						intent.setClass(r(), Page_Search.class); 
+						intent.setClass(getActivity(), Page_Search.class); 
 						Bundle bundle = new Bundle();
 						bundle.putString("key", _key);
 						bundle.putInt("fatherclass", 3);
 						intent.putExtras(bundle);	  	  
-						a(intent);
-						r().overridePendingTransition(android.R.anim.fade_in,  android.R.anim.fade_out);				 
+						startActivity(intent);
+						getActivity().overridePendingTransition(android.R.anim.fade_in,  android.R.anim.fade_out);				 
 					}
 				}});
 			areaButton=(Button) rootView.findViewById(R.id.areas);
@@ -94,13 +94,13 @@ public class ExerciseClassFragment extends Fragment {
 			areaButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					showAreaPopup(r(),rootView. findViewById(R.id.toparea));					
+					showAreaPopup(getActivity(),rootView. findViewById(R.id.toparea));					
 				}});
 		}
 
 		if(adapter==null){
 			try{
-				adapter = new  TitleAdapter(r(),chapterItems);
+				adapter = new  TitleAdapter(getActivity(),chapterItems);
 			}catch (Exception e) {
 				e. printStackTrace() ;
 			}
@@ -113,7 +113,7 @@ public class ExerciseClassFragment extends Fragment {
 				if(fatherClassId==AppConfig.classIds[6] || fatherClassId==AppConfig.classIds[7])
 					position--;
 				Intent intent = new Intent();
-				intent.setClass(r(), Page_Topic.class); 
+				intent.setClass(getActivity(), Page_Topic.class); 
 				Bundle bundle = new Bundle();
 				bundle.putInt("mode", 5);
 				bundle.putInt("fatherclass",3); 
@@ -123,8 +123,8 @@ public class ExerciseClassFragment extends Fragment {
 				bundle.putString("name",  chapterItems.get(position). getTitle());
 				bundle.putString("savetag",  chapterItems.get(position). getTitle()+chapterItems.get(position). getId());
 				intent.putExtras(bundle);
-				a(intent);
-				r().overridePendingTransition(android.R.anim.fade_in,  android.R.anim.fade_out);				 
+				startActivity(intent);
+				getActivity().overridePendingTransition(android.R.anim.fade_in,  android.R.anim.fade_out);				 
 			}
 		}); 
 		
@@ -132,8 +132,8 @@ public class ExerciseClassFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super. d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	public void showAreaPopup(Context context, View parent) {
@@ -162,9 +162,9 @@ public class ExerciseClassFragment extends Fragment {
 		ListView listView = (ListView) layout.findViewById(R.id.arealist);
 		// The popup is already showing at this point. On a null database it stays open without
 		// entries.
-		SQLiteDatabase sql =AppConfig.openDatabase(this.r());
+		SQLiteDatabase sql =AppConfig.openDatabase(this.getActivity());
 		if(sql==null) {
-			Toast.makeText(r(), "数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！", Toast.LENGTH_LONG).show();
 			return;
 		}
 		// Areas reuse Chapter, with areaname as the title and areacode as the id.
@@ -189,7 +189,7 @@ public class ExerciseClassFragment extends Fragment {
 			sql.close();
 		}
 		listView.setSelector(new ColorDrawable(0));
-		listView.setAdapter(new AreaAdapter(r(),areas));
+		listView.setAdapter(new AreaAdapter(getActivity(),areas));
 		listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 	                int position, long id) {
@@ -243,9 +243,9 @@ public class ExerciseClassFragment extends Fragment {
 	 */
 	void loadClasses(int _areatag) {
 		String sql;
-		SQLiteDatabase db = AppConfig.openDatabase(this.r());
+		SQLiteDatabase db = AppConfig.openDatabase(this.getActivity());
 		if(db==null) {
-			Toast.makeText(r(), "数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！", Toast.LENGTH_LONG).show();
 			return;
 		}
 		// Cleared only after the database opened, so a failed open leaves the previous list in
@@ -283,14 +283,14 @@ public class ExerciseClassFragment extends Fragment {
 		}
 	}
 	@Override
-	public void M() {
-		super.M();
+	public void onPause() {
+		super.onPause();
 		StatsTracker.onPageEnd("ke2");
 	}
 
 	@Override
-	public void L() {
-		super.L();
+	public void onResume() {
+		super.onResume();
 		StatsTracker.onPageStart("ke2");
 		// Redraws the rows when the page comes back into view.
 		if(adapter!=null) {

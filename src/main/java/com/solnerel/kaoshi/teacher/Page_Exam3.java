@@ -22,7 +22,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.aj_2;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -100,7 +100,7 @@ public class Page_Exam3 extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        MyApplication.getInstance().addActivity(this);
+        MainApplication.getInstance().addActivity(this);
         setContentView(R.layout.page_exam3);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -209,7 +209,7 @@ public class Page_Exam3 extends FragmentActivity {
                             // answer exactly. Unanswered questions hold -1. Each question carries
                             // its own score, which comes from the exam layout string.
                             if (Page_Exam3.this.questions.get(i).getAnswer() == Page_Exam3.this.questions
-                                    .get(i).getUserAnswer()) {
+                                    .get(i).getSelectedAnswer()) {
                                 f1 += Page_Exam3.this.questions.get(i).getScore();
                             }
                             // examData is a list of "id,answer" pairs joined by "|", e.g.
@@ -217,10 +217,10 @@ public class Page_Exam3 extends FragmentActivity {
                             // the "data" extra, so both sides must change together.
                             if (i == 0) {
                                 examData += "" + Page_Exam3.this.questions.get(i).getId() + ","
-                                        + Page_Exam3.this.questions.get(i).getUserAnswer();
+                                        + Page_Exam3.this.questions.get(i).getSelectedAnswer();
                             } else {
                                 examData += "|" + Page_Exam3.this.questions.get(i).getId() + ","
-                                        + Page_Exam3.this.questions.get(i).getUserAnswer();
+                                        + Page_Exam3.this.questions.get(i).getSelectedAnswer();
                             }
                         }
                         long dateTaken = System.currentTimeMillis();
@@ -361,9 +361,9 @@ public class Page_Exam3 extends FragmentActivity {
                                         .getColumnIndex("question")));
                                 question.setAnswer(cursor.getInt(cursor
                                         .getColumnIndex("answer")));
-                                question.setZhangjie(cursor.getInt(cursor
+                                question.setChapter(cursor.getInt(cursor
                                         .getColumnIndex("zhangjie")));
-                                question.setExplan(cursor.getString(cursor
+                                question.setExplanation(cursor.getString(cursor
                                         .getColumnIndex("explan")));
                                 question.setQuesId(cursor.getInt(cursor
                                                 .getColumnIndex("quesid")));
@@ -393,15 +393,15 @@ public class Page_Exam3 extends FragmentActivity {
                                 String newc = str3.replaceAll(pattern, "<br>");
                                 String newd = str4.replaceAll(pattern, "<br>");
                                 String newe = str5.replaceAll(pattern, "<br>");
-                                question.setQa(newa);
-                                question.setQb(newb);
-                                question.setQc(newc);
-                                question.setQd(newd);
-                                question.setQe(newe);
+                                question.setOptionA(newa);
+                                question.setOptionB(newb);
+                                question.setOptionC(newc);
+                                question.setOptionD(newd);
+                                question.setOptionE(newe);
                                 // Review questions are scored at a fixed 1 point, because the
                                 // saved record holds only ids and answers.
                                 question.setScore(1.0f);
-                                question.setUserAnswer(-1);
+                                question.setSelectedAnswer(-1);
 
                                 question.setLinkId(cursor.getInt(cursor
                                         .getColumnIndex("linkid")));
@@ -442,7 +442,7 @@ public class Page_Exam3 extends FragmentActivity {
                                     .valueOf(arrayOfString2[i]).intValue())) {
                                 localArrayList
                                         .get(i2)
-                                        .setUserAnswer(Integer
+                                        .setSelectedAnswer(Integer
                                                 .valueOf(arrayOfString3[i])
                                                 .intValue());
                                 Page_Exam3.this.questions.add(localArrayList
@@ -559,9 +559,9 @@ public class Page_Exam3 extends FragmentActivity {
                                                         .getColumnIndex("question")));
                                         localQuestion.setAnswer(cursor.getInt(cursor
                                                 .getColumnIndex("answer")));
-                                        localQuestion.setZhangjie(cursor.getInt(cursor
+                                        localQuestion.setChapter(cursor.getInt(cursor
                                                 .getColumnIndex("zhangjie")));
-                                        localQuestion.setExplan(cursor.getString(cursor
+                                        localQuestion.setExplanation(cursor.getString(cursor
                                                 .getColumnIndex("explan")));
 
                                         localQuestion.setQuesId(cursor.getInt(cursor
@@ -594,15 +594,15 @@ public class Page_Exam3 extends FragmentActivity {
                                         String newc = str3.replaceAll(pattern, "<br>");
                                         String newd = str4.replaceAll(pattern, "<br>");
                                         String newe = str5.replaceAll(pattern, "<br>");
-                                        localQuestion.setQa(newa);
-                                        localQuestion.setQb(newb);
-                                        localQuestion.setQc(newc);
-                                        localQuestion.setQd(newd);
-                                        localQuestion.setQe(newe);
+                                        localQuestion.setOptionA(newa);
+                                        localQuestion.setOptionB(newb);
+                                        localQuestion.setOptionC(newc);
+                                        localQuestion.setOptionD(newd);
+                                        localQuestion.setOptionE(newe);
 
                                         localQuestion
                                                 .setScore((n3));
-                                        localQuestion.setUserAnswer(-1);
+                                        localQuestion.setSelectedAnswer(-1);
 
                                         localQuestion.setLinkId(cursor.getInt(cursor
                                                 .getColumnIndex("linkid")));
@@ -680,10 +680,10 @@ public class Page_Exam3 extends FragmentActivity {
                                                         .getColumnIndex("question")));
                                         localQuestion.setAnswer(cursor.getInt(cursor
                                                 .getColumnIndex("answer")));
-                                        localQuestion.setZhangjie(cursor.getInt(cursor
+                                        localQuestion.setChapter(cursor.getInt(cursor
                                                 .getColumnIndex("zhangjie")));
 
-                                        localQuestion.setExplan(cursor.getString(cursor
+                                        localQuestion.setExplanation(cursor.getString(cursor
                                                 .getColumnIndex("explan")));
 
                                         localQuestion.setQuesId(cursor.getInt(cursor
@@ -716,15 +716,15 @@ public class Page_Exam3 extends FragmentActivity {
                                         String newc = str3.replaceAll(pattern, "<br>");
                                         String newd = str4.replaceAll(pattern, "<br>");
                                         String newe = str5.replaceAll(pattern, "<br>");
-                                        localQuestion.setQa(newa);
-                                        localQuestion.setQb(newb);
-                                        localQuestion.setQc(newc);
-                                        localQuestion.setQd(newd);
-                                        localQuestion.setQe(newe);
+                                        localQuestion.setOptionA(newa);
+                                        localQuestion.setOptionB(newb);
+                                        localQuestion.setOptionC(newc);
+                                        localQuestion.setOptionD(newd);
+                                        localQuestion.setOptionE(newe);
 
                                         localQuestion
                                                 .setScore((n3));
-                                        localQuestion.setUserAnswer(-1);
+                                        localQuestion.setSelectedAnswer(-1);
 
                                         localQuestion.setLinkId(cursor.getInt(cursor
                                                 .getColumnIndex("linkid")));
@@ -802,7 +802,7 @@ public class Page_Exam3 extends FragmentActivity {
                     public void onClick(View v) {
                         int i = 0;
                         for (Question q : questions) {
-                            if (q.getUserAnswer() == -1)
+                            if (q.getSelectedAnswer() == -1)
                                 i++;
                         }
 
@@ -879,7 +879,7 @@ public class Page_Exam3 extends FragmentActivity {
                     ((ImageButton) v).setImageResource(R.drawable.ico_dropbig);
 
                 } else {
-                    params1.height = AppConfig.screenHeight / 7 * 4;
+                    params1.height = AppConfig.longSide / 7 * 4;
                     ((ImageButton) v).setImageResource(R.drawable.ico_dropsmall);
                 }
                 questionPanel.setLayoutParams(params1);
@@ -1288,8 +1288,8 @@ public class Page_Exam3 extends FragmentActivity {
     @Override
     public void onPause() {
         super.onPause();
-        stats.StatsTracker.onPageEnd("Page_Exam3");
-        stats.StatsTracker.onPause(this);
+        analytics.StatsTracker.onPageEnd("Page_Exam3");
+        analytics.StatsTracker.onActivityPause(this);
     }
 
     @Override
@@ -1304,8 +1304,8 @@ public class Page_Exam3 extends FragmentActivity {
             ((Button) findViewById(R.id.jiaoquan)).setVisibility(View.GONE);
             this.pagerAdapter.notifyDataSetChanged();
         }
-        stats.StatsTracker.onPageStart("Page_Exam3");
-        stats.StatsTracker.onResume(this);
+        analytics.StatsTracker.onPageStart("Page_Exam3");
+        analytics.StatsTracker.onActivityResume(this);
     }
 
     public class PageChangeListener implements ViewPager.OnPageChangeListener {
@@ -1327,7 +1327,7 @@ public class Page_Exam3 extends FragmentActivity {
 
     }
 
-    public class QuestionPagerAdapter extends aj_2 {
+    public class QuestionPagerAdapter extends FragmentStatePagerAdapter {
 
         public QuestionPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -38,11 +38,11 @@ public class Page_ExamResult extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		MyApplication.getInstance().register(this);
+		MainApplication.getInstance().addActivity(this);
 		this.setContentView(R.layout.page_examresult);
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		if (PayConfig.priceInfo.equals(PayConfig.defaultPrice)) {
+		if (PayConfig.priceInfo.equals(PayConfig.defaultPriceInfo)) {
 			SharedPreferences myflag = getSharedPreferences("myflag",
 					Context.MODE_PRIVATE);
 			AppConfig.kemuId = myflag.getInt("OursKemuID", AppConfig.kemuId);
@@ -53,8 +53,8 @@ public class Page_ExamResult extends Activity {
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			int h = dm.heightPixels;
 			int w = dm.widthPixels;
-			AppConfig.screenShortSide = Math.min(h, w);
-			AppConfig.screenLongSide = Math.max(h, w);
+			AppConfig.screenWidth = Math.min(h, w);
+			AppConfig.longSide = Math.max(h, w);
 			AppConfig.density = dm.density;
 		}
 
@@ -153,7 +153,7 @@ public class Page_ExamResult extends Activity {
 							@Override
 							public void onClick(
 									DialogInterface dialogInterface, int i) {
-								MyApplication.getInstance().exit();
+								MainApplication.getInstance().exit();
 								overridePendingTransition(
 										android.R.anim.slide_in_left,
 										android.R.anim.slide_out_right);
@@ -173,7 +173,7 @@ public class Page_ExamResult extends Activity {
 						Context.MODE_PRIVATE);
 				boolean payapp = myflag.getBoolean("payapp", false);
 
-				if (AppConfig.appFlag % 10 == 0 || payapp) {
+				if (AppConfig.payMode % 10 == 0 || payapp) {
 					overridePendingTransition(android.R.anim.slide_in_left,
 							android.R.anim.slide_out_right);
 					finish();
@@ -182,7 +182,7 @@ public class Page_ExamResult extends Activity {
 							Page_ExamResult.this,
 							findViewById(R.id.contentall),
 							"需要开启VIP权限后才能查看模拟考试答案解析。<br>开启权限后将解除所有限制！<br><br><font color=#cb3725>"
-									+ PayConfig.priceSuffix + "</font>");
+									+ PayConfig.vipHint + "</font>");
 				}
 			}
 		});
@@ -301,7 +301,7 @@ public class Page_ExamResult extends Activity {
 		btnShiti.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 
-				MyApplication.getInstance().exit();
+				MainApplication.getInstance().exit();
 
 				popup.dismiss();
 			}
@@ -316,7 +316,7 @@ public class Page_ExamResult extends Activity {
 				SharedPreferences myflag = getSharedPreferences("myflag",
 						Context.MODE_PRIVATE);
 				boolean payapp = myflag.getBoolean("payapp", false);
-				if (AppConfig.appFlag % 10 == 0 || payapp) {
+				if (AppConfig.payMode % 10 == 0 || payapp) {
 					overridePendingTransition(android.R.anim.slide_in_left,
 							android.R.anim.slide_out_right);
 					finish();
@@ -325,7 +325,7 @@ public class Page_ExamResult extends Activity {
 							Page_ExamResult.this,
 							findViewById(R.id.contentall),
 							"需要开启VIP权限后才能查看模拟考试答案解析。<br>开启权限后将解除所有限制！<br><br><font color=#cb3725>"
-									+ PayConfig.priceSuffix + "</font>");
+									+ PayConfig.vipHint + "</font>");
 				}
 			}
 		});

@@ -81,7 +81,7 @@ public class Page_Fav3 extends Activity {
 							do {
 								Chapter info = new Chapter();
 
-								info.setQuestion(cursor.getString(cursor
+								info.setTitle(cursor.getString(cursor
 										.getColumnIndex("question")));
 								info.setId(cursor.getInt(cursor
 										.getColumnIndex("id")));

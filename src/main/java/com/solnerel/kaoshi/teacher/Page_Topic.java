@@ -21,8 +21,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.af_2;
-import android.support.v4.app.aj_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -54,7 +54,7 @@ import com.solnerel.data.Question;
 import com.solnerel.pay.PayActivityV2;
 import com.solnerel.pay.PayConfig;
 
-import stats.StatsTracker;
+import analytics.StatsTracker;
 
 import java.net.URLEncoder;
 import java.text.ParseException;
@@ -142,11 +142,11 @@ public class Page_Topic extends FragmentActivity {
         // Load preferences
         if(PayConfig.priceInfo.equals(PayConfig.defaultPriceInfo)){
             SharedPreferences shared = getSharedPreferences("myflag", 0);
-            AppConfig.bankId = shared.getInt("OursKemuID", AppConfig.bankId);
+            AppConfig.kemuId = shared.getInt("OursKemuID", AppConfig.kemuId);
             PayConfig.priceInfo = shared.getString("priceinfo", PayConfig.priceInfo);
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
-            AppConfig.shortSide = Math.min(dm.heightPixels, dm.widthPixels);
+            AppConfig.screenWidth = Math.min(dm.heightPixels, dm.widthPixels);
             AppConfig.longSide = Math.max(dm.heightPixels, dm.widthPixels);
             AppConfig.density = dm.density;
         }
@@ -418,7 +418,7 @@ public class Page_Topic extends FragmentActivity {
                             try {
                                 // Unlike mode 9, these lists are limited to the current
                                 // AppConfig.bankId.
-                                cursor = database.rawQuery("select * from " + tableArray[tableIndex] + " where " + whereClause + " AND bankid=" + AppConfig.bankId + " order by id asc", null);
+                                cursor = database.rawQuery("select * from " + tableArray[tableIndex] + " where " + whereClause + " AND bankid=" + AppConfig.kemuId + " order by id asc", null);
                                 if (cursor.moveToFirst()) {
                                         boolean hasMoreTopics = true;
                                         do {
@@ -467,10 +467,10 @@ public class Page_Topic extends FragmentActivity {
                                             question.setModeName("多项选择题");
                                         }
                                         boolean isDuplicate = false;
-                                        if (dupList.contains("" + question.getQuesId())) {
+                                        if (dupList.contains("" + question.getQuestionId())) {
                                             isDuplicate = true;
                                         } else {
-                                            dupList.add("" + question.getQuesId());
+                                            dupList.add("" + question.getQuestionId());
                                         }
                                         if (!isDuplicate) {
                                             topics.add(question);
@@ -499,7 +499,7 @@ public class Page_Topic extends FragmentActivity {
                             // When bankId is at least 7, mode 3 filters by the sub-chapters of the
                             // chosen chapterId. Every other case filters by the sub-classes of the
                             // current bank.
-                            if (AppConfig.bankId >= 7 && mode % 100 == 3) {
+                            if (AppConfig.kemuId >= 7 && mode % 100 == 3) {
                                 c = database.rawQuery("select * from class where fatherclassid ="
                                         + chapterId + " order by ID asc", null);
                                 if (c.moveToFirst()) {
@@ -515,7 +515,7 @@ public class Page_Topic extends FragmentActivity {
                                 }
                             } else {
                                 c = database.rawQuery("select * from class where fatherclassid ="
-                                        + AppConfig.bankId + " order by ID asc", null);
+                                        + AppConfig.kemuId + " order by ID asc", null);
                                 if (c.moveToFirst()) {
                                     otherConditions = " fatherid in(-1";
                                     do {
@@ -670,7 +670,7 @@ public class Page_Topic extends FragmentActivity {
                         }
                     }
                 }
-                ((MainApplication) getApplication()).setTopics(topics);
+                ((MainApplication) getApplication()).setQuestionList(topics);
                 topicCount = topics.size();
                 // With no rows, the no-topics dialog is posted and the pager is never built.
                 if (topicCount <= 0) {
@@ -731,7 +731,7 @@ public class Page_Topic extends FragmentActivity {
                 // either answeredCount is above pageLimit or the current question has mode 5. The
                 // test is strictly greater: with pageLimit 50, a count of 50 still shows answers
                 // and 51 does not.
-                if (((answeredCount > pageLimit || topics.get(currentIndex).getMode() == 5) && AppConfig.payMode % 10 == 1) && !isPayed) {
+                if (((answeredCount > pageLimit || topics.get(currentIndex).getType() == 5) && AppConfig.payMode % 10 == 1) && !isPayed) {
                     showPayPopup(
                             Page_Topic.this,
                             findViewById(R.id.topbanner),
@@ -749,7 +749,7 @@ public class Page_Topic extends FragmentActivity {
                         iv.setImageResource(R.drawable.tab_icon1_p);
                     }
                     JNIUtils.a(Page_Topic.this);
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -818,7 +818,7 @@ public class Page_Topic extends FragmentActivity {
                     iv.setImageResource(R.drawable.btn_sun);
                 }
                 editor.commit();
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
             }
         });
         ImageButton imageButtonFontMode = (ImageButton) findViewById(R.id.fontmode);
@@ -909,7 +909,7 @@ public class Page_Topic extends FragmentActivity {
 
     private void initPager(int index) {
         viewPager = (ViewPager) findViewById(R.id.vPager);
-        pagerAdapter = new TopicPagerAdapter(j());
+        pagerAdapter = new TopicPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new TopicPageChangeListener());
         viewPager.setCurrentItem(index);
@@ -961,7 +961,7 @@ public class Page_Topic extends FragmentActivity {
                 topQuestion = topQuestion == null ? "" : topQuestion;
                 // The leading numbering span is removed. Image paths on the fixed content host are
                 // redirected to a host derived from AppConfig.imageHost.
-                String temp_q_img_1 = AppConfig.imageHost.replace("http://", "http://img3.");
+                String temp_q_img_1 = AppConfig.serverUrl.replace("http://", "http://img3.");
                 String contentInfo = topQuestion.replace(
                         "<span style=\"color:#000000; \"> 1、</span>", "").replace("http://content.example/", temp_q_img_1);
                 // The trailing breaks leave space under the stem text.
@@ -999,13 +999,13 @@ public class Page_Topic extends FragmentActivity {
         return "<html>" + headHtml + "<body class=\"bak\">" + questionText + "</body></html>";
     }
 
-    public class TopicPageChangeListener implements ViewPager.e_2 {
+    public class TopicPageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         /**
@@ -1013,7 +1013,7 @@ public class Page_Topic extends FragmentActivity {
          * resumes here.
          */
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             currentIndex = position;
             savePagePosition(saveTag, currentIndex);
             showTopic(currentIndex);
@@ -1242,7 +1242,7 @@ public class Page_Topic extends FragmentActivity {
         SharedPreferences.Editor editor = sharedPrefer.edit();
         editor.putFloat("fontsize", fontSize);
         editor.commit();
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     public void showExitPopup(final Context context, View parent) {
@@ -1276,7 +1276,7 @@ public class Page_Topic extends FragmentActivity {
                 if (topics != null) {
                     int doIt = 0;
                     for (int i = 0; i < topicCount; i++) {
-                        if (topics.get(i).getMyAnswer() != -1) {
+                        if (topics.get(i).getOldAnswer() != -1) {
                             doIt++;
                         }
                     }
@@ -1343,29 +1343,29 @@ public class Page_Topic extends FragmentActivity {
     }
 
     // The page count is topicCount, so the pager is empty until loading ends.
-    public class TopicPagerAdapter extends aj_2 {
-        public TopicPagerAdapter(af_2 fm) {
+    public class TopicPagerAdapter extends FragmentStatePagerAdapter {
+        public TopicPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return topicCount;
         }
 
         @Override
-        public Fragment a(int position) {
-            return QuestionFragment2.newInstance(position, showingAnswer);
+        public Fragment getItem(int position) {
+            return TopicFragment.newInstance(position, showingAnswer);
         }
 
         // -2 makes the pager recreate question pages when the data set changes
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return (object.getClass().getName().equals(
-                    QuestionFragment2.class.getName()) || object
+                    TopicFragment.class.getName()) || object
                     .getClass().getName()
-                    .equals(QuestionFragment2.class.getName())) ? -2
-                    : super.a(object);
+                    .equals(TopicFragment.class.getName())) ? -2
+                    : super.getItemPosition(object);
         }
     }
 
@@ -1373,8 +1373,8 @@ public class Page_Topic extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         // Paired with the page-end calls in onPause.
-        StatsTracker.trackPageStart("Page_Topic");
-        StatsTracker.trackResume(this);
+        StatsTracker.onPageStart("Page_Topic");
+        StatsTracker.onActivityResume(this);
     }
 
     @Override
@@ -1390,7 +1390,7 @@ public class Page_Topic extends FragmentActivity {
     @Override
     public void onPause() {
         super.onPause();
-        StatsTracker.trackPageEnd("Page_Topic");
-        StatsTracker.trackPause(this);
+        StatsTracker.onPageEnd("Page_Topic");
+        StatsTracker.onActivityPause(this);
     }
 }

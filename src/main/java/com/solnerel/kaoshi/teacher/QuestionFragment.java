@@ -438,7 +438,7 @@ public class QuestionFragment extends Fragment {
 
                 // Posting a note requires a signed-in, non-anonymous user. Anyone else is sent to
                 // the login page instead.
-                if(AppConfig.currentUser == null || !AppConfig.loggedIn || AppConfig.userName.equals("匿名用户")) {
+                if(AppConfig.currentUser == null || !AppConfig.isLogin || AppConfig.userName.equals("匿名用户")) {
                     Intent intent = new Intent();
                     intent.setClass(QuestionFragment.this.getActivity(), Page_Login.class);
                     QuestionFragment.this.startActivity(intent);
@@ -813,7 +813,7 @@ public class QuestionFragment extends Fragment {
                     // The contact field is optional. The report sends the user label and the
                     // contact text joined in one field.
                     if(contact==null) contact = "";
-                    String user = AppConfig.getUserLabel(QuestionFragment.this.getActivity());
+                    String user = AppConfig.getUserName(QuestionFragment.this.getActivity());
                     String[] strings = new String[4];
                     strings[0] = AppConfig.serverUrl + "api/PostJiucuo";
                     strings[1] = "" + questions.get(questionIndex).getId();

@@ -75,7 +75,7 @@ public class RightMenuFragment extends Fragment{
 
         Button_biji.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                if (AppConfig.userAccount==null || !AppConfig.isLogin || AppConfig.userName.equals("匿名用户") || AppConfig.userId==0) {
+                if (AppConfig.currentUser==null || !AppConfig.isLogin || AppConfig.userName.equals("匿名用户") || AppConfig.userId==0) {
                     Intent it3 = new Intent();
                     it3.setClass(getActivity(), Page_Login.class);
                     startActivity(it3);
@@ -84,9 +84,9 @@ public class RightMenuFragment extends Fragment{
                     SharedPreferences preferences = getActivity().getSharedPreferences("myflag", 0);
                     boolean viptag = preferences.getBoolean("payapp", false);
                     //AppConfig.appCode%10==0为免费用户
-                    if (AppConfig.appCode%10!=0 && !viptag ) {
+                    if (AppConfig.payMode%10!=0 && !viptag ) {
                         showPayPrompt(getActivity(),rootView.findViewById(R.id.Button_biji), "需要开启VIP权限后才能查看所有笔记题目！"
-                                +"<br><br><font color=#cb3725>"+PayConfig.payNotice+"</font>");
+                                +"<br><br><font color=#cb3725>"+PayConfig.vipHint+"</font>");
                     }else{
                         if (preferences.getBoolean("biji"+appVersionCode, false))
                             openNotesTopic();
@@ -186,7 +186,7 @@ public class RightMenuFragment extends Fragment{
      * @param ids 所有需要做标记的题目
      */
     public void markQuestionsDone(List<String> ids) {
-        SQLiteDatabase db = AppConfig.getDatabase(getActivity());
+        SQLiteDatabase db = AppConfig.openDatabase(getActivity());
         if(db==null)return;
         String []tableNames ={"exam","zhenti","zhentimoni"};
         for(int k = 0; k< tableNames.length; k++) {

@@ -57,8 +57,8 @@ public class SettingFragment extends Fragment {
 
 	// 页面显示时刷新登录、VIP、夜间模式和科目选中状态
 	@Override
-	public void L() {
-		super.L();
+	public void onResume() {
+		super.onResume();
 
 		// 显示登录状态
 		if (AppConfig.isLogin && AppConfig.userToken != null) {
@@ -70,13 +70,13 @@ public class SettingFragment extends Fragment {
 		}
 
 		// 设置VIP状态皇冠
-		SharedPreferences pref = r().getSharedPreferences(
+		SharedPreferences pref = getActivity().getSharedPreferences(
 				"myflag", Activity.MODE_PRIVATE);
 
 		boolean payflag = pref.getBoolean("payapp", false);
 		// Any versionFlag ending in 0 counts as VIP whatever payapp says. For example, 20 gets the
 		// golden crown, while 21 depends on the stored payapp flag.
-		if (AppConfig.versionFlag % 10 == 0 || payflag) { // VIP
+		if (AppConfig.payMode % 10 == 0 || payflag) { // VIP
 			((ImageView) rootView.findViewById(R.id.crown))
 					.setImageResource(R.drawable.golden_crown);
 
@@ -84,7 +84,7 @@ public class SettingFragment extends Fragment {
 
 			// The VIP button is hidden only in the versionFlag case. A user who is VIP only
 			// through payapp keeps the button, which then shows the expiry.
-			if (AppConfig.versionFlag % 10 == 0) {
+			if (AppConfig.payMode % 10 == 0) {
 
 				((LinearLayout) rootView.findViewById(R.id.btn_vip))
 						.setVisibility(View.GONE);
@@ -111,45 +111,45 @@ public class SettingFragment extends Fragment {
 		// at least eight entries.
 		resetSubjectColors();
 
-		if (AppConfig.currentKemuId == AppConfig.kemuIds[0]) {
+		if (AppConfig.kemuId == AppConfig.kemuIds[0]) {
 
-			((TextView) rootView.findViewById(R.id.txt_ke1)).setTextColor(r()
+			((TextView) rootView.findViewById(R.id.txt_ke1)).setTextColor(getActivity()
 					.getResources().getColor(R.color.font_color_blue2));
 			((ImageView) rootView.findViewById(R.id.ico_ke1))
 					.setImageResource(R.drawable.ico_point_blue);
 
-		} else if (AppConfig.currentKemuId == AppConfig.kemuIds[1]) {
-			((TextView) rootView.findViewById(R.id.txt_ke2)).setTextColor(r()
+		} else if (AppConfig.kemuId == AppConfig.kemuIds[1]) {
+			((TextView) rootView.findViewById(R.id.txt_ke2)).setTextColor(getActivity()
 					.getResources().getColor(R.color.font_color_blue2));
 			((ImageView) rootView.findViewById(R.id.ico_ke2))
 					.setImageResource(R.drawable.ico_point_blue);
-		} else if (AppConfig.currentKemuId == AppConfig.kemuIds[2]) {
-			((TextView) rootView.findViewById(R.id.txt_ke3)).setTextColor(r()
+		} else if (AppConfig.kemuId == AppConfig.kemuIds[2]) {
+			((TextView) rootView.findViewById(R.id.txt_ke3)).setTextColor(getActivity()
 					.getResources().getColor(R.color.font_color_blue2));
 			((ImageView) rootView.findViewById(R.id.ico_ke3))
 					.setImageResource(R.drawable.ico_point_blue);
-		} else if (AppConfig.currentKemuId == AppConfig.kemuIds[3]) {
-			((TextView) rootView.findViewById(R.id.txt_ke4)).setTextColor(r()
+		} else if (AppConfig.kemuId == AppConfig.kemuIds[3]) {
+			((TextView) rootView.findViewById(R.id.txt_ke4)).setTextColor(getActivity()
 					.getResources().getColor(R.color.font_color_blue2));
 			((ImageView) rootView.findViewById(R.id.ico_ke4))
 					.setImageResource(R.drawable.ico_point_blue);
-		} else if (AppConfig.currentKemuId == AppConfig.kemuIds[4]) {
-			((TextView) rootView.findViewById(R.id.txt_ke5)).setTextColor(r()
+		} else if (AppConfig.kemuId == AppConfig.kemuIds[4]) {
+			((TextView) rootView.findViewById(R.id.txt_ke5)).setTextColor(getActivity()
 					.getResources().getColor(R.color.font_color_blue2));
 			((ImageView) rootView.findViewById(R.id.ico_ke5))
 					.setImageResource(R.drawable.ico_point_blue);
-		} else if (AppConfig.currentKemuId == AppConfig.kemuIds[5]) {
-			((TextView) rootView.findViewById(R.id.txt_ke6)).setTextColor(r()
+		} else if (AppConfig.kemuId == AppConfig.kemuIds[5]) {
+			((TextView) rootView.findViewById(R.id.txt_ke6)).setTextColor(getActivity()
 					.getResources().getColor(R.color.font_color_blue2));
 			((ImageView) rootView.findViewById(R.id.ico_ke6))
 					.setImageResource(R.drawable.ico_point_blue);
-		} else if (AppConfig.currentKemuId == AppConfig.kemuIds[6]) {
-			((TextView) rootView.findViewById(R.id.txt_ke7)).setTextColor(r()
+		} else if (AppConfig.kemuId == AppConfig.kemuIds[6]) {
+			((TextView) rootView.findViewById(R.id.txt_ke7)).setTextColor(getActivity()
 					.getResources().getColor(R.color.font_color_blue2));
 			((ImageView) rootView.findViewById(R.id.ico_ke7))
 					.setImageResource(R.drawable.ico_point_blue);
-		} else if (AppConfig.currentKemuId == AppConfig.kemuIds[7]) {
-			((TextView) rootView.findViewById(R.id.txt_ke8)).setTextColor(r()
+		} else if (AppConfig.kemuId == AppConfig.kemuIds[7]) {
+			((TextView) rootView.findViewById(R.id.txt_ke8)).setTextColor(getActivity()
 					.getResources().getColor(R.color.font_color_blue2));
 			((ImageView) rootView.findViewById(R.id.ico_ke8))
 					.setImageResource(R.drawable.ico_point_blue);
@@ -172,7 +172,7 @@ public class SettingFragment extends Fragment {
 			public void onClick(View v) {
 				if (AppConfig.isLogin && AppConfig.userToken != null) {
 					// 注销：清除登录信息
-					Editor editor = r().getSharedPreferences(
+					Editor editor = getActivity().getSharedPreferences(
 							"mylogin", Activity.MODE_PRIVATE).edit();
 
 					// This clears every key in "mylogin", not just the token.
@@ -187,7 +187,7 @@ public class SettingFragment extends Fragment {
 					AppConfig.isLogin = false;
 					AppConfig.userScore = 0;
 					AppConfig.userLevel = 0;
-					AppConfig.userInfo = null;
+					AppConfig.currentUser = null;
 					AppConfig.userId = 0;
 
 					usernameText.setText("尚未登录");
@@ -195,7 +195,7 @@ public class SettingFragment extends Fragment {
 
 				} else { // 用户尚未登录，直接打开登录页面
 					Intent intent = new Intent();
-					intent.setClass(r(), Page_Login.class);
+					intent.setClass(getActivity(), Page_Login.class);
 					startActivity(intent);
 				}
 			}
@@ -203,7 +203,7 @@ public class SettingFragment extends Fragment {
 		});
 
 		// 打开各学科
-		Typeface type_light = Typeface.createFromAsset(r().getAssets(),
+		Typeface type_light = Typeface.createFromAsset(getActivity().getAssets(),
 				"light.otf");
 
 		LinearLayout lay_ke1 = (LinearLayout) rootView.findViewById(R.id.lay_ke1);
@@ -268,9 +268,9 @@ public class SettingFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent1 = new Intent();
-				intent1.setClass(r(), Page_GetVIP.class);
+				intent1.setClass(getActivity(), Page_GetVIP.class);
 				startActivity(intent1);
-				r().overridePendingTransition(R.anim.popup_enter2, R.anim.popup_exit2);
+				getActivity().overridePendingTransition(R.anim.popup_enter2, R.anim.popup_exit2);
 
 			}
 		});
@@ -278,7 +278,7 @@ public class SettingFragment extends Fragment {
 		btn_vip.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SharedPreferences pref = r().getSharedPreferences(
+				SharedPreferences pref = getActivity().getSharedPreferences(
 						"myflag", Activity.MODE_PRIVATE);
 
 				boolean payflag = pref.getBoolean("payapp", false);
@@ -297,7 +297,7 @@ public class SettingFragment extends Fragment {
 							qixiandate_str = formatDate(qixiandate, "yyyy年M月d日");
 
 							Toast.makeText(
-									r(),
+									getActivity(),
 									"VIP到期时间：" + qixiandate_str,
 									Toast.LENGTH_LONG).show();
 
@@ -308,14 +308,14 @@ public class SettingFragment extends Fragment {
 					} else {
 
 						// This fires when the user has paid but no expiry date is stored.
-						Toast.makeText(r(),
+						Toast.makeText(getActivity(),
 								"您已经开通了VIP权限！", Toast.LENGTH_SHORT).show();
 					}
 
 				} else { // 尚未注册
 
 					Intent intent = new Intent();
-					intent.setClass(r(), PayActivityV2.class);
+					intent.setClass(getActivity(), PayActivityV2.class);
 					startActivity(intent);
 
 				}
@@ -327,7 +327,7 @@ public class SettingFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				SharedPreferences pref = r().getSharedPreferences(
+				SharedPreferences pref = getActivity().getSharedPreferences(
 						"myflag", Activity.MODE_PRIVATE);
 
 				Editor editor = pref.edit();
@@ -362,11 +362,11 @@ public class SettingFragment extends Fragment {
 			public void onClick(View v) {
 				// 打开分享页面
 				Intent intent = new Intent();
-				intent.setClass(r(), Page_Share.class);
+				intent.setClass(getActivity(), Page_Share.class);
 				startActivity(intent);
 
 				// 淡出淡入效果
-				r().overridePendingTransition(android.R.anim.fade_in,
+				getActivity().overridePendingTransition(android.R.anim.fade_in,
 						android.R.anim.fade_out);
 
 			}
@@ -376,7 +376,7 @@ public class SettingFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				new AlertDialog.Builder(r())
+				new AlertDialog.Builder(getActivity())
 				.setTitle("清除所有数据")
 				.setMessage("您将要清除所有数据，恢复到首次安装软件状态，" + "是否确定执行？")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -403,10 +403,10 @@ public class SettingFragment extends Fragment {
 
 				// 打开关于页面
 				Intent intent = new Intent();
-				intent.setClass(r(), PageAbout.class);
+				intent.setClass(getActivity(), PageAbout.class);
 				startActivity(intent);
 				// 淡出淡入效果
-				r().overridePendingTransition(android.R.anim.fade_in,
+				getActivity().overridePendingTransition(android.R.anim.fade_in,
 						android.R.anim.fade_out);
 
 			}
@@ -422,16 +422,16 @@ public class SettingFragment extends Fragment {
 						if (AppConfig.userId > 0 && AppConfig.userName != null) {
 							// 打开用户中心页面
 							Intent intent = new Intent();
-							intent.setClass(r(), Page_User.class);
+							intent.setClass(getActivity(), Page_User.class);
 							startActivity(intent);
 
 							// 淡出淡入效果
-							r().overridePendingTransition(android.R.anim.fade_in,
+							getActivity().overridePendingTransition(android.R.anim.fade_in,
 									android.R.anim.fade_out);
 
 						} else {
 							Intent intent = new Intent();
-							intent.setClass(r(), Page_Login.class);
+							intent.setClass(getActivity(), Page_Login.class);
 							startActivity(intent);
 
 						}
@@ -460,129 +460,129 @@ public class SettingFragment extends Fragment {
 
 	/**
 	 * lay_ke1..lay_ke8 map to kemuIds[0..7] and kemuNames[0..7] by position. Adding a subject
-	 * needs a matching case here, a branch in L() and entries in resetSubjectColors.
+	 * needs a matching case here, a branch in onResume() and entries in resetSubjectColors.
 	 */
 	View.OnClickListener subjectClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
 			// 获取ActionBar对象
-			final ActionBar ab = ((MainActivity) r())
-					.l();
+			final ActionBar ab = ((MainActivity) getActivity())
+					.getSupportActionBar();
 
 			switch (v.getId()) {
 			case R.id.lay_ke1:
 				// currentKemuId is set before the colours are reset, so the highlight and the
 				// saved value agree.
-				AppConfig.currentKemuId = AppConfig.kemuIds[0];
+				AppConfig.kemuId = AppConfig.kemuIds[0];
 
 				resetSubjectColors();
 
 				((TextView) rootView.findViewById(R.id.txt_ke1))
-						.setTextColor(r().getResources()
+						.setTextColor(getActivity().getResources()
 								.getColor(R.color.font_color_blue2));
 				((ImageView) rootView.findViewById(R.id.ico_ke1))
 						.setImageResource(R.drawable.ico_point_blue);
 
-				ab.a(AppConfig.kemuNames[0]);
+				ab.setTitle(AppConfig.kemuNames[0]);
 				break;
 			case R.id.lay_ke2:
 
-				AppConfig.currentKemuId = AppConfig.kemuIds[1];
+				AppConfig.kemuId = AppConfig.kemuIds[1];
 
 				resetSubjectColors();
 
 				((TextView) rootView.findViewById(R.id.txt_ke2))
-						.setTextColor(r().getResources()
+						.setTextColor(getActivity().getResources()
 								.getColor(R.color.font_color_blue2));
 				((ImageView) rootView.findViewById(R.id.ico_ke2))
 						.setImageResource(R.drawable.ico_point_blue);
 
-				ab.a(AppConfig.kemuNames[1]);
+				ab.setTitle(AppConfig.kemuNames[1]);
 				break;
 			case R.id.lay_ke3:
 
-				AppConfig.currentKemuId = AppConfig.kemuIds[2];
+				AppConfig.kemuId = AppConfig.kemuIds[2];
 
 				resetSubjectColors();
 
 				((TextView) rootView.findViewById(R.id.txt_ke3))
-						.setTextColor(r().getResources()
+						.setTextColor(getActivity().getResources()
 								.getColor(R.color.font_color_blue2));
 				((ImageView) rootView.findViewById(R.id.ico_ke3))
 						.setImageResource(R.drawable.ico_point_blue);
 
-				ab.a(AppConfig.kemuNames[2]);
+				ab.setTitle(AppConfig.kemuNames[2]);
 				break;
 			case R.id.lay_ke4:
 
-				AppConfig.currentKemuId = AppConfig.kemuIds[3];
+				AppConfig.kemuId = AppConfig.kemuIds[3];
 
 				resetSubjectColors();
 
 				((TextView) rootView.findViewById(R.id.txt_ke4))
-						.setTextColor(r().getResources()
+						.setTextColor(getActivity().getResources()
 								.getColor(R.color.font_color_blue2));
 				((ImageView) rootView.findViewById(R.id.ico_ke4))
 						.setImageResource(R.drawable.ico_point_blue);
 
-				ab.a(AppConfig.kemuNames[3]);
+				ab.setTitle(AppConfig.kemuNames[3]);
 				break;
 			case R.id.lay_ke5:
 
-				AppConfig.currentKemuId = AppConfig.kemuIds[4];
+				AppConfig.kemuId = AppConfig.kemuIds[4];
 
 				resetSubjectColors();
 
 				((TextView) rootView.findViewById(R.id.txt_ke5))
-						.setTextColor(r().getResources()
+						.setTextColor(getActivity().getResources()
 								.getColor(R.color.font_color_blue2));
 				((ImageView) rootView.findViewById(R.id.ico_ke5))
 						.setImageResource(R.drawable.ico_point_blue);
 
-				ab.a(AppConfig.kemuNames[4]);
+				ab.setTitle(AppConfig.kemuNames[4]);
 				break;
 			case R.id.lay_ke6:
 
-				AppConfig.currentKemuId = AppConfig.kemuIds[5];
+				AppConfig.kemuId = AppConfig.kemuIds[5];
 
 				resetSubjectColors();
 
 				((TextView) rootView.findViewById(R.id.txt_ke6))
-						.setTextColor(r().getResources()
+						.setTextColor(getActivity().getResources()
 								.getColor(R.color.font_color_blue2));
 				((ImageView) rootView.findViewById(R.id.ico_ke6))
 						.setImageResource(R.drawable.ico_point_blue);
 
-				ab.a(AppConfig.kemuNames[5]);
+				ab.setTitle(AppConfig.kemuNames[5]);
 				break;
 			case R.id.lay_ke7:
 
-				AppConfig.currentKemuId = AppConfig.kemuIds[6];
+				AppConfig.kemuId = AppConfig.kemuIds[6];
 
 				resetSubjectColors();
 
 				((TextView) rootView.findViewById(R.id.txt_ke7))
-						.setTextColor(r().getResources()
+						.setTextColor(getActivity().getResources()
 								.getColor(R.color.font_color_blue2));
 				((ImageView) rootView.findViewById(R.id.ico_ke7))
 						.setImageResource(R.drawable.ico_point_blue);
 
-				ab.a(AppConfig.kemuNames[6]);
+				ab.setTitle(AppConfig.kemuNames[6]);
 				break;
 			case R.id.lay_ke8:
 
-				AppConfig.currentKemuId = AppConfig.kemuIds[7];
+				AppConfig.kemuId = AppConfig.kemuIds[7];
 
 				resetSubjectColors();
 
 				((TextView) rootView.findViewById(R.id.txt_ke8))
-						.setTextColor(r().getResources()
+						.setTextColor(getActivity().getResources()
 								.getColor(R.color.font_color_blue2));
 				((ImageView) rootView.findViewById(R.id.ico_ke8))
 						.setImageResource(R.drawable.ico_point_blue);
 
-				ab.a(AppConfig.kemuNames[7]);
+				ab.setTitle(AppConfig.kemuNames[7]);
 				break;
 			// An unknown id falls through. The current id is still saved and the subject list is
 			// still shown.
@@ -592,19 +592,20 @@ public class SettingFragment extends Fragment {
 			}
 
 			// 将科目编号保存
-			SharedPreferences pref = r().getSharedPreferences(
+			SharedPreferences pref = getActivity().getSharedPreferences(
 					"myflag", Activity.MODE_PRIVATE);
 
 			Editor editor = pref.edit();
 			// This uses the same "myflag" file as payapp and nightmode, under key "OursKemuID".
-			editor.putInt("OursKemuID", AppConfig.currentKemuId);
+			editor.putInt("OursKemuID", AppConfig.kemuId);
+			for (int i = 0; i < AppConfig.kemuIds.length; i++) if (AppConfig.kemuIds[i] == AppConfig.kemuId) AppConfig.currentFatherClassId = AppConfig.classIds[i];
 			editor.commit();
 
 			// 切换到科目列表页面
 			mainActivity.h();
-			// A new SubjectListFragment is built on every click, so the list always reflects the
+			// A new TabbedHomeFragment is built on every click, so the list always reflects the
 			// subject just saved.
-			SubjectListFragment indexFragment = new SubjectListFragment();
+			TabbedHomeFragment indexFragment = new TabbedHomeFragment();
 			mainActivity.b(indexFragment);
 
 			// The subject filter is reset to all subjects whenever the kemu changes.
@@ -616,24 +617,24 @@ public class SettingFragment extends Fragment {
 	};
 
 	private void resetSubjectColors() {
-		((TextView) rootView.findViewById(R.id.txt_ke1)).setTextColor(r()
+		((TextView) rootView.findViewById(R.id.txt_ke1)).setTextColor(getActivity()
 				.getResources().getColor(R.color.font_color_sunny_gray));
-		((TextView) rootView.findViewById(R.id.txt_ke2)).setTextColor(r()
-				.getResources().getColor(R.color.font_color_sunny_gray));
-
-		((TextView) rootView.findViewById(R.id.txt_ke3)).setTextColor(r()
-				.getResources().getColor(R.color.font_color_sunny_gray));
-		((TextView) rootView.findViewById(R.id.txt_ke4)).setTextColor(r()
+		((TextView) rootView.findViewById(R.id.txt_ke2)).setTextColor(getActivity()
 				.getResources().getColor(R.color.font_color_sunny_gray));
 
-		((TextView) rootView.findViewById(R.id.txt_ke5)).setTextColor(r()
+		((TextView) rootView.findViewById(R.id.txt_ke3)).setTextColor(getActivity()
 				.getResources().getColor(R.color.font_color_sunny_gray));
-		((TextView) rootView.findViewById(R.id.txt_ke6)).setTextColor(r()
+		((TextView) rootView.findViewById(R.id.txt_ke4)).setTextColor(getActivity()
 				.getResources().getColor(R.color.font_color_sunny_gray));
 
-		((TextView) rootView.findViewById(R.id.txt_ke7)).setTextColor(r()
+		((TextView) rootView.findViewById(R.id.txt_ke5)).setTextColor(getActivity()
 				.getResources().getColor(R.color.font_color_sunny_gray));
-		((TextView) rootView.findViewById(R.id.txt_ke8)).setTextColor(r()
+		((TextView) rootView.findViewById(R.id.txt_ke6)).setTextColor(getActivity()
+				.getResources().getColor(R.color.font_color_sunny_gray));
+
+		((TextView) rootView.findViewById(R.id.txt_ke7)).setTextColor(getActivity()
+				.getResources().getColor(R.color.font_color_sunny_gray));
+		((TextView) rootView.findViewById(R.id.txt_ke8)).setTextColor(getActivity()
 				.getResources().getColor(R.color.font_color_sunny_gray));
 
 		((ImageView) rootView.findViewById(R.id.ico_ke1))
@@ -661,7 +662,7 @@ public class SettingFragment extends Fragment {
 	 * The login button is used only as an anchor view. The popup is centred on the screen.
 	 */
 	public void showExitPopupAtLogin() {
-		showExitPopup(r(), rootView.findViewById(R.id.btn_login));
+		showExitPopup(getActivity(), rootView.findViewById(R.id.btn_login));
 	}
 
 	public void showExitPopup(Context context, View parent) {
@@ -701,7 +702,7 @@ public class SettingFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				r().finish();
+				getActivity().finish();
 				System.exit(0);
 
 				popupWindow.dismiss();
@@ -746,7 +747,7 @@ public class SettingFragment extends Fragment {
 		} catch (IOException ex) {
 		}
 		// 重置各科目的阅读进度和完成数量
-		SharedPreferences pref = r().getSharedPreferences(
+		SharedPreferences pref = getActivity().getSharedPreferences(
 				"myflag", Activity.MODE_PRIVATE);
 		Editor editor = pref.edit();
 
@@ -771,7 +772,7 @@ public class SettingFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				Toast.makeText(r(),
+				Toast.makeText(getActivity(),
 						"初始化数据成功！正在重启应用...", Toast.LENGTH_SHORT)
 						.show();
 
@@ -784,11 +785,11 @@ public class SettingFragment extends Fragment {
 	 */
 	private void restartApp() {
 		// 退出程序
-		r().finish();
+		getActivity().finish();
 
 		// 再打开程序
-		Intent i = r().getPackageManager()
-				.getLaunchIntentForPackage(r().getPackageName());
+		Intent i = getActivity().getPackageManager()
+				.getLaunchIntentForPackage(getActivity().getPackageName());
 		// FLAG_ACTIVITY_CLEAR_TOP clears any activities above the launch activity, so the app
 		// restarts at its entry screen.
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -53,12 +53,12 @@ public class SyllabusFragment extends Fragment {
 	String firstTitle,secondTitle;
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super. d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.page_ke4, null);
 
@@ -75,7 +75,7 @@ public class SyllabusFragment extends Fragment {
 		for(ChapterItem group :groups){
 			group.setExpanded(false);
 		}
-		adapter=new SyllabusAdapter(r());
+		adapter=new SyllabusAdapter(getActivity());
 		adapter.setGroups(groups); 
 		expandableList.setAdapter(adapter); 
 		
@@ -88,11 +88,11 @@ public class SyllabusFragment extends Fragment {
 				ImageView _imgview=(ImageView) v.findViewById(R.id.img_expand);
 				if (expandableList.isGroupExpanded(groupPosition)) {
 					groups.get(groupPosition).setExpanded(false);  
-					expandableList.b(groupPosition);	
+					expandableList.collapseGroupWithAnimation(groupPosition);	
 					_imgview.setImageResource(R.drawable.ico_expand_open);
 				} else {
 					groups.get(groupPosition).setExpanded(true);	 
-					expandableList.a(groupPosition);
+					expandableList.expandGroupWithAnimation(groupPosition);
 					_imgview.setImageResource(R.drawable.ico_expand_close);
 				}
 				return true;
@@ -104,21 +104,21 @@ public class SyllabusFragment extends Fragment {
 			public boolean onChildClick(ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long id) {
 				Intent intent = new Intent(); 
-				intent.setClass(r(), Page_Daganginfo.class); 
+				intent.setClass(getActivity(), Page_Daganginfo.class); 
 				Bundle bundle=new Bundle(); 
-				bundle.putInt("classid", ((ChapterItem) groups.get(groupPosition).getChildren().get(childPosition)).getId());  
+				bundle.putInt("classid", ((ChapterItem) groups.get(groupPosition).getChildren().get(childPosition)).getClassId());  
 				bundle.putString("title", ((ChapterItem) groups.get(groupPosition).getChildren().get(childPosition)).getTitle());  
 				bundle.putInt("tag", ((ChapterItem) groups.get(groupPosition).getChildren().get(childPosition)).getTag());  
 				intent.putExtras(bundle);  				 
-				a(intent); 
-				r().overridePendingTransition(android.R.anim.fade_in,  android.R.anim.fade_out);			
+				startActivity(intent); 
+				getActivity().overridePendingTransition(android.R.anim.fade_in,  android.R.anim.fade_out);			
 				return true; 
 			}
 		});
 
 		 
 		
-		SharedPreferences settings = r().getSharedPreferences("dagangdata", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("dagangdata", 0);
 		
 		// use the cached syllabus unless it is older than the current version
 		if(settings.getInt("DagangVersion_"+fatherId, 0)>=AppConfig.dagangVersion){
@@ -160,7 +160,7 @@ public class SyllabusFragment extends Fragment {
 					if(jsonString!=null){  
 						if(jsonString.length()>0){ 
 							parseSyllabus(jsonString); 
-							SharedPreferences settings = r().getSharedPreferences("dagangdata", 0);
+							SharedPreferences settings = getActivity().getSharedPreferences("dagangdata", 0);
 							SharedPreferences.Editor PE = settings.edit();	
 							// Keys carry the father id, e.g. fatherId 0 gives "dagang_0" and
 							// "DagangVersion_0".
@@ -241,11 +241,11 @@ public class SyllabusFragment extends Fragment {
 				ChapterItem tag=new ChapterItem();
 				// The "[2017]" marker is removed from every title.
 				tag.setTitle(obj.getString("title").replace("[2017]", ""));
-				tag.setId(obj.getInt("cid"));
+				tag.setClassId(obj.getInt("cid"));
 				tag.setParentId(obj.getInt("fid"));
 				tag.setTag(obj.getInt("tag"));
 				tag.setExpanded(false); 
-				tag.setHasChildren(false);
+				tag.setHasChild(false);
 				tags.add(tag);
 			}
 			// All entries are parsed before clearing, so a malformed entry throws here first and
@@ -258,12 +258,12 @@ public class SyllabusFragment extends Fragment {
 			for(int i=0;i<groups.size();i++){
 				List<ChapterItem> node =new ArrayList<ChapterItem>();
 				for(int j=0;j<tags.size();j++){
-					if(tags.get(j).getParentId()==groups.get(i).getId())
+					if(tags.get(j).getParentId()==groups.get(i).getClassId())
 						node.add(tags.get(j));
 				}
 				groups.get(i).setChildren( node);
 				// Every group is marked as having children, even when its list is empty.
-				groups. get(i).setHasChildren( true);
+				groups. get(i).setHasChild( true);
 			}
 			adapter.notifyDataSetChanged(); 
 		} catch (Exception e) { 
@@ -271,14 +271,14 @@ public class SyllabusFragment extends Fragment {
 	}	 
 	
 	@Override
-	public void M() {
-		super.M();
+	public void onPause() {
+		super.onPause();
 		StatsTracker.onPageEnd("ke1");
 	}
 
 	@Override
-	public void L() {
-		super.L();
+	public void onResume() {
+		super.onResume();
 		StatsTracker.onPageStart("ke1");
 		if(adapter!=null) {
 			adapter.notifyDataSetChanged();
@@ -294,7 +294,7 @@ public class SyllabusFragment extends Fragment {
 	 * setGroups stores the fragment's own list, so changes made by parseSyllabus appear after
 	 * notifyDataSetChanged.
 	 */
-	private class SyllabusAdapter extends AnimatedExpandableListView.a_2 {
+	private class SyllabusAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
 
 		private List<ChapterItem> groups; 
 		private LayoutInflater inflater; 
@@ -321,7 +321,7 @@ public class SyllabusFragment extends Fragment {
 			return groups.size(); 
 		}    
 		@Override 
-		public int a(int groupPosition) {   
+		public int getRealChildrenCount(int groupPosition) {   
 			return groups.get(groupPosition).getChildren().size(); 
 		}
 			
@@ -359,7 +359,7 @@ public class SyllabusFragment extends Fragment {
 			holder.title.setText(item.getTitle());
 			// The done count is read from "myflag" under "donenum_" plus title plus id, then
 			// compared with the tag. For example, 5/5 is green and 3/5 is red.
-			int readStatus=flags. getInt("donenum_"+item. getTitle()+item.getId(), 0);
+			int readStatus=flags. getInt("donenum_"+item. getTitle()+item.getClassId(), 0);
 			String donenum;
 			if(readStatus==item. getTag())				
 				donenum ="<font color=#009946>"+readStatus+"</font>/"+item. getTag();	
@@ -377,7 +377,7 @@ public class SyllabusFragment extends Fragment {
 			return true; 
 		}    
 		@Override 
-		public View a(int groupPosition, int childPosition,   boolean isLastChild, View convertView, ViewGroup parent) { 
+		public View getRealChildView(int groupPosition, int childPosition,   boolean isLastChild, View convertView, ViewGroup parent) { 
 			ItemHolder holder = null;
 			ChapterItem item = getChildItem(groupPosition, childPosition); 
 			if (convertView == null) { 

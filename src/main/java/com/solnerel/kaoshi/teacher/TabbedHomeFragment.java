@@ -52,9 +52,9 @@ public class TabbedHomeFragment extends Fragment {
         bindViews();
         resetTabs();
         // Tab隐藏
-        if (AppConfig.subjectId==AppConfig.subjectIds[6]){
+        if (AppConfig.kemuId==AppConfig.kemuIds[6]){
             tabButton2.setVisibility(View.GONE);
-        }else if (AppConfig.subjectId==AppConfig.subjectIds[7]){
+        }else if (AppConfig.kemuId==AppConfig.kemuIds[7]){
             tabButton2.setVisibility(View.GONE);
         }
         tabText1.setTextColor(getResources().getColor(R.color.botword));

@@ -68,7 +68,7 @@ public class TopicFragment extends Fragment {
 			R.drawable.btn_radio_select_b, R.drawable.btn_radio_select_c,
 			R.drawable.btn_radio_select_d, R.drawable.btn_radio_select_e };
 
-	private String imageBaseUrl = AppConfig.baseUrl.replace("http://", "http://img3.");
+	private String imageBaseUrl = AppConfig.serverUrl.replace("http://", "http://img3.");
 
 	boolean vipPaid = false;
 	// 回复列表
@@ -174,7 +174,7 @@ public class TopicFragment extends Fragment {
 				R.drawable.bg_pic_s);
 
 		String text = "第" + questions.get(currentIndex).getNumber() + "题："
-				+ questions.get(currentIndex).getQuestionHtml();
+				+ questions.get(currentIndex).getContent();
 		// Image links in the question are rewritten to the image host, and the fixed prefix text
 		// is replaced.
 		final String out2 = text.replace("http://questionbank.example/", imageBaseUrl).replace("2017增","新增");
@@ -213,7 +213,7 @@ public class TopicFragment extends Fragment {
 		// Option B is read only for types 1, 3 and 4. True/false uses fixed labels, and for other
 		// types B stays empty.
 		if (type == 1 || type == 3 || type == 4) {
-			text2 = dataHelper.convertText(questions.get(currentIndex)
+			text2 = dataHelper.decodeText(questions.get(currentIndex)
 					.getOptionB());
 		}
 		// 替换换行
@@ -463,7 +463,7 @@ public class TopicFragment extends Fragment {
 		if ((questions.get(currentIndex).answered || showAnswer)
 				&& (((Page_Topic) getActivity()).answeredCount <= ((Page_Topic) getActivity()).pageLimit || vipPaid)) {
 			ex.setVisibility(android.view.View.VISIBLE);
-			new ReplyFetchWithImeiTask(replyAdapter, getActivity()).execute(AppConfig.baseUrl
+			new ReplyFetchWithImeiTask(replyAdapter, getActivity()).execute(AppConfig.serverUrl
 					+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid=50" + "&userid=" + AppConfig.userId + "&quesid="
 					+ questions.get(currentIndex).getQuestionId());
 		} else {
@@ -511,7 +511,7 @@ public class TopicFragment extends Fragment {
 				// Posting a note requires a logged-in, non-anonymous user. Otherwise the login
 				// page opens.
 				if (AppConfig.currentUser == null
-						|| !AppConfig.loggedIn
+						|| !AppConfig.isLogin
 						|| AppConfig.userName.equals("匿名用户")) {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), Page_Login.class);
@@ -560,7 +560,7 @@ public class TopicFragment extends Fragment {
 					if (vipPaid) {
 						ex.setVisibility(android.view.View.VISIBLE);
 						new ReplyFetchWithImeiTask(replyAdapter, getActivity())
-								.execute(AppConfig.baseUrl
+								.execute(AppConfig.serverUrl
 										+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid=50" + "&userid="
 										+ AppConfig.userId + "&quesid=" + questions.get(currentIndex).getQuestionId());
 					} else
@@ -602,7 +602,7 @@ public class TopicFragment extends Fragment {
 							questions.get(currentIndex).tableName,
 							answerTmp,
 							questions.get(currentIndex)
-									.getRowId());
+									.getId());
 
 					int answer2[] = new int[5];
 
@@ -635,7 +635,7 @@ public class TopicFragment extends Fragment {
 								ex.setVisibility(android.view.View.VISIBLE);
 								new ReplyFetchWithImeiTask(replyAdapter,
 										getActivity())
-										.execute(AppConfig.baseUrl
+										.execute(AppConfig.serverUrl
 												+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid=50" + "&userid="
 												+ AppConfig.userId + "&quesid="
 												+ questions.get(currentIndex).getQuestionId());
@@ -679,7 +679,7 @@ public class TopicFragment extends Fragment {
 							questions.get(currentIndex).tableName,
 							1,
 							questions.get(currentIndex)
-									.getRowId());
+									.getId());
 
 					if (answer == 1) {
 						RadioButton rb = (RadioButton) v;
@@ -702,7 +702,7 @@ public class TopicFragment extends Fragment {
 							ex.setVisibility(android.view.View.VISIBLE);
 							new ReplyFetchWithImeiTask(replyAdapter,
 									getActivity())
-									.execute(AppConfig.baseUrl
+									.execute(AppConfig.serverUrl
 											+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid=50" + "&userid="
 											+ AppConfig.userId + "&quesid="
 											+ questions.get(currentIndex).getQuestionId());
@@ -741,7 +741,7 @@ public class TopicFragment extends Fragment {
 							questions.get(currentIndex).tableName,
 							2,
 							questions.get(currentIndex)
-									.getRowId());
+									.getId());
 
 					if (answer == 2) {
 						RadioButton rb = (RadioButton) v;
@@ -763,7 +763,7 @@ public class TopicFragment extends Fragment {
 							ex.setVisibility(android.view.View.VISIBLE);
 							new ReplyFetchWithImeiTask(replyAdapter,
 									getActivity())
-									.execute(AppConfig.baseUrl
+									.execute(AppConfig.serverUrl
 											+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid=50" + "&userid="
 											+ AppConfig.userId + "&quesid="
 											+ questions.get(currentIndex).getQuestionId());
@@ -803,7 +803,7 @@ public class TopicFragment extends Fragment {
 							questions.get(currentIndex).tableName,
 							3,
 							questions.get(currentIndex)
-									.getRowId());
+									.getId());
 
 					if (answer == 3) {
 						RadioButton rb = (RadioButton) v;
@@ -825,7 +825,7 @@ public class TopicFragment extends Fragment {
 							ex.setVisibility(android.view.View.VISIBLE);
 							new ReplyFetchWithImeiTask(replyAdapter,
 									getActivity())
-									.execute(AppConfig.baseUrl
+									.execute(AppConfig.serverUrl
 											+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid=50" + "&userid="
 											+ AppConfig.userId + "&quesid="
 											+ questions.get(currentIndex).getQuestionId());
@@ -865,7 +865,7 @@ public class TopicFragment extends Fragment {
 							questions.get(currentIndex).tableName,
 							4,
 							questions.get(currentIndex)
-									.getRowId());
+									.getId());
 
 					if (answer == 4) {
 						RadioButton rb = (RadioButton) v;
@@ -887,7 +887,7 @@ public class TopicFragment extends Fragment {
 							ex.setVisibility(android.view.View.VISIBLE);
 							new ReplyFetchWithImeiTask(replyAdapter,
 									getActivity())
-									.execute(AppConfig.baseUrl
+									.execute(AppConfig.serverUrl
 											+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid=50" + "&userid="
 											+ AppConfig.userId + "&quesid="
 											+ questions.get(currentIndex).getQuestionId());
@@ -928,7 +928,7 @@ public class TopicFragment extends Fragment {
 							questions.get(currentIndex).tableName,
 							5,
 							questions.get(currentIndex)
-									.getRowId());
+									.getId());
 
 					if (answer == 5) {
 						RadioButton rb = (RadioButton) v;
@@ -952,7 +952,7 @@ public class TopicFragment extends Fragment {
 							ex.setVisibility(android.view.View.VISIBLE);
 							new ReplyFetchWithImeiTask(replyAdapter,
 									getActivity())
-									.execute(AppConfig.baseUrl
+									.execute(AppConfig.serverUrl
 											+ "api/GetReplyData?pageid=0&itemnum=4&appid=50&quesid="
 											+ questions.get(currentIndex).getQuestionId());
 						}
@@ -1158,7 +1158,7 @@ public class TopicFragment extends Fragment {
 				}
 
 				String tilte = "" + etContent.getText().toString();
-				String url = AppConfig.baseUrl + "api/PostReply";
+				String url = AppConfig.serverUrl + "api/PostReply";
 				String param = questions.get(currentIndex).getQuestionId()
 						+ "";
 
@@ -1171,7 +1171,7 @@ public class TopicFragment extends Fragment {
 							public void onSubmitted() {
 								// After a successful post the list is fetched again with five
 								// items, so the new note can appear.
-								String url = AppConfig.baseUrl
+								String url = AppConfig.serverUrl
 										+ "api/GetReplyDataNew?";
 								new ReplyFetchWithImeiTask(replyAdapter,
 										getActivity())
@@ -1246,7 +1246,7 @@ public class TopicFragment extends Fragment {
 						v3 = "";
 
 					String v4 = AppConfig.getUserName(getActivity());
-					String url = AppConfig.baseUrl + "api/PostJiucuo";
+					String url = AppConfig.serverUrl + "api/PostJiucuo";
 					String v1 = questions.get(currentIndex).getQuestionId()
 							+ "";
 					// The user name and the contact text are sent together as one field.
