@@ -6,9 +6,11 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,6 +23,7 @@ import java.io.InputStreamReader;
 public class MainActivity extends AppCompatActivity {
     private DrawerLayout drawer;
     private SettingFragment settingFragment;
+    private ActionBarDrawerToggle toggle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,6 +32,11 @@ public class MainActivity extends AppCompatActivity {
         loadSettings();
         setContentView(R.layout.activity_main);
         drawer = (DrawerLayout) findViewById(R.id.drawer);
+        // 标题栏左侧按钮打开左侧菜单，右侧菜单从屏幕右边缘滑出
+        toggle = new ActionBarDrawerToggle(this, drawer, R.string.app_name, R.string.app_name);
+        drawer.addDrawerListener(toggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toggle.syncState();
         settingFragment = new SettingFragment();
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.left_menu, settingFragment)
@@ -112,6 +120,11 @@ public class MainActivity extends AppCompatActivity {
     public void b(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, fragment).commit();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return toggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override
