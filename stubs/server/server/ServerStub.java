@@ -99,6 +99,7 @@ public class ServerStub {
                 out = "[" + String.join(",", ids) + "]";
                 break;
             }
+            case "/api/GetReplyData":
             case "/api/GetReplyDataNew":
                 out = replies(q);
                 break;

@@ -90,6 +90,7 @@ public class ExerciseClassFragment extends Fragment {
 					}
 				}});
 			areaButton=(Button) rootView.findViewById(R.id.areas);
+			rootView.findViewById(R.id.toparea).setVisibility(View.VISIBLE);
 			areaButton.setText(AppConfig.areaName);
 			areaButton.setOnClickListener(new View.OnClickListener(){
 				@Override

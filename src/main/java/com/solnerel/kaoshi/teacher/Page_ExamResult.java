@@ -99,7 +99,7 @@ public class Page_ExamResult extends Activity {
 				try {
 
 					Cursor cursor = database.rawQuery(
-							"select * from class where fatherclassid="
+							"select * from class where classid="
 									+ KEMU_ID, null);
 					if (cursor.moveToFirst()) {
 						title = cursor.getString(cursor.getColumnIndex("title"));

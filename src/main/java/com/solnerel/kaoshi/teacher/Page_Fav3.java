@@ -75,8 +75,8 @@ public class Page_Fav3 extends Activity {
 					try {
 						cursor = database.rawQuery(
 								"select * from " + tables[j]
-										+ " where fav=1 "
-										+ " order by id asc", null);
+										+ " where fav=1 and bankid=?" // 与 Page_Topic 模式7 相同：只列当前科目
+										+ " order by id asc", new String[] { "" + AppConfig.kemuId });
 						if (cursor.moveToFirst()) {
 							do {
 								Chapter info = new Chapter();
@@ -124,7 +124,7 @@ public class Page_Fav3 extends Activity {
 					updateFav(favorites.get(i).getTable(), 0, favorites.get(i).getId());
 				}
 				favorites.clear();
-				adapter.setNotifyOnChange(true);
+				adapter.notifyDataSetChanged();
 				classNameView.setText("所有内容已经清空！");
 			}
 		});

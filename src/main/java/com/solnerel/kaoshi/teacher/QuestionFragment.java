@@ -230,8 +230,8 @@ public class QuestionFragment extends Fragment {
             rb3.setVisibility(View.VISIBLE);
 
             if(!o4.trim().isEmpty()) {
-                rb5.setVisibility(View.VISIBLE);
-                rbtn[3].setText(Html.fromHtml(o4, new HtmlImageGetter(rbtn[4], drawable, 3), null));
+                rb4.setVisibility(View.VISIBLE);
+                rbtn[3].setText(Html.fromHtml(o4, new HtmlImageGetter(rbtn[3], drawable, 3), null));
             } else {
                 rbtn[3].setVisibility(View.GONE);
             }
@@ -394,7 +394,7 @@ public class QuestionFragment extends Fragment {
         if(showAnswer) {
             explanView.setVisibility(View.VISIBLE);
             ReplyFetchWithImeiTask rt = new ReplyFetchWithImeiTask(replyAdapter, this.getActivity());
-            rt.execute(new String[] {AppConfig.serverUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=50&userid="+AppConfig.userId+"&quesid=" + questions.get(questionIndex).getId()});
+            rt.execute(new String[] {AppConfig.serverUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=50&userid="+AppConfig.userId+"&quesid=" + questions.get(questionIndex).getQuestionId()});
         } else {
             explanView.setVisibility(View.GONE);
         }
@@ -454,7 +454,7 @@ public class QuestionFragment extends Fragment {
 
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putInt("quesid", questions.get(questionIndex).getId());
+                bundle.putInt("quesid", questions.get(questionIndex).getQuestionId());
                 bundle.putInt("title", 0);
                 bundle.putString("title", "考友分析");
                 intent.putExtras(bundle);
@@ -750,7 +750,7 @@ public class QuestionFragment extends Fragment {
                 } else {
                     String[] strings = new String[3];
                     strings[0] = AppConfig.serverUrl + "api/PostReply";
-                    strings[1] = "" + questions.get(questionIndex).getId();
+                    strings[1] = "" + questions.get(questionIndex).getQuestionId();
                     strings[2] = s;
                     ReplySubmitTask rs = new ReplySubmitTask(getActivity(),new ReplySubmitTask.SubmitCallback() {
                         @Override
@@ -758,7 +758,7 @@ public class QuestionFragment extends Fragment {
                             ReplyFetchWithImeiTask rt = new ReplyFetchWithImeiTask(QuestionFragment.this.replyAdapter, QuestionFragment.this.getActivity());
                             // After a reply is posted, the list is fetched again with 5 items, so
                             // the new reply appears.
-                            rt.execute(new String[] {AppConfig.serverUrl + "api/GetReplyDataNew?pageid=0&itemnum=5&appid=50&userid="+AppConfig.userId+"&quesid=" + questions.get(questionIndex).getId()});
+                            rt.execute(new String[] {AppConfig.serverUrl + "api/GetReplyDataNew?pageid=0&itemnum=5&appid=50&userid="+AppConfig.userId+"&quesid=" + questions.get(questionIndex).getQuestionId()});
                         }
                     });
                     rs.execute(strings);
@@ -816,7 +816,7 @@ public class QuestionFragment extends Fragment {
                     String user = AppConfig.getUserName(QuestionFragment.this.getActivity());
                     String[] strings = new String[4];
                     strings[0] = AppConfig.serverUrl + "api/PostJiucuo";
-                    strings[1] = "" + questions.get(questionIndex).getId();
+                    strings[1] = "" + questions.get(questionIndex).getQuestionId();
                     strings[2] = s;
                     strings[3] = user + "： " + contact;
                     ErrorReportTask rt = new ErrorReportTask(QuestionFragment.this.getActivity());

@@ -154,6 +154,7 @@ public class TikuVersionChecker extends AsyncTask<Void, Void, String> {
                 // The whole version JSON is passed on. TikuDeleteTask reads its "dellist" array,
                 // so that array belongs in this document.
                 new TikuDeleteTask(activity).execute(json);
+                new TikuUpdateTask(activity).execute(AppConfig.serverUrl + "zydata/tikuupdate/tiku50.htm");
             }
         });
 

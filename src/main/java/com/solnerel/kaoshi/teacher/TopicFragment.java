@@ -262,9 +262,9 @@ public class TopicFragment extends Fragment {
 			linec.setVisibility(android.view.View.VISIBLE);
 
 			if (!text4.trim().isEmpty()) {
-				linee.setVisibility(android.view.View.VISIBLE);
+				lined.setVisibility(android.view.View.VISIBLE);
 				radios[3].setText(Html.fromHtml(text4, new HtmlImageGetter(
-						radios[4], drawable, 3), null));
+						radios[3], drawable, 3), null));
 			} else
 				radios[3].setVisibility(android.view.View.GONE);
 
