@@ -6,8 +6,6 @@ import android.os.AsyncTask;
 import com.solnerel.data.ReplyItem;
 import com.solnerel.kaoshi.teacher.BbsReplyAdapter;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -37,14 +35,7 @@ public class ReplyFetchWithImeiTask extends AsyncTask<String, Void, List<ReplyIt
             HttpURLConnection conn = (HttpURLConnection) new URL(urls[0]).openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            StringBuffer sb = new StringBuffer();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
-            }
-            reader.close();
-            JSONArray array = new JSONArray(sb.toString());
+            JSONArray array = new JSONArray(ReplySubmitTask.read(conn));
             List<ReplyItem> list = new ArrayList<ReplyItem>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = array.getJSONObject(i);

@@ -66,17 +66,22 @@ public class ReplySubmitTask extends AsyncTask<String, Void, String> {
             OutputStream os = conn.getOutputStream();
             os.write(form.getBytes("UTF-8"));
             os.close();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            StringBuffer sb = new StringBuffer();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
-            }
-            reader.close();
-            return sb.toString();
+            return read(conn);
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** 读出应答文本（UTF-8） */
+    public static String read(HttpURLConnection conn) throws Exception {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+        StringBuffer sb = new StringBuffer();
+        String line;
+        while ((line = reader.readLine()) != null) {
+            sb.append(line);
+        }
+        reader.close();
+        return sb.toString();
     }
 
     /** 显示服务器的 Result 文本（网络错误时"网络错误！"），Status 为 1 时返回 true */

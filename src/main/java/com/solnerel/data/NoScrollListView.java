@@ -8,16 +8,8 @@ import android.widget.ListView;
  * 放在 ScrollView 中的 ListView：按全部行的高度测量，不自己滚动。
  */
 public class NoScrollListView extends ListView {
-    public NoScrollListView(Context context) {
-        super(context);
-    }
-
     public NoScrollListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NoScrollListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

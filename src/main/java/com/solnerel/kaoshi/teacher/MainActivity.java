@@ -45,6 +45,7 @@ public class MainActivity extends AppCompatActivity {
                 .commit();
         for (int i = 0; i < AppConfig.kemuIds.length; i++) {
             if (AppConfig.kemuIds[i] == AppConfig.kemuId) {
+                AppConfig.currentFatherClassId = AppConfig.classIds[i];
                 getSupportActionBar().setTitle(AppConfig.kemuNames[i]);
             }
         }
@@ -88,11 +89,6 @@ public class MainActivity extends AppCompatActivity {
     private void loadSettings() {
         SharedPreferences pref = getSharedPreferences("myflag", 0);
         AppConfig.kemuId = pref.getInt("OursKemuID", AppConfig.kemuId);
-        for (int i = 0; i < AppConfig.kemuIds.length; i++) {
-            if (AppConfig.kemuIds[i] == AppConfig.kemuId) {
-                AppConfig.currentFatherClassId = AppConfig.classIds[i];
-            }
-        }
         AppConfig.nightMode = pref.getBoolean("nightmode", false);
         AppConfig.fontSize = pref.getFloat("fontsize", AppConfig.fontSize);
         // 读取登录信息（登录页保存在 mylogin 中）
