@@ -1,11 +1,10 @@
-// Stand-in: the share screen of the maker's share service, which can't be had. It says sharing is
-// not available and closes.
+// Stand-in: the share screen of the maker's share module, which can't be had. It hands the share on to
+// Android's share sheet (a chooser for a plain-text ACTION_SEND naming the app) and closes.
 package com.solnerel.share;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
 
 import com.solnerel.kaoshi.teacher.R;
 
@@ -14,13 +13,10 @@ public class Page_Share extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.stub_notice);
-        ((TextView) findViewById(R.id.stub_text)).setText("分享功能在此版本中不可用。");
-        findViewById(R.id.stub_close).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + "：教师资格考试练习，章节练习、历年真题和模拟考试。");
+        startActivity(Intent.createChooser(send, "分享"));
+        finish();
     }
 }

@@ -163,6 +163,8 @@ public class HomeTabsTest {
         assertEquals(3, t.topics.size());
         assertEquals("zhenti", t.topics.get(0).tableName);
         assertEquals(20001, t.topics.get(0).getQuestionId());
+        TextView q = (TextView) t.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.question);
+        assertTrue(q.getText().toString(), q.getText().toString().matches("第1题：[^第]*"));
     }
 
     // 3. tab 3: area popup refilters the classes; a row opens them from zhentimoni; search opens Page_Search

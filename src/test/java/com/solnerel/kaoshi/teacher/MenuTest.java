@@ -246,7 +246,14 @@ public class MenuTest {
     public void job5_shareAboutClearExit() throws Exception {
         start(GravityCompat.START);
         click(R.id.btn_share);
-        open(main, Page_Share.class);
+        Page_Share share = open(main, Page_Share.class);
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(main.getString(R.string.app_name) + "："));
+        assertTrue(share.isFinishing());
         click(R.id.btn_about);
         PageAbout about = open(main, PageAbout.class);
         assertTrue(((TextView) about.findViewById(R.id.content)).getText().toString().contains(BuildInfo.VERSION_NAME));

@@ -414,6 +414,7 @@ public class PracticeTest {
         startMain();
         dbExec("update exam set myanswer=answer where id in (select id from exam where zhangjie<>1021 limit 148)");
         Page_Topic a = openSub(1, 0); // 第1节 教育法
+        assertEquals(View.GONE, page(a).findViewById(R.id.selectD).getVisibility()); // three options: no row for D
         tap(a, R.id.radioButtonC); // right, 149 answered: still below the limit, moves on
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals("2/12", pages(a));

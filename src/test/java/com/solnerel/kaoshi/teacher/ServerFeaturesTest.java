@@ -201,7 +201,10 @@ public class ServerFeaturesTest {
         open(Page_TruePhone.class, next(a));
         click(submit);
         View dialog = popup().getContentView();
-        click(dialog.findViewById(R.id.btnOk));
+        View ok = dialog.findViewById(R.id.btnOk);
+        assertEquals(600, dialog.getWidth()); // the 300dp card, though inflated without a parent
+        assertTrue(ok.isShown() && ok.getWidth() >= ok.getMinimumWidth());
+        click(ok);
         assertEquals("内容不能为空！", ShadowToast.getTextOfLatestToast());
         ((EditText) dialog.findViewById(R.id.contentTxt)).setText("我的笔记");
         click(dialog.findViewById(R.id.btnOk));
@@ -326,7 +329,8 @@ public class ServerFeaturesTest {
         final Drawable shown = ((Spanned) q.getText()).getSpans(0, q.length(), ImageSpan.class)[0].getDrawable();
         final int placeholderWidth = a.getResources().getDrawable(R.drawable.bg_pic_s).getIntrinsicWidth();
         waitFor(() -> cached.exists() && shown.getBounds().width() != placeholderWidth);
-        assertEquals(24, ((BitmapDrawable) Drawable.createFromPath(cached.getPath())).getBitmap().getWidth());
+        assertEquals(40, ((BitmapDrawable) Drawable.createFromPath(cached.getPath())).getBitmap().getWidth());
+        assertEquals(new HtmlImageGetter(q, null, 3).getDrawable(url).getBounds(), shown.getBounds()); // scaled as from the cache
 
         ClickableSpan tap = ((Spanned) q.getText()).getSpans(0, q.length(), ClickableSpan.class)[0];
         tap.onClick(q);
