@@ -207,7 +207,7 @@ public class ServerFeaturesTest {
         click(ok);
         assertEquals("内容不能为空！", ShadowToast.getTextOfLatestToast());
         ((EditText) dialog.findViewById(R.id.contentTxt)).setText("我的笔记");
-        click(dialog.findViewById(R.id.btnOk));
+        click(ok);
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("笔记发表成功！", ShadowToast.getTextOfLatestToast());
         View mine = list.getAdapter().getView(0, null, list);
