@@ -152,6 +152,7 @@ public class ChapterListFragment extends Fragment {
 							} 
 							while (curChild.moveToNext());
 						}
+						curChild.close();
 						
 						chapter.setChildren(children);
 					} else {
@@ -1081,8 +1082,9 @@ private void restartApp() {
 			
 			holder.chapterNumsView.setText(Html.fromHtml(res));
 			
-			// Same percentage as for child rows, from the chosen count: 50 of 200 gives 25.
-			int per = donenum*100/item.getNum();
+			// Same percentage as for child rows, from the chosen count: 50 of 200 gives 25. Top-level
+			// chapters are not filtered by num, so one with no questions shows 0.
+			int per = item.getNum() == 0 ? 0 : donenum*100/item.getNum();
 			holder.progressBar.setProgress(per);
 
 			if (item.isExpanded()) {

@@ -53,7 +53,10 @@ public class ExerciseClassFragment extends Fragment {
 
 	     	// Read before loadClasses runs, because its query filters on this id.
 	     	fatherClassId=AppConfig.currentFatherClassId;
-		chapterItems=new ArrayList<Chapter>();
+		// A view rebuilt over this kept fragment (back stack) refills the list the adapter already
+		// holds.
+		if(chapterItems==null)
+			chapterItems=new ArrayList<Chapter>();
 		// Fills chapterItems before the adapter is built, so the list has data when it first
 		// appears.
 		loadClasses(AppConfig.areaCode);

@@ -160,7 +160,9 @@ public class SyllabusFragment extends Fragment {
 					if(jsonString!=null){  
 						if(jsonString.length()>0){ 
 							parseSyllabus(jsonString); 
-							SharedPreferences settings = getActivity().getSharedPreferences("dagangdata", 0);
+							// The answer may come after the fragment left its activity, so the view's
+							// context is used.
+							SharedPreferences settings = rootView.getContext().getSharedPreferences("dagangdata", 0);
 							SharedPreferences.Editor PE = settings.edit();	
 							// Keys carry the father id, e.g. fatherId 0 gives "dagang_0" and
 							// "DagangVersion_0".
@@ -215,6 +217,8 @@ public class SyllabusFragment extends Fragment {
 					while ((str = br.readLine()) != null) { 
 						sb.append(str); 
 					} 
+					br.close();
+					conn.disconnect();
 					jsonString=sb.toString(); 
 					Message msg = handler. obtainMessage(MSG_SUCCESS,jsonString);
 					handler. sendMessage(msg);

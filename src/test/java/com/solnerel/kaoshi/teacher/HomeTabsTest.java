@@ -15,14 +15,17 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solnerel.data.ChapterItem;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -172,6 +175,9 @@ public class HomeTabsTest {
     public void exerciseClassAreaPopupRowAndSearch() throws Exception {
         MainActivity a = start(AppConfig.kemuIds[6]);
         Fragment f = tab(a, R.id.btn3);
+        // its view is rebuilt over the kept fragment, as on a return from the back stack
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
         ListView list = (ListView) f.getView().findViewById(R.id.itemlist);
         assertEquals(1 + 2, list.getAdapter().getCount()); // header + both classes of 207
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.toparea).getVisibility());
@@ -219,6 +225,39 @@ public class HomeTabsTest {
         f = (ExerciseClassFragment) tab(a, R.id.btn3);
         assertEquals(View.GONE, f.getView().findViewById(R.id.toparea).getVisibility());
         assertEquals(1, ((ListView) f.getView().findViewById(R.id.itemlist)).getAdapter().getCount());
+    }
+
+    // 1. a top-level chapter with no questions still binds, with no progress
+    @Test
+    public void chapterGroupWithNoQuestions() {
+        MainActivity a = start(1);
+        ServerFeaturesTest.dbExec("update class set num=0 where classid=102");
+        tab(a, R.id.btn2);
+        ExpandableListView list = (ExpandableListView) tab(a, R.id.btn1).getView().findViewById(R.id.itemlist);
+        View row = list.getExpandableListAdapter().getGroupView(1, false, null, list);
+        assertEquals("0/0", ((TextView) row.findViewById(R.id.chapternums)).getText().toString());
+        assertEquals(0, ((ProgressBar) row.findViewById(R.id.my_progress)).getProgress());
+    }
+
+    // 4. a syllabus answer that comes after the tab was left is still cached
+    @Test
+    public void syllabusAnswerAfterLeavingTab() throws Exception {
+        final CountDownLatch answer = new CountDownLatch(1);
+        stub = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        stub.createContext("/", ex -> {
+            try { answer.await(); } catch (InterruptedException e) { }
+            byte[] body = "[{cid:1,fid:0,tag:0,title:'职业理念'}]".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        stub.start();
+        AppConfig.serverUrl = "http://localhost:" + stub.getAddress().getPort() + "/";
+        MainActivity a = start(1);
+        tab(a, R.id.btn4);
+        tab(a, R.id.btn1);
+        answer.countDown();
+        waitFor(() -> prefs("dagangdata").getString("dagang_0", "").contains("职业理念"));
     }
 
     // 4. tab 4: syllabus fetched, cached, groups expand, a child opens Page_Daganginfo
