@@ -50,9 +50,9 @@ class TitleAdapter extends ArrayAdapter<Chapter> {
         int doneNum = prefs.getInt("donenum_" + item.getTitle() + item.getId(), 0);
         String tempStr = "<font color=#00a1e0>" + doneNum + "</font>" + "/" + item.getCount();
         holder.chapterNumsView.setText(Html.fromHtml(tempStr));
-        // Progress is a whole percent, truncated: 7 done out of 30 gives 23. getCount() must be
-        // nonzero here.
-        holder.progressBar.setProgress(doneNum * 100 / item.getCount());
+        // Progress is a whole percent, truncated: 7 done out of 30 gives 23. A paper with no
+        // questions shows 0.
+        holder.progressBar.setProgress(item.getCount() == 0 ? 0 : doneNum * 100 / item.getCount());
         holder.numView.setText("" + (position + 1));
         // The badge colour cycles every seven rows, as in ExamSelectAdapter.
         holder.numView.setBackgroundResource(bgs[position % bgs.length]);
