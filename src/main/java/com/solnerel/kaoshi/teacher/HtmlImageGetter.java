@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 public class HtmlImageGetter implements Html.ImageGetter {
@@ -31,8 +32,8 @@ public class HtmlImageGetter implements Html.ImageGetter {
         String longPath = AppConfig.dataDir + "/pic";
         ImageFileHelper.ensureDirectory(longPath); //确保路径存在
 
-        String x[] = source.split("\\.");
-        // 取源文件后缀名 0.jpg 不是 0.JPG
+        String x[] = source.substring(source.lastIndexOf('/') + 1).split("\\.");
+        // 取源文件后缀名（只看最后一段路径） 0.jpg 不是 0.JPG
         longPath = longPath + "/" + picSrcHashCode + "." + x[x.length - 1];
         if (ImageFileHelper.fileExists(longPath)) {
             Drawable d = ImageFileHelper.loadDrawable(longPath);
@@ -62,7 +63,9 @@ public class HtmlImageGetter implements Html.ImageGetter {
         Drawable d;
         try {
             URL aURL = new URL(source);
-            d = Drawable.createFromStream(aURL.openStream(), "src");
+            InputStream in = aURL.openStream();
+            d = Drawable.createFromStream(in, "src");
+            in.close();
             return d;
         } catch (Exception e) {
             Log.e(logTag, "((((((((((((((((((((" + e.toString());
@@ -137,7 +140,9 @@ public class HtmlImageGetter implements Html.ImageGetter {
             wrappedDrawable = drawable;
             int width = wrappedDrawable.getIntrinsicWidth();
             int height = wrappedDrawable.getIntrinsicHeight();
-            if (width != height) {
+            // The placeholder keeps its own size; a downloaded image is scaled as when it is later
+            // loaded from the cache.
+            if (drawable != placeholder) {
                 width = (int) (wrappedDrawable.getIntrinsicWidth() * AppConfig.density * 3);
                 height = (int) (wrappedDrawable.getIntrinsicHeight() * AppConfig.density * 3);
                 if (width > AppConfig.screenWidth - (int) (AppConfig.density * 160)) { //limit for screen width

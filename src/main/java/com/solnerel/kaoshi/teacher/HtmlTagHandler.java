@@ -46,8 +46,8 @@ public class HtmlTagHandler implements Html.TagHandler {
             String picSrcHashCode = String.valueOf(imageUrl.hashCode());
             String longPath= AppConfig.dataDir + "/pic";
             ImageFileHelper.ensureDirectory(longPath); //确保路径存在
-            String x[] = imageUrl.split("\\.");
-            // 取源文件后缀名 0.jpg 不是 0.JPG
+            String x[] = imageUrl.substring(imageUrl.lastIndexOf('/') + 1).split("\\.");
+            // 取源文件后缀名（只看最后一段路径） 0.jpg 不是 0.JPG
             longPath = longPath + "/" + picSrcHashCode + "." + x[x.length - 1];
 
             if (ImageFileHelper.fileExists(longPath)) {

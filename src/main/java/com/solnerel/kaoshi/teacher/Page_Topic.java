@@ -264,8 +264,9 @@ public class Page_Topic extends FragmentActivity {
                         loadingAnimation.stop();
                         progressLayout.setVisibility(View.GONE);
                         int topicIndex = msg.arg1;
-                        // An index outside the list leaves the loader hidden and builds no pager.
-                        if (topicIndex >= 0 && topicIndex < topicCount) {
+                        // An index outside the list, or a list the exit handler dropped, leaves the
+                        // loader hidden and builds no pager.
+                        if (topicIndex >= 0 && topicIndex < topicCount && topics != null) {
                             initPager(topicIndex);
                         }
                         break;
@@ -278,6 +279,10 @@ public class Page_Topic extends FragmentActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
+                                        if (database != null) {
+                                            database.close();
+                                            database = null;
+                                        }
                                     }
                                 }).create().show();
                         break;
@@ -288,7 +293,7 @@ public class Page_Topic extends FragmentActivity {
             }
         };
         // Questions are loaded off the UI thread. topicCount stays 0 until loading ends, so the
-        // adapter and the button guards treat the list as empty until then.
+        // adapter treats the list as empty until then; the buttons wait for the pager.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -612,8 +617,8 @@ public class Page_Topic extends FragmentActivity {
                                 question.setId(cursor.getInt(cursor.getColumnIndex("id")));
                                 // Modes above 10 continue the numbering from the page. With
                                 // pageSize 20 and chapterId 3, the first row gets index 61.
-                                if (mode > 10) {
-                                    question.setIndex(AppConfig.pageSize * chapterId + occurrence);
+                                if (mode % 100 > 10) {
+                                    question.setIndex(AppConfig.pageSize * (chapterId % 100) + occurrence);
                                 } else {
                                     question.setIndex(occurrence);
                                 }
@@ -670,6 +675,10 @@ public class Page_Topic extends FragmentActivity {
                         }
                     }
                 }
+                // The user left before loading ended: the exit handler has dropped the list.
+                if (topics == null) {
+                    return;
+                }
                 ((MainApplication) getApplication()).setQuestionList(topics);
                 topicCount = topics.size();
                 // With no rows, the no-topics dialog is posted and the pager is never built.
@@ -723,7 +732,7 @@ public class Page_Topic extends FragmentActivity {
         btnAnswer.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (topics == null || topics.size() == 0) {
+                if (topics == null || pagerAdapter == null) {
                     return;
                 }
                 boolean isPayed = getSharedPreferences("myflag", Activity.MODE_PRIVATE).getBoolean("payapp", false);
@@ -756,7 +765,7 @@ public class Page_Topic extends FragmentActivity {
         btnFavorite.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (topics == null || topics.size() == 0) {
+                if (topics == null || pagerAdapter == null) {
                     return;
                 }
                 // The database is written first, then the list and the icon. The update result is
@@ -779,7 +788,7 @@ public class Page_Topic extends FragmentActivity {
         btnPages.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (topics == null || topics.size() == 0) {
+                if (topics == null || pagerAdapter == null) {
                     return;
                 }
                 showTopicGrid(
@@ -799,7 +808,7 @@ public class Page_Topic extends FragmentActivity {
         imageButtonNightMode.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (topics == null || topics.size() == 0) {
+                if (topics == null || pagerAdapter == null) {
                     return;
                 }
                 SharedPreferences sharedPreferences = getSharedPreferences("myflag", Activity.MODE_PRIVATE);
@@ -825,7 +834,7 @@ public class Page_Topic extends FragmentActivity {
         imageButtonFontMode.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (topics == null || topics.size() == 0) {
+                if (topics == null || pagerAdapter == null) {
                     return;
                 }
                 showFontPopup(

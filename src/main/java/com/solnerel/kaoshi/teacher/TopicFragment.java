@@ -233,6 +233,7 @@ public class TopicFragment extends Fragment {
 		out3 = out3.replace("http://questionbank.example/", imageBaseUrl);
 		text3 = text3.replace("http://questionbank.example/", imageBaseUrl);
 		text4 = text4.replace("http://questionbank.example/", imageBaseUrl);
+		text5 = text5.replace("http://questionbank.example/", imageBaseUrl);
 
 		// This shows the table name and question id in place of the type name when that setting is
 		// on.
@@ -953,7 +954,8 @@ public class TopicFragment extends Fragment {
 							new ReplyFetchWithImeiTask(replyAdapter,
 									getActivity())
 									.execute(AppConfig.serverUrl
-											+ "api/GetReplyData?pageid=0&itemnum=4&appid=50&quesid="
+											+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid=50" + "&userid="
+											+ AppConfig.userId + "&quesid="
 											+ questions.get(currentIndex).getQuestionId());
 						}
 					}

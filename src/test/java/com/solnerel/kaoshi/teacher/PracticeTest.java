@@ -271,6 +271,20 @@ public class PracticeTest {
         ShadowLooper.idleMainLooper();
         assertEquals(22f, a.getSharedPreferences("myflag", 0).getFloat("fontsize", 0), 0);
         assertEquals(22 * AppConfig.density, ((TextView) page(a).findViewById(R.id.question)).getTextSize(), 0.5);
+
+        // rows loaded but the pager not built yet (its message still queued): the taps are ignored
+        click(chapterList(), 2);
+        Page_Topic early = Robolectric.buildActivity(Page_Topic.class, started()).setup().get();
+        for (int i = 0; i < 100 && early.topics.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertNull(early.pagerAdapter);
+        early.findViewById(R.id.btn_answer).performClick();
+        early.findViewById(R.id.nightmode).performClick();
+        assertFalse(early.showingAnswer);
+        assertTrue(AppConfig.nightMode);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals("1/11", pages(early));
     }
 
     @Test
@@ -289,6 +303,17 @@ public class PracticeTest {
         mainCtl.pause().resume();
         ShadowLooper.idleMainLooper();
         assertEquals("1/11", ((TextView) row(chapterList(), 2).findViewById(R.id.chapternums)).getText().toString());
+
+        // leaving a large chapter while it still loads: the loader stops without the dropped list
+        dbExec("insert into exam (bankid,fatherid,zhangjie,mode,modename,answer,question,qa,qb,qc,qd) select e.bankid,"
+                + "e.fatherid,9999,e.mode,e.modename,e.answer,e.question,e.qa,e.qb,e.qc,e.qd from exam e, (select id from exam limit 100)");
+        Page_Topic b = Robolectric.buildActivity(Page_Topic.class, new Intent(main, Page_Topic.class).putExtra("mode", 2)
+                .putExtra("chapterid", 9999).putExtra("fatherclass", 1).putExtra("savetag", "9999")).setup().get();
+        b.findViewById(R.id.ImageButton_back).performClick();
+        assertTrue(b.topics.size() < 17500);
+        popup().getContentView().findViewById(R.id.btnOk).performClick();
+        Thread.sleep(500);
+        assertNotNull(((MainApplication) main.getApplication()).getQuestions());
     }
 
     @Test
