@@ -48,7 +48,8 @@ public class ExamRecordAdapter extends ArrayAdapter<ExamRecord> {
         holder.titleView.setText("第" + (position + 1) + "次考试（" + item.getScore() + "分）");
         holder.timesView.setText(item.getDate());
 
-        // A linear scan where the first match wins. When no id matches, tablesView is not changed.
+        // A linear scan where the first match wins. When no id matches, tablesView is left empty.
+        holder.tablesView.setText("");
         for (int i = 0; i < subjectids.length; i++) {
             if (item.getSubjectId() == subjectids[i]) {
                 holder.tablesView.setText(subjectnames[i]);

@@ -276,6 +276,15 @@ public class Page_Exam3 extends FragmentActivity {
                     case MSG_LOAD_DONE:
                         progressAnimDrawable.stop();
                         progressLayout.setVisibility(LinearLayout.GONE);
+                        // The exam was left while loading, and the exit dropped the list.
+                        if (questions == null) {
+                            break;
+                        }
+                        if (questionCount == 0) {
+                            showToast("本科目没有考试题目！");
+                            finish();
+                            break;
+                        }
                         timeView = (TextView) findViewById(R.id.fenlei_name);
                         // The exam clock starts here, after the questions have loaded, so loading
                         // time is not counted against examDuration. timeView and pageIndexView are
@@ -310,6 +319,9 @@ public class Page_Exam3 extends FragmentActivity {
             @Override
             public void run() {
 
+                // The loader fills the list it started with, even if the exit dialog drops the
+                // field meanwhile.
+                final List<Question> questions = Page_Exam3.this.questions;
                 Cursor cursor = null;
                 // Review mode rebuilds a finished exam from the saved "id,answer|id,answer"
                 // string. finished is set before loading so pages are created in their finished
@@ -341,8 +353,9 @@ public class Page_Exam3 extends FragmentActivity {
                                 .rawQuery(
                                         "select * from exam where id in(" + str
                                                 + ")", null);
-                        // questionCount is the number of rows found. It can be lower than the
-                        // number of saved entries when ids repeat or no longer exist.
+                        // questionCount is first the number of rows found. It can be lower than
+                        // the number of saved entries when ids repeat or no longer exist, so it is
+                        // set again to the questions kept once they are matched below.
                         Page_Exam3.this.questionCount = cursor.getCount();
 
                         if (cursor.moveToFirst()) {
@@ -434,9 +447,10 @@ public class Page_Exam3 extends FragmentActivity {
 
                     // The outer loop walks the saved order and the inner loop finds the matching
                     // row. Questions therefore end up in the order they were taken, not the
-                    // query's order, each with its saved answer restored.
-                    for (int i = 0; i < Page_Exam3.this.questionCount; i++) {
-                        for (int i2 = 0; i2 < Page_Exam3.this.questionCount; i2++) {
+                    // query's order, each with its saved answer restored. Saved ids with no row
+                    // are skipped.
+                    for (int i = 0; i < arrayOfString2.length; i++) {
+                        for (int i2 = 0; i2 < localArrayList.size(); i2++) {
 
                             if (localArrayList.get(i2).getId() == (Integer
                                     .valueOf(arrayOfString2[i]).intValue())) {
@@ -445,12 +459,13 @@ public class Page_Exam3 extends FragmentActivity {
                                         .setSelectedAnswer(Integer
                                                 .valueOf(arrayOfString3[i])
                                                 .intValue());
-                                Page_Exam3.this.questions.add(localArrayList
+                                questions.add(localArrayList
                                         .get(i2));
 
                             }
                         }
                     }
+                    Page_Exam3.this.questionCount = questions.size();
                 } else {
                     // Each value is an exam layout made of comma-separated sections of
                     // "mode|count|score". "1|40|1" draws 40 random mode-1 questions worth 1 point
@@ -483,25 +498,25 @@ public class Page_Exam3 extends FragmentActivity {
                     try {
                         // The filter lists every child class of kemuId, starting with
                         // AppConfig.baseClassId. Ids below 7 filter on fatherid and the others
-                        // filter on zhangjie. If no class row exists, classWhereClause stays "".
+                        // filter on zhangjie. If no class row exists, it lists baseClassId alone.
                         cursor = database
                                 .rawQuery(
                                         "select * from class where fatherclassid ="
                                                 + Page_Exam3.this.kemuId+" order by ID asc", null);
+                        if (Page_Exam3.this.kemuId < 7)
+                            Page_Exam3.this.classWhereClause = "fatherid in("
+                                    + AppConfig.baseClassId;
+                        else
+                            Page_Exam3.this.classWhereClause = "zhangjie in("
+                                    + AppConfig.baseClassId;
                         if (cursor.moveToFirst()) {
-                            if (Page_Exam3.this.kemuId < 7)
-                                Page_Exam3.this.classWhereClause = "fatherid in("
-                                        + AppConfig.baseClassId;
-                            else
-                                Page_Exam3.this.classWhereClause = "zhangjie in("
-                                        + AppConfig.baseClassId;
                             do {
                                 Page_Exam3.this.classWhereClause += ","
                                         + cursor.getInt(cursor
                                         .getColumnIndex("classid"));
                             } while (cursor.moveToNext());
-                            Page_Exam3.this.classWhereClause += ") ";
                         }
+                        Page_Exam3.this.classWhereClause += ") ";
                     } catch (Exception localException) {
                     } finally {
                         if (cursor != null) {
@@ -616,7 +631,7 @@ public class Page_Exam3 extends FragmentActivity {
                                                     .setModeName("多项选择题");
                                         }
 
-                                        Page_Exam3.this.questions
+                                        questions
                                                 .add(localQuestion);
                                         cursor.moveToNext();
                                     }
@@ -632,9 +647,9 @@ public class Page_Exam3 extends FragmentActivity {
                             // heads are picked (rows whose linkid equals their own quesid). Then
                             // every row linked to those heads is loaded, and ordering by quesid
                             // keeps each group's rows together. The leading 0 keeps the IN list
-                            // valid, and if no head is found str6 remains "1=1".
+                            // valid, and if no head is found str6 remains "1=0", so no row is added.
                             try {
-                                String str6 = "1=1";
+                                String str6 = "1=0";
 
                                 cursor = database
                                         .rawQuery(
@@ -738,7 +753,7 @@ public class Page_Exam3 extends FragmentActivity {
                                                     .setModeName("多项选择题");
                                         }
 
-                                        Page_Exam3.this.questions
+                                        questions
                                                 .add(localQuestion);
                                         cursor.moveToNext();
                                     }
@@ -754,11 +769,11 @@ public class Page_Exam3 extends FragmentActivity {
                     }
                     // In the drawn path questionCount is the total over all sections. The pager's
                     // page count and the "n/total" label both come from this value.
-                    Page_Exam3.this.questionCount = Page_Exam3.this.questions
+                    Page_Exam3.this.questionCount = questions
                             .size();
                 }
 
-                ((MainApplication) Page_Exam3.this.getApplication()).setQuestionList(Page_Exam3.this.questions);
+                ((MainApplication) Page_Exam3.this.getApplication()).setQuestionList(questions);
                 // The list is handed to the application object before this message. The 50 ms
                 // delayed message is the first point where the UI thread reads questions.
                 Message localMessage = new Message();
@@ -783,13 +798,16 @@ public class Page_Exam3 extends FragmentActivity {
         nextLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                if (pagerAdapter == null) {
+                    return;
+                }
                 nextQuestion();
             }
         });
         pageLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if (questions == null || questions.size() == 0) {
+                if (questions == null || questions.size() == 0 || pagerAdapter == null) {
                     return;
                 }
                 showAnswerSheet(Page_Exam3.this,
@@ -800,6 +818,9 @@ public class Page_Exam3 extends FragmentActivity {
         ((Button) findViewById(R.id.jiaoquan))
                 .setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
+                        if (pagerAdapter == null) {
+                            return;
+                        }
                         int i = 0;
                         for (Question q : questions) {
                             if (q.getSelectedAnswer() == -1)
@@ -825,7 +846,7 @@ public class Page_Exam3 extends FragmentActivity {
                 .setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View paramAnonymousView) {
-                        if (questions == null || questions.size() == 0) {
+                        if (questions == null || questions.size() == 0 || pagerAdapter == null) {
                             return;
                         }
                         // Night mode is stored in the "myflag" preferences under "nightmode" and
@@ -857,7 +878,7 @@ public class Page_Exam3 extends FragmentActivity {
                     @Override
                     public void onClick(View v) {
 
-                        if (questions == null || questions.size() == 0) {
+                        if (questions == null || questions.size() == 0 || pagerAdapter == null) {
                             return;
                         }
                         showFontSizeMenu(Page_Exam3.this,
@@ -913,7 +934,7 @@ public class Page_Exam3 extends FragmentActivity {
             String str = flag ? "#0076a9" : "#ffffff";
 
             if (android.os.Build.VERSION.SDK_INT >= 13) {
-                questionView.loadData(buildHtml(currentHtml, str).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");
+                questionView.loadData(buildHtml(currentHtml, str), "text/html; charset=utf-8", "utf-8");
             } else {
                 questionView.loadData(URLEncoder.encode(buildHtml(currentHtml, str)).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");
             }
@@ -985,11 +1006,11 @@ public class Page_Exam3 extends FragmentActivity {
                 // stem.
                 currentHtml = str2.replace("<span style=\"color:#000000; \"> 1、</span>", "").replace("http://imagehost.example/", fullUrl) + "<br><br><br>";
                 String str = AppConfig.nightMode ? "#0076a9" : "#ffffff";
-                // From API 13 the HTML goes to loadData as is, with every "+" turned into a space.
-                // Below that it is URL-encoded first, so the replacement turns encoded spaces back
-                // into spaces while literal plus signs stay encoded as "%2B".
+                // From API 13 the HTML goes to loadData as is, plus signs included. Below that it
+                // is URL-encoded first, so the replacement turns encoded spaces back into spaces
+                // while literal plus signs stay encoded as "%2B".
                 if (android.os.Build.VERSION.SDK_INT >= 13) {
-                    questionView.loadData(buildHtml(currentHtml, str).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");
+                    questionView.loadData(buildHtml(currentHtml, str), "text/html; charset=utf-8", "utf-8");
                 } else {
                     questionView.loadData(URLEncoder.encode(buildHtml(currentHtml, str)).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");
                 }
@@ -1269,7 +1290,8 @@ public class Page_Exam3 extends FragmentActivity {
             public void onClick(DialogInterface paramAnonymousDialogInterface,
                                 int paramAnonymousInt) {
                 // The database is closed and questions cleared before finish. Afterwards nothing
-                // on this screen may touch either.
+                // on this screen may touch either. Marking the exam finished ends the timer thread.
+                finished = true;
                 if (database != null) {
                     database.close();
                     database = null;
@@ -1297,8 +1319,8 @@ public class Page_Exam3 extends FragmentActivity {
         super.onResume();
         // On returning from the result screen, a finished exam jumps to question 1, hides the
         // submit button and rebuilds the pages in finished state. Review mode is excluded because
-        // it starts finished. Outside review mode, finished only becomes true after loading, so
-        // viewPager and pagerAdapter exist here.
+        // it starts finished. Outside review mode, finished only becomes true after loading (or on
+        // leaving, after which the screen does not resume), so viewPager and pagerAdapter exist here.
         if ((this.finished) && (this.mode != 999)) {
             this.viewPager.setCurrentItem(0);
             ((Button) findViewById(R.id.jiaoquan)).setVisibility(View.GONE);

@@ -33,6 +33,8 @@ import com.solnerel.pay.PayConfig;
 import analytics.StatsTracker;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class Page_ExamResult extends Activity {
 	@Override
@@ -189,7 +191,7 @@ public class Page_ExamResult extends Activity {
 	}
 
 	public String formatScore(float s) {
-		DecimalFormat decimalFormat = new DecimalFormat("#0.00");
+		DecimalFormat decimalFormat = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
 		String score = decimalFormat.format(s) + "";
 		String[] strs = score.split("\\.");
 

@@ -236,6 +236,13 @@ public class ExamTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(exam.isFinishing());
+        // the clock ends with the exam: no time-up dialog over the closed screen
+        exam.examDuration = 0;
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(popup().isShowing());
     }
 
     @Test
@@ -353,6 +360,13 @@ public class ExamTest {
         List<String> shown = new ArrayList<String>();
         for (Question q : again.questions) shown.add(q.getId() + "," + q.getSelectedAnswer());
         assertEquals(taken, shown);
+
+        // a saved id no longer in the bank is skipped; all others still come back
+        Page_Exam3 gone = openExam(review.putExtra("data", "99999,2|" + row[4]));
+        shown.clear();
+        for (Question q : gone.questions) shown.add(q.getId() + "," + q.getSelectedAnswer());
+        assertEquals(taken, shown);
+        assertEquals(40, gone.pagerAdapter.getCount());
     }
 
     /** The countdown label, the time-up path and the elapsed-time text of the result. */
@@ -389,6 +403,15 @@ public class ExamTest {
             assertEquals(shown[i], text(root, R.id.score));
             assertEquals(words[i], text(root, R.id.words));
             assertEquals(bgs[i], shadowOf(root.findViewById(R.id.exam_result_image).getBackground()).getCreatedFromResId());
+        }
+        // the same texts where a comma is the decimal separator
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            assertEquals("23.5", text(result(resultIntent(23.5f)).getWindow().getDecorView(), R.id.score));
+            assertEquals("24", text(result(resultIntent(24f)).getWindow().getDecorView(), R.id.score));
+        } finally {
+            java.util.Locale.setDefault(locale);
         }
     }
 
@@ -456,5 +479,11 @@ public class ExamTest {
         // the result names the sub-subject
         Page_ExamResult result = result(handIn(exam, "您还有8道题未做，是否交卷？"));
         assertEquals("高中地理", text(result.getWindow().getDecorView(), R.id.classic));
+
+        // a sub-subject without chapters has no questions: the exam says so and closes
+        Page_Exam3 none = Robolectric.buildActivity(Page_Exam3.class,
+                new Intent(main, Page_Exam3.class).putExtra("mode", 1).putExtra("KEMU_ID", 110678)).setup().get();
+        waitFor(none::isFinishing);
+        assertEquals("本科目没有考试题目！", ShadowToast.getTextOfLatestToast());
     }
 }
