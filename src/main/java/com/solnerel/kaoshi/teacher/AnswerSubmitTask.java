@@ -109,6 +109,7 @@ public class AnswerSubmitTask extends AsyncTask<String, Void, String> {
             // The closing delimiter is the boundary with "--" on both sides.
             dos.writeBytes("--" + multiPartBoundary + "--" + "\r\n");
             dos.flush();
+            dos.close();
             // The request is actually sent here. A non-2xx status throws, and the result stays
             // null.
             InputStream is = dataUrlconn.getInputStream();
@@ -121,6 +122,8 @@ public class AnswerSubmitTask extends AsyncTask<String, Void, String> {
                 sb.append(line);
             }
             result= sb.toString();
+            reader.close();
+            dataUrlconn.disconnect();
 
         } catch (Exception e) {
 

@@ -120,6 +120,7 @@ public class Page_Fav3 extends Activity {
 		btnDel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (adapter == null) return; // 收藏仍在后台加载中
 				for(int i=0;i<favorites.size();i++){
 					updateFav(favorites.get(i).getTable(), 0, favorites.get(i).getId());
 				}

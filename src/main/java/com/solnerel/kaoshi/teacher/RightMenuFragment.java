@@ -201,6 +201,7 @@ public class RightMenuFragment extends Fragment{
             cv.put("exe",99);
             db.update(tableNames[k], cv, "quesid in(" +  ques + ")", null);
         }
+        db.close();
     }
 
     private List<String> noteIds =new ArrayList<String>();
@@ -223,6 +224,8 @@ public class RightMenuFragment extends Fragment{
                 String line;
                 while ((line = br.readLine()) != null)
                     sb.append(line);
+                br.close();
+                urlConnection.disconnect();
                 return sb.toString();
             } catch (Exception e) {
                 return response;
@@ -245,6 +248,7 @@ public class RightMenuFragment extends Fragment{
 
         @Override
         protected void onPostExecute(String stringresult) {
+            if (!isAdded()) return;//界面已离开（片段已分离），不再处理结果
             progressDialog.cancel();
             if(stringresult==null){
                 openNotesTopic();

@@ -742,8 +742,6 @@ public class SettingFragment extends Fragment {
 			// on that thread and not on the worker.
 			messageHandler.sendMessageDelayed(message, 50);
 
-			restartApp();
-
 		} catch (IOException ex) {
 		}
 		// 重置各科目的阅读进度和完成数量
@@ -751,7 +749,7 @@ public class SettingFragment extends Fragment {
 				"myflag", Activity.MODE_PRIVATE);
 		Editor editor = pref.edit();
 
-		// The preferences are reset even if deleteFiles throws, and they are reset after
+		// The preferences are reset even if deleteFiles throws, and they are reset before
 		// restartApp is called. The edits are only applied at commit, so looping over the keys
 		// while editing them is fine.
 		for (String key : pref.getAll().keySet()) {
@@ -765,6 +763,7 @@ public class SettingFragment extends Fragment {
 		}
 		editor.commit();
 
+		restartApp();
 	}
 
 	private Handler messageHandler = new Handler() {
@@ -812,7 +811,7 @@ public class SettingFragment extends Fragment {
 			File file = new File(path);
 			if (file.isDirectory()) {
 				File[] files = file.listFiles();
-				for (int i = 0; i < files.length; i++) {
+				for (int i = 0; files != null && i < files.length; i++) {
 					deleteFiles(files[i].getAbsolutePath(), true);
 				}
 			}
@@ -825,7 +824,8 @@ public class SettingFragment extends Fragment {
 				} else {
 					// A directory is removed only once it is empty. If any child was not deleted,
 					// its parent directory stays.
-					if (file.listFiles().length == 0) {
+					File[] left = file.listFiles();
+					if (left != null && left.length == 0) {
 						file.delete();
 					}
 				}

@@ -52,6 +52,7 @@ public class TikuDeleteTask extends AsyncTask<String, Void, String> {
     protected String deleteQuestions(String... param) {
 
         String result = null;
+        SQLiteDatabase db = null;
 
         try {
 
@@ -65,7 +66,7 @@ public class TikuDeleteTask extends AsyncTask<String, Void, String> {
 
             if (deleteList != null && deleteList.length() > 0) {
 
-                SQLiteDatabase db = AppConfig.openDatabase(activity);
+                db = AppConfig.openDatabase(activity);
 
                 if (null != db) {
 
@@ -118,7 +119,9 @@ public class TikuDeleteTask extends AsyncTask<String, Void, String> {
 
 
         } catch (Exception e) {
-
+            if (db != null) {
+                db.close();
+            }
 
         }
 

@@ -73,6 +73,7 @@ public class TikuUpdateTask extends AsyncTask<String, Void, String> {
         // A stored "tikuversion" wins over versionCode once any update has saved one.
         currentVersion = preferences.getInt("tikuversion", currentVersion);
 
+        SQLiteDatabase db = null;
         try {
 
             StringBuffer sb = new StringBuffer();
@@ -85,14 +86,18 @@ public class TikuUpdateTask extends AsyncTask<String, Void, String> {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
+            conn.disconnect();
 
             // The database is opened only after the download succeeds, so network failures never
             // touch it.
-            SQLiteDatabase db = AppConfig.openDatabase(activity);
+            db = AppConfig.openDatabase(activity);
 
             if (null == db) {
                 return null;
             }
+            // All changes go in one transaction, so a failed run leaves the database as it was.
+            db.beginTransaction();
 
             int version = 0;
             int num = 0;
@@ -109,8 +114,8 @@ public class TikuUpdateTask extends AsyncTask<String, Void, String> {
 
                 for (int i = 0; i < questionList.length(); i++) {
 
-                    // "version" arrives as a string. A non-numeric value aborts the run, leaving
-                    // earlier changes applied but the version unsaved, so the next run fetches
+                    // "version" arrives as a string. A non-numeric value aborts the run, rolling
+                    // back earlier changes with the version unsaved, so the next run fetches
                     // those entries again.
                     version = Integer.valueOf(questionList.getJSONObject(i)
                             .getString("version"));
@@ -235,6 +240,8 @@ public class TikuUpdateTask extends AsyncTask<String, Void, String> {
             }
 
             if (db != null) {
+                db.setTransactionSuccessful();
+                db.endTransaction();
                 db.close();
             }
 
@@ -247,7 +254,10 @@ public class TikuUpdateTask extends AsyncTask<String, Void, String> {
             // An empty array still reports success with 0 and rewrites the current version.
             return "成功更新" + num + "条考题！";
         } catch (Exception e) {
-
+            if (db != null && db.isOpen()) {
+                db.endTransaction();
+                db.close();
+            }
 
         }
 

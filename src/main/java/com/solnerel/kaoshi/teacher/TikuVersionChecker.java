@@ -77,6 +77,8 @@ public class TikuVersionChecker extends AsyncTask<Void, Void, String> {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
+            conn.disconnect();
 
             return sb.toString();
 

@@ -3,6 +3,7 @@ package com.solnerel.kaoshi.teacher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -34,6 +36,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -385,6 +388,19 @@ public class MenuTest {
                     + "api/PostReply?quesid=1004&userid=42&uname=u42&content=note").openConnection();
             assertEquals(200, c.getResponseCode());
             c.disconnect();
+            // the screen goes before the sync ends: nothing opens, nothing crashes
+            CountDownLatch gate = new CountDownLatch(1), synced = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try { gate.await(); } catch (InterruptedException e) { }
+            });
+            click(R.id.Button_biji);
+            ctl.pause().stop().destroy();
+            gate.countDown();
+            AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);
+            assertTrue(synced.await(10, TimeUnit.SECONDS));
+            ShadowLooper.idleMainLooper();
+            assertNull(shadowOf(main).peekNextStartedActivity());
+            start(GravityCompat.END);
             click(R.id.Button_biji);
             waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         } finally {
