@@ -172,10 +172,10 @@ public class Page_Topic extends FragmentActivity {
             questionView.getSettings().setLayoutAlgorithm(LayoutAlgorithm.NORMAL);
         }
         progressLayout = (LinearLayout) findViewById(R.id.progress);
-        View pb1 = (View) this.findViewById(R.id.pb);
-        pb1.setVisibility(View.VISIBLE);
+        View loadingView = findViewById(R.id.pb);
+        loadingView.setVisibility(View.VISIBLE);
         // The background of R.id.pb must be an AnimationDrawable, or this cast throws.
-        loadingAnimation = (AnimationDrawable) pb1.getBackground();
+        loadingAnimation = (AnimationDrawable) loadingView.getBackground();
         loadingAnimation.start();
         pageCounter = (TextView) findViewById(R.id.pages);
 
@@ -362,20 +362,20 @@ public class Page_Topic extends FragmentActivity {
                                         String para = "</?p[^>]*>";
                                         Pattern p = Pattern.compile(para);
                                         Matcher m = p.matcher(optionA);
-                                        String r = m.replaceAll("<br>");
+                                        String cleanA = m.replaceAll("<br>");
                                         m = p.matcher(optionB);
-                                        String sfr = m.replaceAll("<br>");
+                                        String cleanB = m.replaceAll("<br>");
                                         m = p.matcher(optionC);
-                                        String sffr = m.replaceAll("<br>");
+                                        String cleanC = m.replaceAll("<br>");
                                         m = p.matcher(optionD);
-                                        String sfffr = m.replaceAll("<br>");
+                                        String cleanD = m.replaceAll("<br>");
                                         m = p.matcher(optionE);
-                                        String ssfr = m.replaceAll("<br>");
-                                        question.setOptionA(r);
-                                        question.setOptionB(sfr);
-                                        question.setOptionC(sffr);
-                                        question.setOptionD(sfffr);
-                                        question.setOptionE(ssfr);
+                                        String cleanE = m.replaceAll("<br>");
+                                        question.setOptionA(cleanA);
+                                        question.setOptionB(cleanB);
+                                        question.setOptionC(cleanC);
+                                        question.setOptionD(cleanD);
+                                        question.setOptionE(cleanE);
                                         question.setMyAnswer(cursor.getInt(cursor.getColumnIndex("myanswer")));
                                         question.setFav(cursor.getInt(cursor.getColumnIndex("fav")));
                                         question.setLinkId(cursor.getInt(cursor.getColumnIndex("linkid")));
@@ -422,7 +422,7 @@ public class Page_Topic extends FragmentActivity {
                         for (int tableIndex = 0; tableIndex < tableArray.length; tableIndex++) {
                             try {
                                 // Unlike mode 9, these lists are limited to the current
-                                // AppConfig.bankId.
+                                // AppConfig.kemuId.
                                 cursor = database.rawQuery("select * from " + tableArray[tableIndex] + " where " + whereClause + " AND bankid=" + AppConfig.kemuId + " order by id asc", null);
                                 if (cursor.moveToFirst()) {
                                         boolean hasMoreTopics = true;
@@ -447,20 +447,20 @@ public class Page_Topic extends FragmentActivity {
                                         String para = "</?p[^>]*>";
                                         Pattern p = Pattern.compile(para);
                                         Matcher m = p.matcher(optionA);
-                                        String r = m.replaceAll("<br>");
+                                        String cleanA = m.replaceAll("<br>");
                                         m = p.matcher(optionB);
-                                        String sfr = m.replaceAll("<br>");
+                                        String cleanB = m.replaceAll("<br>");
                                         m = p.matcher(optionC);
-                                        String sffr = m.replaceAll("<br>");
+                                        String cleanC = m.replaceAll("<br>");
                                         m = p.matcher(optionD);
-                                        String sfffr = m.replaceAll("<br>");
+                                        String cleanD = m.replaceAll("<br>");
                                         m = p.matcher(optionE);
-                                        String ssfr = m.replaceAll("<br>");
-                                        question.setOptionA(r);
-                                        question.setOptionB(sfr);
-                                        question.setOptionC(sffr);
-                                        question.setOptionD(sfffr);
-                                        question.setOptionE(ssfr);
+                                        String cleanE = m.replaceAll("<br>");
+                                        question.setOptionA(cleanA);
+                                        question.setOptionB(cleanB);
+                                        question.setOptionC(cleanC);
+                                        question.setOptionD(cleanD);
+                                        question.setOptionE(cleanE);
                                         question.setMyAnswer(cursor.getInt(cursor.getColumnIndex("myanswer")));
                                         question.setFav(cursor.getInt(cursor.getColumnIndex("fav")));
                                         question.setLinkId(cursor.getInt(cursor.getColumnIndex("linkid")));
@@ -501,7 +501,7 @@ public class Page_Topic extends FragmentActivity {
                     if (mode % 100 > 10 || mode % 100 == 3) {
                         Cursor c = null;
                         try {
-                            // When bankId is at least 7, mode 3 filters by the sub-chapters of the
+                            // When kemuId is at least 7, mode 3 filters by the sub-chapters of the
                             // chosen chapterId. Every other case filters by the sub-classes of the
                             // current bank.
                             if (AppConfig.kemuId >= 7 && mode % 100 == 3) {
@@ -638,20 +638,20 @@ public class Page_Topic extends FragmentActivity {
                                 String para = "</?p[^>]*>";
                                 Pattern p = Pattern.compile(para);
                                 Matcher m = p.matcher(optionA);
-                                String r = m.replaceAll("<br>");
+                                String cleanA = m.replaceAll("<br>");
                                 m = p.matcher(optionB);
-                                String sfr = m.replaceAll("<br>");
+                                String cleanB = m.replaceAll("<br>");
                                 m = p.matcher(optionC);
-                                String sffr = m.replaceAll("<br>");
+                                String cleanC = m.replaceAll("<br>");
                                 m = p.matcher(optionD);
-                                String sfffr = m.replaceAll("<br>");
+                                String cleanD = m.replaceAll("<br>");
                                 m = p.matcher(optionE);
-                                String ssfr = m.replaceAll("<br>");
-                                question.setOptionA(r);
-                                question.setOptionB(sfr);
-                                question.setOptionC(sffr);
-                                question.setOptionD(sfffr);
-                                question.setOptionE(ssfr);
+                                String cleanE = m.replaceAll("<br>");
+                                question.setOptionA(cleanA);
+                                question.setOptionB(cleanB);
+                                question.setOptionC(cleanC);
+                                question.setOptionD(cleanD);
+                                question.setOptionE(cleanE);
                                 question.setMyAnswer(cursor.getInt(cursor.getColumnIndex("myanswer")));
                                 question.setFav(cursor.getInt(cursor.getColumnIndex("fav")));
                                 question.setLinkId(cursor.getInt(cursor.getColumnIndex("linkid")));
@@ -871,12 +871,12 @@ public class Page_Topic extends FragmentActivity {
             linearLayout.setBackgroundColor(getResources().getColor(R.color.topbanner_night));
             ImageButton imageButton = (ImageButton) findViewById(R.id.fontmode);
             imageButton.setImageResource(R.drawable.btn_font_night);
-            ImageButton imageButton3 = (ImageButton) findViewById(R.id.nightmode);
-            imageButton3.setImageResource(R.drawable.btn_sun);
-            LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.botbanner);
-            linearLayout2.setBackgroundColor(getResources().getColor(R.color.topbanner_night));
-            LinearLayout linearLayout3 = (LinearLayout) findViewById(R.id.btn_pages);
-            linearLayout3.setBackgroundResource(R.drawable.ico_imgbgr_night);
+            ImageButton nightModeButton = (ImageButton) findViewById(R.id.nightmode);
+            nightModeButton.setImageResource(R.drawable.btn_sun);
+            LinearLayout botBanner = (LinearLayout) findViewById(R.id.botbanner);
+            botBanner.setBackgroundColor(getResources().getColor(R.color.topbanner_night));
+            LinearLayout pagesButton = (LinearLayout) findViewById(R.id.btn_pages);
+            pagesButton.setBackgroundResource(R.drawable.ico_imgbgr_night);
             TextView textView = (TextView) findViewById(R.id.pages);
             textView.setTextColor(getResources().getColor(R.color.color_wihte2));
         } else {
@@ -886,12 +886,12 @@ public class Page_Topic extends FragmentActivity {
             linearLayout.setBackgroundColor(getResources().getColor(R.color.topbanner));
             ImageButton imageButton = (ImageButton) findViewById(R.id.fontmode);
             imageButton.setImageResource(R.drawable.btn_font);
-            ImageButton imageButton3 = (ImageButton) findViewById(R.id.nightmode);
-            imageButton3.setImageResource(R.drawable.btn_night);
-            LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.botbanner);
-            linearLayout2.setBackgroundResource(R.drawable.bg_corner_all_white);
-            LinearLayout linearLayout3 = (LinearLayout) findViewById(R.id.btn_pages);
-            linearLayout3.setBackgroundResource(R.drawable.ico_imgbgr);
+            ImageButton nightModeButton = (ImageButton) findViewById(R.id.nightmode);
+            nightModeButton.setImageResource(R.drawable.btn_night);
+            LinearLayout botBanner = (LinearLayout) findViewById(R.id.botbanner);
+            botBanner.setBackgroundResource(R.drawable.bg_corner_all_white);
+            LinearLayout pagesButton = (LinearLayout) findViewById(R.id.btn_pages);
+            pagesButton.setBackgroundResource(R.drawable.ico_imgbgr);
             TextView textView = (TextView) findViewById(R.id.pages);
             textView.setTextColor(getResources().getColor(R.color.color_gray));
         }
@@ -969,10 +969,10 @@ public class Page_Topic extends FragmentActivity {
                 }
                 topQuestion = topQuestion == null ? "" : topQuestion;
                 // The leading numbering span is removed. Image paths on the fixed content host are
-                // redirected to a host derived from AppConfig.imageHost.
-                String temp_q_img_1 = AppConfig.serverUrl.replace("http://", "http://img3.");
+                // redirected to a host derived from AppConfig.serverUrl.
+                String imageHostUrl = AppConfig.serverUrl.replace("http://", "http://img3.");
                 String contentInfo = topQuestion.replace(
-                        "<span style=\"color:#000000; \"> 1、</span>", "").replace("http://content.example/", temp_q_img_1);
+                        "<span style=\"color:#000000; \"> 1、</span>", "").replace("http://content.example/", imageHostUrl);
                 // The trailing breaks leave space under the stem text.
                 currentHtml = contentInfo + "<br><br><br>";
                 String bgColor = "#ffffff";
@@ -1113,8 +1113,8 @@ public class Page_Topic extends FragmentActivity {
                 popupWindow.dismiss();
             }
         });
-        TextView f = (TextView) viewPopup.findViewById(R.id.content);
-        f.setText(Html.fromHtml(content));
+        TextView contentView = (TextView) viewPopup.findViewById(R.id.content);
+        contentView.setText(Html.fromHtml(content));
     }
 
     public int answeredCount;
@@ -1136,9 +1136,9 @@ public class Page_Topic extends FragmentActivity {
         gView.setSelection(currentIndex);
         gView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 popupWindow.dismiss();
-                viewPager.setCurrentItem(arg2);
+                viewPager.setCurrentItem(position);
             }
         });
         viewPopup.setOnTouchListener(new OnTouchListener() {
@@ -1191,7 +1191,7 @@ public class Page_Topic extends FragmentActivity {
 
     @SuppressLint("InflateParams")
     public void showFontPopup(Context context, View parent) {
-        View popupView = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.popup_fontmode, null, false);
+        View popupView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_fontmode, null, false);
         int width = LayoutParams.WRAP_CONTENT;
         int height = LayoutParams.WRAP_CONTENT;
         final PopupWindow popupWindow = new PopupWindow(popupView, width, height, true);
@@ -1209,11 +1209,11 @@ public class Page_Topic extends FragmentActivity {
                 return true;
             }
         });
-        Button button = (Button) popupView.findViewById(R.id.btn_small);
-        Button button2 = (Button) popupView.findViewById(R.id.btn_middle);
-        Button button3 = (Button) popupView.findViewById(R.id.btn_big);
-        Button button4 = (Button) popupView.findViewById(R.id.btn_huge);
-        button.setOnClickListener(new OnClickListener() {
+        Button smallButton = (Button) popupView.findViewById(R.id.btn_small);
+        Button middleButton = (Button) popupView.findViewById(R.id.btn_middle);
+        Button bigButton = (Button) popupView.findViewById(R.id.btn_big);
+        Button hugeButton = (Button) popupView.findViewById(R.id.btn_huge);
+        smallButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Sizes 14, 16, 18 and 22 go to AppConfig.fontSize and the "fontsize" preference.
@@ -1221,21 +1221,21 @@ public class Page_Topic extends FragmentActivity {
                 popupWindow.dismiss();
             }
         });
-        button2.setOnClickListener(new OnClickListener() {
+        middleButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 setFontSize(16);
                 popupWindow.dismiss();
             }
         });
-        button3.setOnClickListener(new OnClickListener() {
+        bigButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 setFontSize(18);
                 popupWindow.dismiss();
             }
         });
-        button4.setOnClickListener(new OnClickListener() {
+        hugeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 setFontSize(22);
@@ -1283,15 +1283,15 @@ public class Page_Topic extends FragmentActivity {
                     database = null;
                 }
                 if (topics != null) {
-                    int doIt = 0;
+                    int doneCount = 0;
                     for (int i = 0; i < topicCount; i++) {
                         if (topics.get(i).getOldAnswer() != -1) {
-                            doIt++;
+                            doneCount++;
                         }
                     }
                     // Stored under "donenum_" + saveTag, counting questions whose myanswer is not
                     // -1.
-                    saveDoneCount(saveTag, doIt);
+                    saveDoneCount(saveTag, doneCount);
                     topics.clear();
                     topics = null;
                 }
@@ -1367,13 +1367,13 @@ public class Page_Topic extends FragmentActivity {
             return TopicFragment.newInstance(position, showingAnswer);
         }
 
-        // -2 makes the pager recreate question pages when the data set changes
+        // POSITION_NONE makes the pager recreate question pages when the data set changes
         @Override
         public int getItemPosition(Object object) {
             return (object.getClass().getName().equals(
                     TopicFragment.class.getName()) || object
                     .getClass().getName()
-                    .equals(TopicFragment.class.getName())) ? -2
+                    .equals(TopicFragment.class.getName())) ? POSITION_NONE
                     : super.getItemPosition(object);
         }
     }

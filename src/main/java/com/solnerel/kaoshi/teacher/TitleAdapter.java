@@ -1,6 +1,7 @@
 package com.solnerel.kaoshi.teacher;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.Html;
 import android.view.View;
@@ -24,8 +25,7 @@ class TitleAdapter extends ArrayAdapter<Chapter> {
 
     public TitleAdapter(Activity activity, List<Chapter> items) {
         super(activity, 0, items);
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = activity.getSharedPreferences("myflag", 0);
+        prefs = activity.getSharedPreferences("myflag", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -48,8 +48,8 @@ class TitleAdapter extends ArrayAdapter<Chapter> {
         // The key concatenates title and id with no separator, so title "A" with id 3 reads
         // "donenum_A3". Writers must build the same key. The default is 0 done.
         int doneNum = prefs.getInt("donenum_" + item.getTitle() + item.getId(), 0);
-        String tempStr = "<font color=#00a1e0>" + doneNum + "</font>" + "/" + item.getCount();
-        holder.chapterNumsView.setText(Html.fromHtml(tempStr));
+        String countHtml = "<font color=#00a1e0>" + doneNum + "</font>" + "/" + item.getCount();
+        holder.chapterNumsView.setText(Html.fromHtml(countHtml));
         // Progress is a whole percent, truncated: 7 done out of 30 gives 23. A paper with no
         // questions shows 0.
         holder.progressBar.setProgress(item.getCount() == 0 ? 0 : doneNum * 100 / item.getCount());
