@@ -24,12 +24,14 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnKeyListener;
+import android.view.ViewGroup;
 import android.webkit.WebSettings.LayoutAlgorithm;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -184,24 +186,24 @@ public class Page_Exam3 extends FragmentActivity {
                         // The exam is then scored, saved to examresult3, and the result screen is
                         // opened with the score, time and subject id.
                         Page_Exam3.this.finished = true;
-                        long l1 = System.currentTimeMillis();
-                        l1 = l1 - Page_Exam3.this.startTime;
+                        long seconds = System.currentTimeMillis();
+                        seconds = seconds - Page_Exam3.this.startTime;
 
                         // Elapsed milliseconds become seconds, are wrapped to one day, and are
                         // then split into h:mm:ss. Example: 3,725,000 ms gives 3725 s, shown as
                         // 1:02:05. The hour is not padded.
-                        l1 /= 1000;
-                        l1 %= 86400;
+                        seconds /= 1000;
+                        seconds %= 86400;
 
-                        long l2 = l1 / 3600;
-                        l1 = l1 % 3600;
-                        long l3 = l1 / 60;
-                        l1 = l1 % 60;
+                        long hours = seconds / 3600;
+                        seconds = seconds % 3600;
+                        long minutes = seconds / 60;
+                        seconds = seconds % 60;
 
-                        String stringBuilder = "" + l2 + ":"
-                                + padTwoDigits(String.valueOf(l3)) + ":"
-                                + padTwoDigits(String.valueOf(l1));// 计算目前已经耗时多少
-                        float f1 = 0;
+                        String elapsedTime = "" + hours + ":"
+                                + padTwoDigits(String.valueOf(minutes)) + ":"
+                                + padTwoDigits(String.valueOf(seconds));// 计算目前已经耗时多少
+                        float score = 0;
                         String examData = "";
                         for (int i = 0; i < Page_Exam3.this.questions
                                 .size(); i++) {
@@ -210,7 +212,7 @@ public class Page_Exam3 extends FragmentActivity {
                             // its own score, which comes from the exam layout string.
                             if (Page_Exam3.this.questions.get(i).getAnswer() == Page_Exam3.this.questions
                                     .get(i).getSelectedAnswer()) {
-                                f1 += Page_Exam3.this.questions.get(i).getScore();
+                                score += Page_Exam3.this.questions.get(i).getScore();
                             }
                             // examData is a list of "id,answer" pairs joined by "|", e.g.
                             // "12,1|40,-1". Review mode (mode 999) parses this same format from
@@ -232,15 +234,15 @@ public class Page_Exam3 extends FragmentActivity {
 
                         // The score is stored as the text form of a float, e.g. "38.0". The time
                         // is stored as the same h:mm:ss string passed to the result screen.
-                        saveExamResult("" + kemuId, "" + f1, "" + stringBuilder,
+                        saveExamResult("" + kemuId, "" + score, elapsedTime,
                                 useDate, examData);
 
                         Intent intent;
                         intent = new Intent();
                         intent.setClass(Page_Exam3.this, Page_ExamResult.class);
                         Bundle bundle = new Bundle();
-                        bundle.putFloat("score", f1);
-                        bundle.putCharSequence("times", stringBuilder);
+                        bundle.putFloat("score", score);
+                        bundle.putCharSequence("times", elapsedTime);
                         bundle.putInt("KEMU_ID", kemuId);
                         intent.putExtras(bundle);
                         Page_Exam3.this.startActivity(intent);
@@ -252,20 +254,20 @@ public class Page_Exam3 extends FragmentActivity {
 
                     case MSG_TICK:
 
-                        long l11 = System.currentTimeMillis();
+                        long now = System.currentTimeMillis();
                         // Example: with examDuration 3,600,000 ms and 125,000 ms elapsed,
                         // remainingTime is 3,475,000 ms, which is 3475 s and is shown as 0:57:55.
                         // At zero or below, the label is left as it was.
-                        remainingTime = examDuration - (l11 - startTime);
+                        remainingTime = examDuration - (now - startTime);
 
                         if (remainingTime > 0) {
-                            l2 = remainingTime / 1000 % 86400 / 3600;
-                            l3 = remainingTime / 1000 % 86400 % 3600 / 60;
-                            l1 = remainingTime / 1000 % 86400 % 3600 % 60;
+                            hours = remainingTime / 1000 % 86400 / 3600;
+                            minutes = remainingTime / 1000 % 86400 % 3600 / 60;
+                            seconds = remainingTime / 1000 % 86400 % 3600 % 60;
 
-                            String s1 = padTwoDigits(String.valueOf(l3));
-                            String s2 = padTwoDigits(String.valueOf(l1));
-                            timeView.setText("" + l2 + ":" + s1 + ":" + s2);
+                            String minuteText = padTwoDigits(String.valueOf(minutes));
+                            String secondText = padTwoDigits(String.valueOf(seconds));
+                            timeView.setText("" + hours + ":" + minuteText + ":" + secondText);
                         }
                         break;
 
@@ -347,7 +349,7 @@ public class Page_Exam3 extends FragmentActivity {
                             str = str + "," + questionId;
                         }
                     }
-                    List<Question> localArrayList = new ArrayList<Question>();
+                    List<Question> loaded = new ArrayList<Question>();
                     try {
                         cursor = database
                                 .rawQuery(
@@ -430,7 +432,7 @@ public class Page_Exam3 extends FragmentActivity {
                                     question.setModeName("多项选择题");
                                 }
 
-                                localArrayList.add(question);
+                                loaded.add(question);
                                 cursor.moveToNext();
                             }
                         }
@@ -450,16 +452,16 @@ public class Page_Exam3 extends FragmentActivity {
                     // query's order, each with its saved answer restored. Saved ids with no row
                     // are skipped.
                     for (int i = 0; i < arrayOfString2.length; i++) {
-                        for (int i2 = 0; i2 < localArrayList.size(); i2++) {
+                        for (int i2 = 0; i2 < loaded.size(); i2++) {
 
-                            if (localArrayList.get(i2).getId() == (Integer
+                            if (loaded.get(i2).getId() == (Integer
                                     .valueOf(arrayOfString2[i]).intValue())) {
-                                localArrayList
+                                loaded
                                         .get(i2)
                                         .setSelectedAnswer(Integer
                                                 .valueOf(arrayOfString3[i])
                                                 .intValue());
-                                questions.add(localArrayList
+                                questions.add(loaded
                                         .get(i2));
 
                             }
@@ -488,9 +490,9 @@ public class Page_Exam3 extends FragmentActivity {
                     // null, and split then throws.
                     if (Page_Exam3.this.kemuId == 110702
                             || Page_Exam3.this.kemuId < 7) {
-                        str = (String) localMap.get(Page_Exam3.this.kemuId);
+                        str = localMap.get(Page_Exam3.this.kemuId);
                     } else {
-                        str = (String) localMap.get(10);
+                        str = localMap.get(10);
                     }
                     String[] arrayOfString1 = str.split(",");
                     int k = 0;
@@ -852,7 +854,7 @@ public class Page_Exam3 extends FragmentActivity {
                         // Night mode is stored in the "myflag" preferences under "nightmode" and
                         // in AppConfig.nightMode. The pages are then rebuilt to pick it up.
                         SharedPreferences localSharedPreferences = Page_Exam3.this
-                                .getSharedPreferences("myflag", 0);
+                                .getSharedPreferences("myflag", Context.MODE_PRIVATE);
                         SharedPreferences.Editor localEditor = localSharedPreferences
                                 .edit();
                         if (AppConfig.nightMode) {
@@ -978,7 +980,7 @@ public class Page_Exam3 extends FragmentActivity {
             questionPanel.setVisibility(View.VISIBLE);
             if (currentQuestionId != questions.get(i).getLinkId()) {
                 currentQuestionId=questions.get(i).getLinkId();
-                String str2 = "";
+                String topQuestion = "";
                 Cursor localCursor = null;
 
                 try {
@@ -987,7 +989,7 @@ public class Page_Exam3 extends FragmentActivity {
                                     + currentQuestionId, null);
 
                     if (localCursor.moveToFirst()) {
-                        str2 = localCursor.getString(localCursor
+                        topQuestion = localCursor.getString(localCursor
                                 .getColumnIndex("topquestion"));
                     }
                 } catch (Exception localException) {
@@ -1004,7 +1006,7 @@ public class Page_Exam3 extends FragmentActivity {
                 String fullUrl = AppConfig.serverUrl.replace(pattern, pattern + "img3.");
                 // A numbered prefix span is removed, and three line breaks are appended below the
                 // stem.
-                currentHtml = str2.replace("<span style=\"color:#000000; \"> 1、</span>", "").replace("http://imagehost.example/", fullUrl) + "<br><br><br>";
+                currentHtml = topQuestion.replace("<span style=\"color:#000000; \"> 1、</span>", "").replace("http://imagehost.example/", fullUrl) + "<br><br><br>";
                 String str = AppConfig.nightMode ? "#0076a9" : "#ffffff";
                 // From API 13 the HTML goes to loadData as is, plus signs included. Below that it
                 // is URL-encoded first, so the replacement turns encoded spaces back into spaces
@@ -1030,11 +1032,11 @@ public class Page_Exam3 extends FragmentActivity {
         handler.sendMessageDelayed(localMessage2, 200L);
     }
 
-    private String buildHtml(String str14, String str15) {
+    private String buildHtml(String body, String backgroundColor) {
         // The viewport disables user scaling and images are limited to the page width. The colour
         // string goes straight into the CSS background-color.
         return ("<html>"
-                + "<head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, user-scalable=no\"> <style>img{max-width: 100%; width:auto; height:auto;}.bak{line-height:1.5; background-color:" + str15 + "}</style></head>" + "<body class=\"bak\">" + str14 + "</body></html>");
+                + "<head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, user-scalable=no\"> <style>img{max-width: 100%; width:auto; height:auto;}.bak{line-height:1.5; background-color:" + backgroundColor + "}</style></head>" + "<body class=\"bak\">" + body + "</body></html>");
     }
 
     @SuppressLint("NewApi")
@@ -1090,18 +1092,17 @@ public class Page_Exam3 extends FragmentActivity {
         Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
     }
 
-    public void showAnswerSheet(Context context, View paramView) {
+    public void showAnswerSheet(Context context, View anchor) {
         View localView = ((LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.popup_exam, null, false);
 
-        // -1 by -1 is MATCH_PARENT in both directions and 17 is Gravity.CENTER, so the sheet
-        // covers the screen.
-        final PopupWindow popupWindow = new PopupWindow(localView, -1, -1,
+        // The sheet covers the screen.
+        final PopupWindow popupWindow = new PopupWindow(localView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                 true);
         popupWindow.setAnimationStyle(R.style.PopupAnimation_alpha);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        popupWindow.showAtLocation(paramView, 17, 0, 0);
+        popupWindow.showAtLocation(anchor, Gravity.CENTER, 0, 0);
         GridView gridView = (GridView) localView.findViewById(R.id.examitem);
         gridView.setSelector(new ColorDrawable(0));
         // The grid shows seven question numbers per row. Tapping one closes the sheet and jumps
@@ -1111,9 +1112,9 @@ public class Page_Exam3 extends FragmentActivity {
         gridView.setAdapter(new ExamItemAdapter(this, this.questions));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> paramAnonymousAdapterView,
-                                    View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
+                                    View paramAnonymousView, int position, long paramAnonymousLong) {
                 popupWindow.dismiss();
-                viewPager.setCurrentItem(paramAnonymousInt);
+                viewPager.setCurrentItem(position);
             }
         });
         localView.setOnTouchListener(new View.OnTouchListener() {
@@ -1124,11 +1125,11 @@ public class Page_Exam3 extends FragmentActivity {
             }
         });
         localView.setOnKeyListener(new View.OnKeyListener() {
-            public boolean onKey(View paramAnonymousView, int paramAnonymousInt,
+            public boolean onKey(View paramAnonymousView, int keyCode,
                                  KeyEvent paramAnonymousKeyEvent) {
-                // Key code 4 is KEYCODE_BACK. Returning true consumes every key while the sheet is
+                // Returning true consumes every key while the sheet is
                 // open.
-                if (paramAnonymousInt == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     popupWindow.dismiss();
                 }
                 return true;
@@ -1136,12 +1137,12 @@ public class Page_Exam3 extends FragmentActivity {
         });
     }
 
-    public void showConfirmDialog(Context context, View paramView,
-                                  String paramString, int paramInt) {
+    public void showConfirmDialog(Context context, View anchor,
+                                  String message, int type) {
         View localView = ((LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_dialog, null, false);
 
-        final PopupWindow popupWindow = new PopupWindow(localView, -1, -1,
+        final PopupWindow popupWindow = new PopupWindow(localView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                 true);
         // Any touch reaching the root view closes the dialog without submitting, including the
         // one-button time-up and failure dialogs.
@@ -1152,7 +1153,7 @@ public class Page_Exam3 extends FragmentActivity {
             }
         });
         popupWindow.setAnimationStyle(R.style.PopupAnimation_alpha);
-        popupWindow.showAtLocation(paramView, 17, 0, 0);
+        popupWindow.showAtLocation(anchor, Gravity.CENTER, 0, 0);
         Button button1 = (Button) localView.findViewById(R.id.btnOk);
         button1.setOnClickListener(new OnClickListener() {
             @Override
@@ -1180,32 +1181,32 @@ public class Page_Exam3 extends FragmentActivity {
                     }
                 });
         TextView textView = (TextView) localView.findViewById(R.id.content);
-        textView.setText(paramString);
+        textView.setText(message);
         // Type 1 shows a back button so the user can keep working. Type 2 hides it, leaving
         // confirm and the close icon.
-        if (paramInt == 1) {
+        if (type == 1) {
             button2.setVisibility(View.VISIBLE);
-        } else if (paramInt == 2) {
+        } else if (type == 2) {
             button2.setVisibility(View.GONE);
         }
     }
 
     public void showFontSizeMenu(Context context,
-                                 View paramView) {
+                                 View anchor) {
         View localView = ((LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.popup_fontmode, null, false);
 
         final PopupWindow popupWindow = new PopupWindow(localView,
-                -2, -2, true);
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setAnimationStyle(R.style.PopupAnimation_alpha);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        popupWindow.showAtLocation(paramView, 17, 0, 0);
+        popupWindow.showAtLocation(anchor, Gravity.CENTER, 0, 0);
         localView.setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(View paramAnonymousView, int paramAnonymousInt,
+            public boolean onKey(View paramAnonymousView, int keyCode,
                                  KeyEvent paramAnonymousKeyEvent) {
-                if (paramAnonymousInt == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     popupWindow.dismiss();
                 }
                 return true;
@@ -1248,34 +1249,34 @@ public class Page_Exam3 extends FragmentActivity {
 
     // Stores one exam record in examresult3: subject id, score, elapsed time, date and answer
     // string. Returns the new row id, or -1 if the insert fails.
-    public long saveExamResult(String paramString1, String paramString2,
-                               String paramString3, String paramString4, String paramString5) {
+    public long saveExamResult(String subjectId, String score,
+                               String time, String dateTime, String data) {
         ContentValues localContentValues = new ContentValues();
-        localContentValues.put("class", paramString1);
-        localContentValues.put("score", paramString2);
-        localContentValues.put("time", paramString3);
-        localContentValues.put("datetime", paramString4);
-        localContentValues.put("data", paramString5);
+        localContentValues.put("class", subjectId);
+        localContentValues.put("score", score);
+        localContentValues.put("time", time);
+        localContentValues.put("datetime", dateTime);
+        localContentValues.put("data", data);
         return this.database.insert("examresult3", null, localContentValues);
     }
 
-    private void setFontSize(float paramFloat) {
+    private void setFontSize(float size) {
         // Font size is kept in AppConfig.fontSize and persisted under "fontsize". Rebuilding the
         // pages applies it, so pagerAdapter must already exist.
-        AppConfig.fontSize = paramFloat;
+        AppConfig.fontSize = size;
         SharedPreferences localSharedPreferences = getSharedPreferences(
-                "myflag", 0);
+                "myflag", Context.MODE_PRIVATE);
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        localEditor.putFloat("fontsize", paramFloat);
+        localEditor.putFloat("fontsize", size);
         localEditor.commit();
         this.pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only the first back-key event opens the exit dialog, and auto-repeats are ignored. The
         // method returns false for every key.
-        if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             confirmExit();
         }
         return false;
