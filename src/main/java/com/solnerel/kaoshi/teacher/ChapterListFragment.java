@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -198,12 +199,12 @@ public class ChapterListFragment extends Fragment {
 		}
 		
 		chapterList = (AnimatedExpandableListView) rootView.findViewById(R.id.itemlist);
-		chapterList.setSelector(new ColorDrawable(0));
+		chapterList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		// The default indicator is removed because each group row draws its own arrow in
 		// img_expand.
 		chapterList.setGroupIndicator(null);
 		
-		View header = (View) getActivity().getLayoutInflater().inflate(
+		View header = getActivity().getLayoutInflater().inflate(
 				R.layout.header_ke1, null);
 		chapterList.addHeaderView(header);
 		
@@ -366,46 +367,46 @@ public class ChapterListFragment extends Fragment {
 				
 				// Stays empty if kemuId matches none of the eight ids, which leaves the popup
 				// title blank.
-				String res = "";
+				String examTitle = "";
 				
 				if(AppConfig.kemuId == AppConfig.kemuIds[0])
 				{
-					res = AppConfig.examTitles[0];
+					examTitle = AppConfig.examTitles[0];
 				}
 				else if(AppConfig.kemuId == AppConfig.kemuIds[1])
 				{
-					res = AppConfig.examTitles[1];
+					examTitle = AppConfig.examTitles[1];
 				}
 				else if(AppConfig.kemuId == AppConfig.kemuIds[2])
 				{
-					res = AppConfig.examTitles[2];
+					examTitle = AppConfig.examTitles[2];
 				}
 				else if(AppConfig.kemuId == AppConfig.kemuIds[3])
 				{
-					res = AppConfig.examTitles[3];
+					examTitle = AppConfig.examTitles[3];
 				}
 				else if(AppConfig.kemuId == AppConfig.kemuIds[4])
 				{
-					res = AppConfig.examTitles[4];
+					examTitle = AppConfig.examTitles[4];
 				}
 				else if(AppConfig.kemuId == AppConfig.kemuIds[5])
 				{
-					res = AppConfig.examTitles[5];
+					examTitle = AppConfig.examTitles[5];
 				}
 				else if(AppConfig.kemuId == AppConfig.kemuIds[6])
 				{
-					res = AppConfig.examTitles[6];
+					examTitle = AppConfig.examTitles[6];
 				}
 				else if(AppConfig.kemuId == AppConfig.kemuIds[7])
 				{
-					res = AppConfig.examTitles[7];
+					examTitle = AppConfig.examTitles[7];
 				}
 				
 				// Subjects up to 6 get the single exam card with the fixed scoring text. Higher
 				// ones get a list of sub-subjects to pick from.
 				if(AppConfig.kemuId<=6)
 				{
-					showExamSelectPopup(getActivity(), getActivity().findViewById(R.id.itemlist), res, 
+					showExamSelectPopup(getActivity(), getActivity().findViewById(R.id.itemlist), examTitle, 
 						"<font color=#009946>考试总分：</font>40分<br>" +
 						"<font color=#009946>及格分数：</font>24分<br>" +
 						"<font color=#009946>考试题型：</font>选择题<br>" +
@@ -413,7 +414,7 @@ public class ChapterListFragment extends Fragment {
 				}
 				else
 				{
-					showExamSubjectPopup(getActivity(), getActivity().findViewById(R.id.itemlist), res);
+					showExamSubjectPopup(getActivity(), getActivity().findViewById(R.id.itemlist), examTitle);
 				}
 			}
 		});
@@ -426,8 +427,8 @@ public class ChapterListFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 					
-					EditText textView = (EditText)rootView.findViewById(R.id.text);
-					String key = textView.getText().toString();	
+					EditText keyInput = (EditText)rootView.findViewById(R.id.text);
+					String key = keyInput.getText().toString();	
 					if(key.length() < 2)
 					{
 						Toast.makeText(getActivity(), "关键词长度要求两个字以上！", Toast.LENGTH_LONG).show();
@@ -500,9 +501,9 @@ public class ChapterListFragment extends Fragment {
 	
 	// 开启会员
 	
-	public void showVipPopup(final Context mContext, View viewLocation,  String cont){  
+	public void showVipPopup(final Context context, View viewLocation,  String content){  
         
-        LayoutInflater inflater = (LayoutInflater) mContext
+        LayoutInflater inflater = (LayoutInflater) context
         		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = inflater.inflate(R.layout.popup_pay, null, false);
         final PopupWindow popupWindow = new PopupWindow(contentView,
@@ -554,15 +555,15 @@ public class ChapterListFragment extends Fragment {
 			}
         });
 
-        TextView bb = (TextView) contentView.findViewById(R.id.content);
-        bb.setText(Html.fromHtml(cont));
+        TextView contentText = (TextView) contentView.findViewById(R.id.content);
+        contentText.setText(Html.fromHtml(content));
     }  
 	
 	// 模拟考试选择
 	
-public void showExamSelectPopup(Context mContext, View viewLocation, String title, String cont){  
+public void showExamSelectPopup(Context context, View viewLocation, String title, String content){  
         
-        LayoutInflater inflater = (LayoutInflater) mContext
+        LayoutInflater inflater = (LayoutInflater) context
         		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = inflater.inflate(R.layout.popup_examselect, null, false);
         final PopupWindow popupWindow = new PopupWindow(contentView,ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -611,20 +612,20 @@ public void showExamSelectPopup(Context mContext, View viewLocation, String titl
 			}
         });
         
-        TextView bb = (TextView) contentView.findViewById(R.id.content);
-        bb.setText(Html.fromHtml(cont));
+        TextView contentText = (TextView) contentView.findViewById(R.id.content);
+        contentText.setText(Html.fromHtml(content));
         
-        TextView bbb = (TextView) contentView.findViewById(R.id.title);
-        bbb.setText(Html.fromHtml(title));
+        TextView titleText = (TextView) contentView.findViewById(R.id.title);
+        titleText.setText(Html.fromHtml(title));
         
         ImageView img = (ImageView) contentView.findViewById(R.id.imgs);
         img.setImageResource(R.drawable.kjj2);
         
     }  
 
-public void showExamSubjectPopup(Context mContext, View viewLocation, String title){  
+public void showExamSubjectPopup(Context context, View viewLocation, String title){  
     
-    LayoutInflater inflater = (LayoutInflater) mContext
+    LayoutInflater inflater = (LayoutInflater) context
     		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View contentView = inflater.inflate(R.layout.popup_examselectsub, null, false);
     final PopupWindow popupWindow = new PopupWindow(contentView,ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -657,11 +658,11 @@ public void showExamSubjectPopup(Context mContext, View viewLocation, String tit
     
     final List<Chapter> subjects = new ArrayList<Chapter>();
     
-    TextView bbb = (TextView) contentView.findViewById(R.id.title);
-    bbb.setText(Html.fromHtml(title));
+    TextView titleText = (TextView) contentView.findViewById(R.id.title);
+    titleText.setText(Html.fromHtml(title));
     
     ListView listview = (ListView) contentView.findViewById(R.id.itemlist);//获取列表
-  	listview.setSelector(new ColorDrawable(0));
+  	listview.setSelector(new ColorDrawable(Color.TRANSPARENT));
   	
   	int subjectId = AppConfig.kemuId ;
      // 读取科目
@@ -739,9 +740,9 @@ public void showExamSubjectPopup(Context mContext, View viewLocation, String tit
 
 // 随机练习选择
 	
-public void showRandomPopup(Context mContext, View viewLocation){  
+public void showRandomPopup(Context context, View viewLocation){  
     
-    LayoutInflater inflater = (LayoutInflater) mContext
+    LayoutInflater inflater = (LayoutInflater) context
     		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View contentView = inflater.inflate(R.layout.popup_selectrand, null, false);
     final PopupWindow popupWindow = new PopupWindow(contentView,ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -761,11 +762,11 @@ public void showRandomPopup(Context mContext, View viewLocation){
     
     final List<Chapter> subjects = new ArrayList<Chapter>();
     
-    TextView bbb = (TextView) contentView.findViewById(R.id.title);
-    bbb.setText(Html.fromHtml("随机练习"));
+    TextView titleText = (TextView) contentView.findViewById(R.id.title);
+    titleText.setText(Html.fromHtml("随机练习"));
     
     ListView listview = (ListView) contentView.findViewById(R.id.itemlist);//获取列表
-  	listview.setSelector(new ColorDrawable(0));
+  	listview.setSelector(new ColorDrawable(Color.TRANSPARENT));
   	
   	int subjectId = AppConfig.kemuId ;
      // 读取科目
@@ -1017,9 +1018,9 @@ private void restartApp() {
 			// matches the row.
 			int donenum = prefs.getInt("donenum_"+item.getTitle()+item.getClassId(), 0);
 			
-			String  res = "<font color=#00a1e0>"+donenum+"</font>/"+item.getNum();
+			String  countText = "<font color=#00a1e0>"+donenum+"</font>/"+item.getNum();
 			
-			holder.chapterNumsView.setText(Html.fromHtml(res));
+			holder.chapterNumsView.setText(Html.fromHtml(countText));
 			
 			// The last child in a group ends the tree line; the others draw the continuing
 			// segment.
@@ -1034,9 +1035,9 @@ private void restartApp() {
 			// Multiplies before dividing so integer math keeps the percentage: 37 done of 120
 			// gives 3700/120 = 30. Only sub-chapters with num above zero are loaded, so this
 			// divisor is never zero for a child row.
-			int per = donenum*100/item.getNum();
+			int percent = donenum*100/item.getNum();
 			
-			holder.progressBar.setProgress(per);
+			holder.progressBar.setProgress(percent);
 
 			return convertView;
 		}
@@ -1078,14 +1079,14 @@ private void restartApp() {
 			if(donenum<donenum_child)
 				donenum = donenum_child;
 			
-			String  res = "<font color=#00a1e0>"+donenum+"</font>/"+item.getNum();
+			String  countText = "<font color=#00a1e0>"+donenum+"</font>/"+item.getNum();
 			
-			holder.chapterNumsView.setText(Html.fromHtml(res));
+			holder.chapterNumsView.setText(Html.fromHtml(countText));
 			
 			// Same percentage as for child rows, from the chosen count: 50 of 200 gives 25. Top-level
 			// chapters are not filtered by num, so one with no questions shows 0.
-			int per = item.getNum() == 0 ? 0 : donenum*100/item.getNum();
-			holder.progressBar.setProgress(per);
+			int percent = item.getNum() == 0 ? 0 : donenum*100/item.getNum();
+			holder.progressBar.setProgress(percent);
 
 			if (item.isExpanded()) {
 				holder.imageView.setImageResource(R.drawable.ico_expand_close);
@@ -1144,7 +1145,7 @@ private void restartApp() {
 				scale.setRepeatMode(Animation.REVERSE);
 				scale.setRepeatCount(1);
 				anim.addAnimation(scale);
-				((LinearLayout) v).startAnimation(anim);
+				v.startAnimation(anim);
 			}
 			// Returning false lets the touch go on to the click listener. The scale shrinks to 90%
 			// around the centre over 200 ms, then REVERSE with one repeat brings it back over

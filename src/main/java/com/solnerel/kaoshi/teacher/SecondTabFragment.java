@@ -3,6 +3,7 @@ package com.solnerel.kaoshi.teacher;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -47,7 +48,7 @@ public class SecondTabFragment extends Fragment {
 			db.close();
 		}
 		ListView listView = (ListView) rootView.findViewById(R.id.itemlist);
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adapter = new TitleAdapter(getActivity(), chapterItems);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -171,17 +171,17 @@ public class TabbedHomeFragment extends Fragment {
 
     // 加载第二个标签页的Fragment
     private void showSecondTab() {
-        Fragment firstTabFragment = new SecondTabFragment();
+        Fragment secondTabFragment = new SecondTabFragment();
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.realtabcontent, firstTabFragment);
+        ft.replace(R.id.realtabcontent, secondTabFragment);
         ft.commit();
     }
 
     // 加载第三个标签页的Fragment
     private void showThirdTab() {
-        Fragment firstTabFragment = new ExerciseClassFragment();
+        Fragment thirdTabFragment = new ExerciseClassFragment();
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.realtabcontent, firstTabFragment);
+        ft.replace(R.id.realtabcontent, thirdTabFragment);
         ft.commit();
     }
 
@@ -194,8 +194,8 @@ public class TabbedHomeFragment extends Fragment {
     }
 
     // 显示提示信息
-    public void showToast(String aStr) {
-        Toast.makeText(getActivity(), aStr, Toast.LENGTH_LONG).show();
+    public void showToast(String message) {
+        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
     }
 
 }
