@@ -64,23 +64,22 @@ public class Page_ExamResult extends Activity {
 		float score = bundle.getFloat("score", 1f);
 		bundle.getInt("mode", 0);
 		String times = bundle.getString("times");
-		int KEMU_ID = bundle.getInt("KEMU_ID", 1);
+		int kemuId = bundle.getInt("KEMU_ID", 1);
 
-		TextView v = null;
-		v = (TextView) findViewById(R.id.score);
-		TextView tv2 = (TextView) findViewById(R.id.times);
-		TextView tv3 = (TextView) findViewById(R.id.words);
-		TextView tv4 = (TextView) findViewById(R.id.classic);
+		TextView scoreView = (TextView) findViewById(R.id.score);
+		TextView timesView = (TextView) findViewById(R.id.times);
+		TextView remarkView = (TextView) findViewById(R.id.words);
+		TextView titleView = (TextView) findViewById(R.id.classic);
 
 		Typeface fontFace = Typeface.createFromAsset(getAssets(),
 				"light.otf"); // 这里的name就是字体名称，一般放在assets文件夹下
 
-		v.setText(formatScore(score));
-		tv2.setText(times);
+		scoreView.setText(formatScore(score));
+		timesView.setText(times);
 
-		v.setTypeface(fontFace); // 设置字体
-		tv2.setTypeface(fontFace);
-		tv3.setTypeface(fontFace);
+		scoreView.setTypeface(fontFace); // 设置字体
+		timesView.setTypeface(fontFace);
+		remarkView.setTypeface(fontFace);
 
 		String title = "考试结果";
 		if (AppConfig.kemuId == AppConfig.kemuIds[0]) {
@@ -102,7 +101,7 @@ public class Page_ExamResult extends Activity {
 
 					Cursor cursor = database.rawQuery(
 							"select * from class where classid="
-									+ KEMU_ID, null);
+									+ kemuId, null);
 					if (cursor.moveToFirst()) {
 						title = cursor.getString(cursor.getColumnIndex("title"));
 					}
@@ -120,7 +119,7 @@ public class Page_ExamResult extends Activity {
 				}
 			}
 		}
-		tv4.setText(title);
+		titleView.setText(title);
 
 		int max = 40;
 		if (AppConfig.kemuId >= 7) {
@@ -133,13 +132,13 @@ public class Page_ExamResult extends Activity {
 
 		if (score < (max * 60 / 100)) {
 			rl.setBackgroundResource(R.drawable.bg_cheshen1);
-			tv3.setText("不及格，继续努力！");
+			remarkView.setText("不及格，继续努力！");
 		} else if (score >= (max * 60 / 100) && score < (max * 90 / 100)) {
 			rl.setBackgroundResource(R.drawable.bg_cheshen2);
-			tv3.setText("恭喜过关，继续努力吧！");
+			remarkView.setText("恭喜过关，继续努力吧！");
 		} else {
 			rl.setBackgroundResource(R.drawable.bg_cheshen3);
-			tv3.setText("太厉害了，我们看好你喔！");
+			remarkView.setText("太厉害了，我们看好你喔！");
 		}
 
 		ImageButton btnBack = (ImageButton) findViewById(R.id.Button_back);
@@ -192,7 +191,7 @@ public class Page_ExamResult extends Activity {
 
 	public String formatScore(float s) {
 		DecimalFormat decimalFormat = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
-		String score = decimalFormat.format(s) + "";
+		String score = decimalFormat.format(s);
 		String[] strs = score.split("\\.");
 
 		if (strs[1].equals("00")) {

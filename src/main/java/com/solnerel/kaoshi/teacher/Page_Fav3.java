@@ -155,14 +155,14 @@ public class Page_Fav3 extends Activity {
 				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						Intent intent = new Intent();
 						intent.setClass(Page_Fav3.this, Page_Topic.class);
 						Bundle bundle = new Bundle();
 						bundle.putInt("mode", 7);
 						bundle.putString("name", "收藏题目");
-						bundle.putInt("page", arg2);
+						bundle.putInt("page", position);
 						intent.putExtras(bundle);
 						startActivity(intent);
 						overridePendingTransition(R.anim.popup_enter_right,
@@ -206,8 +206,8 @@ public class Page_Fav3 extends Activity {
 		SecretKeySpec keySpec = new SecretKeySpec(password.getBytes(), "DES");
 		Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
-		byte[] encrypted = cipher.doFinal(bytes);
-		return new String(encrypted);
+		byte[] decrypted = cipher.doFinal(bytes);
+		return new String(decrypted);
 	}
 	
 	
@@ -240,7 +240,7 @@ public class Page_Fav3 extends Activity {
   
         for (int i = 0; i < bts.length; i++)  
         {  
-            bts[i] = (byte) Integer.decode("0x" + hex.substring(2 * i, 2 * i + 2)).byteValue();  
+            bts[i] = Integer.decode("0x" + hex.substring(2 * i, 2 * i + 2)).byteValue();  
         }  
 
         return bts;  

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,10 +69,10 @@ public class QuestionFragment extends Fragment {
 
     // The question index and the answer-mode flag go into arguments, so they are restored when the
     // system recreates the fragment.
-    static QuestionFragment newInstance(int pagid, boolean ifAnswer) {
+    static QuestionFragment newInstance(int pageId, boolean ifAnswer) {
         QuestionFragment fragment = new QuestionFragment();
         Bundle args = new Bundle();
-        args.putInt("pageid", pagid);
+        args.putInt("pageid", pageId);
         args.putBoolean("ifAnswer", ifAnswer);
         fragment.setArguments(args);
 
@@ -93,13 +94,13 @@ public class QuestionFragment extends Fragment {
     }
 
     @Override
-	public View onCreateView(LayoutInflater inflater, final ViewGroup v, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.item_topic3, v, false);
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.item_topic3, container, false);
         // If the application has no question list, the bare layout is returned and no views are
         // bound.
         if (questions == null) return rootView;
 
-        HtmlTagHandler htt = new HtmlTagHandler(this.getActivity());
+        HtmlTagHandler tagHandler = new HtmlTagHandler(this.getActivity());
 
         // setFontSize and applyTheme look views up in rootView, so they must run after the inflate
         // above. Passing 0 applies the size without saving it.
@@ -183,7 +184,7 @@ public class QuestionFragment extends Fragment {
             s = s.replace("<br /><br>","<br>");
             s = s.replace("<br><br />","<br>");
 
-            question.setText(Html.fromHtml(s, new HtmlImageGetter(question, drawable, 1), htt));
+            question.setText(Html.fromHtml(s, new HtmlImageGetter(question, drawable, 1), tagHandler));
         }
 
         String o1 = questions.get(questionIndex).getOptionA();
@@ -312,35 +313,35 @@ public class QuestionFragment extends Fragment {
         }
         if(type == 3 || type == 4) {
             if(sanswers != -1) {
-                int[] sanswersszie = new int[5];
+                int[] answerDigits = new int[5];
                 // Multi-select answers are stored as one decimal number whose digits are option
                 // numbers, 1 for A through 5 for E. A 0 digit means an empty slot. For example,
                 // 135 splits into [0,0,1,3,5], which marks A, C and E. Any digit above 5 would
                 // index past the five buttons.
-                sanswersszie[0] = sanswers / 10000;
-                sanswersszie[1] = sanswers % 10000 / 1000;
-                sanswersszie[2] = sanswers % 1000 / 100;
-                sanswersszie[3] = sanswers % 100 / 10;
-                sanswersszie[4] = sanswers % 10;
+                answerDigits[0] = sanswers / 10000;
+                answerDigits[1] = sanswers % 10000 / 1000;
+                answerDigits[2] = sanswers % 1000 / 100;
+                answerDigits[3] = sanswers % 100 / 10;
+                answerDigits[4] = sanswers % 10;
                 for (int i = 0; i < 5; i++) {
-                    if(sanswersszie[i] > 0) {
-                        rbtn[sanswersszie[i] - 1].setButtonDrawable(selectedIcons[sanswersszie[i] - 1]);
-                        rbtn[sanswersszie[i] - 1].setTextColor(getResources().getColor(R.color.font_color_blue));
-                        rbtn[sanswersszie[i] - 1].setLongClickable(true);
+                    if(answerDigits[i] > 0) {
+                        rbtn[answerDigits[i] - 1].setButtonDrawable(selectedIcons[answerDigits[i] - 1]);
+                        rbtn[answerDigits[i] - 1].setTextColor(getResources().getColor(R.color.font_color_blue));
+                        rbtn[answerDigits[i] - 1].setLongClickable(true);
                     }
                 }
 
                 // In answer mode the correct options get the check icon after the selected icons
                 // are drawn, so a correct pick ends up with the check.
                 if(showAnswer) {
-                    sanswersszie[0] = answer / 10000;
-                    sanswersszie[1] = answer % 10000 / 1000;
-                    sanswersszie[2] = answer % 1000 / 100;
-                    sanswersszie[3] = answer % 100 / 10;
-                    sanswersszie[4] = answer % 10;
+                    answerDigits[0] = answer / 10000;
+                    answerDigits[1] = answer % 10000 / 1000;
+                    answerDigits[2] = answer % 1000 / 100;
+                    answerDigits[3] = answer % 100 / 10;
+                    answerDigits[4] = answer % 10;
                     for (int i = 0; i < 5; i++) {
-                        if (sanswersszie[i] > 0) {
-                            rbtn[sanswersszie[i] - 1].setButtonDrawable(R.drawable.btn_radio_y);
+                        if (answerDigits[i] > 0) {
+                            rbtn[answerDigits[i] - 1].setButtonDrawable(R.drawable.btn_radio_y);
                         }
                     }
                 }
@@ -427,7 +428,7 @@ public class QuestionFragment extends Fragment {
         jiucuo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                showErrorPopup(QuestionFragment.this.getActivity(), (View)QuestionFragment.this.getActivity().findViewById(R.id.topbanner));
+                showErrorPopup(QuestionFragment.this.getActivity(), QuestionFragment.this.getActivity().findViewById(R.id.topbanner));
             }
         });
 
@@ -443,7 +444,7 @@ public class QuestionFragment extends Fragment {
                     intent.setClass(QuestionFragment.this.getActivity(), Page_Login.class);
                     QuestionFragment.this.startActivity(intent);
                 } else {
-                    showReplyPopup(QuestionFragment.this.getActivity(), (View)QuestionFragment.this.getActivity().findViewById(R.id.topbanner));
+                    showReplyPopup(QuestionFragment.this.getActivity(), QuestionFragment.this.getActivity().findViewById(R.id.topbanner));
                 }
             }
         });
@@ -700,9 +701,9 @@ public class QuestionFragment extends Fragment {
         // The size is saved only when ifcommit is 1. Any other value changes the views alone.
         if(ifcommit==1) {
             AppConfig.fontSize = tsize;
-            // Mode 0 is MODE_PRIVATE. The size is also stored in AppConfig, so other screens pick
+            // The size is also stored in AppConfig, so other screens pick
             // it up without rereading preferences.
-            SharedPreferences sp =this.getActivity().getSharedPreferences("myflag", 0);
+            SharedPreferences sp =this.getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putFloat("fontsize", tsize);
             editor.commit();
@@ -724,18 +725,18 @@ public class QuestionFragment extends Fragment {
 
     @SuppressLint("InflateParams")
 	public void showReplyPopup(Context context, View parent) {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.popup_reply, null, false);
 
-        // -2 is WRAP_CONTENT for both sizes, and true makes the popup focusable so the EditText
+        // Both sizes wrap the content, and true makes the popup focusable so the EditText
         // can take input.
-        final PopupWindow popup = new PopupWindow(view, -2, -2, true);
+        final PopupWindow popup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popup.setAnimationStyle(R.style.PopupAnimation_menu);
         // A background drawable is set because older platform versions only dismiss a PopupWindow
         // on an outside touch when it has one.
         popup.setBackgroundDrawable(new BitmapDrawable());
-        // 17 is Gravity.CENTER, which centers the popup over the parent's window.
-        popup.showAtLocation(parent, 17, 0, 0);
+        // Gravity.CENTER centers the popup over the parent's window.
+        popup.showAtLocation(parent, Gravity.CENTER, 0, 0);
         final EditText et = (EditText) view.findViewById(R.id.contentTxt);
         et.setHint("请输入笔记内容");
 
@@ -790,13 +791,13 @@ public class QuestionFragment extends Fragment {
 
     @SuppressLint("InflateParams")
 	public void showErrorPopup(Context context, View parent) {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.popup_jiucuo, null, false);
 
-        final PopupWindow popup = new PopupWindow(view, -2, -2, true);
+        final PopupWindow popup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popup.setAnimationStyle(R.style.PopupAnimation_menu);
         popup.setBackgroundDrawable(new BitmapDrawable());
-        popup.showAtLocation(parent, 17, 0, 0);
+        popup.showAtLocation(parent, Gravity.CENTER, 0, 0);
         final EditText et = (EditText) view.findViewById(R.id.contentTxt);
         final EditText et2 = (EditText) view.findViewById(R.id.contact);
         et.setHint("请说明错误的地方，谢谢！");
@@ -852,7 +853,7 @@ public class QuestionFragment extends Fragment {
     }
 
     public void showToast(String msg) {
-        Toast mToDontast = Toast.makeText(this.getActivity(), msg, Toast.LENGTH_SHORT);
-        mToDontast.show();
+        Toast toast = Toast.makeText(this.getActivity(), msg, Toast.LENGTH_SHORT);
+        toast.show();
     }
 }
