@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class ExerciseClassFragment extends Fragment {
 		
 		listView = (ListView)rootView. findViewById(R.id.itemlist);
 		// A transparent selector hides the default pressed highlight on rows.
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		// Only these two father classes get the header and area button. The item click handler
 		// checks the same pair to account for the header row.
 		if(fatherClassId==AppConfig.classIds[6] || fatherClassId==AppConfig.classIds[7])
@@ -75,17 +76,17 @@ public class ExerciseClassFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					String _key=((EditText)header.findViewById(R.id.text)).getText().toString();
+					String key=((EditText)header.findViewById(R.id.text)).getText().toString();
 					// Keys shorter than two characters start no search; the key is shown in a
 					// toast instead.
-					if(_key.length()<2){
-						Toast.makeText(getActivity(), _key, Toast.LENGTH_LONG).show();
+					if(key.length()<2){
+						Toast.makeText(getActivity(), key, Toast.LENGTH_LONG).show();
 					}
 					else{
 						Intent intent = new Intent();
 						intent.setClass(getActivity(), Page_Search.class); 
 						Bundle bundle = new Bundle();
-						bundle.putString("key", _key);
+						bundle.putString("key", key);
 						bundle.putInt("fatherclass", 3);
 						intent.putExtras(bundle);	  	  
 						startActivity(intent);
@@ -166,15 +167,15 @@ public class ExerciseClassFragment extends Fragment {
 		ListView listView = (ListView) layout.findViewById(R.id.arealist);
 		// The popup is already showing at this point. On a null database it stays open without
 		// entries.
-		SQLiteDatabase sql =AppConfig.openDatabase(this.getActivity());
-		if(sql==null) {
+		SQLiteDatabase db =AppConfig.openDatabase(this.getActivity());
+		if(db==null) {
 			Toast.makeText(getActivity(), "数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！", Toast.LENGTH_LONG).show();
 			return;
 		}
 		// Areas reuse Chapter, with areaname as the title and areacode as the id.
 		final List<Chapter> areas=new ArrayList<Chapter>();
 		try{			 
-			Cursor cursor = sql.rawQuery("select * from area order by id asc", null);
+			Cursor cursor = db.rawQuery("select * from area order by id asc", null);
 			if (cursor.moveToFirst()) {
 				do {
 					Chapter chapter=new Chapter();
@@ -189,10 +190,10 @@ public class ExerciseClassFragment extends Fragment {
 	}catch (Exception e) {
 	}
 		// The database is opened and closed for each query, both here and in loadClasses.
-		if (sql != null) {
-			sql.close();
+		if (db != null) {
+			db.close();
 		}
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listView.setAdapter(new AreaAdapter(getActivity(),areas));
 		listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -245,7 +246,7 @@ public class ExerciseClassFragment extends Fragment {
 	 * Refills chapterItems with the mode-0 classes of fatherClassId, ordered by sortid. An area
 	 * tag of -1 lists every area.
 	 */
-	void loadClasses(int _areatag) {
+	void loadClasses(int areaCode) {
 		String sql;
 		SQLiteDatabase db = AppConfig.openDatabase(this.getActivity());
 		if(db==null) {
@@ -258,13 +259,13 @@ public class ExerciseClassFragment extends Fragment {
 	    try{
 		     Cursor cursor ;
 		     // -1 means no area filter
-		     if(_areatag==-1){
+		     if(areaCode==-1){
 				sql="select * from zhenticlass where fatherclassid="+fatherClassId+" and mode=0 order by sortid asc";
 				cursor=db.rawQuery(sql,null);
 		     }
 		     else{
 		    	// Both values are ints, so they appear in the SQL text as plain numbers.
-		    	sql="select * from zhenticlass where fatherclassid="+fatherClassId+" and mode=0 and area="+_areatag+" order by sortid asc";
+		    	sql="select * from zhenticlass where fatherclassid="+fatherClassId+" and mode=0 and area="+areaCode+" order by sortid asc";
 		    	cursor=db.rawQuery(sql,null);
 		     }
 		    if (cursor.moveToFirst()) {

@@ -48,12 +48,12 @@ public class RightMenuFragment extends Fragment{
 
         rootView = inflater.inflate(R.layout.page_rightmenu, null);
 
-        LinearLayout test = (LinearLayout) rootView.findViewById(R.id.record);
+        LinearLayout record = (LinearLayout) rootView.findViewById(R.id.record);
         LinearLayout Button_fav = (LinearLayout) rootView.findViewById(R.id.Button_fav);
         LinearLayout Button_biji = (LinearLayout) rootView.findViewById(R.id.Button_biji);
         LinearLayout tongji = (LinearLayout) rootView.findViewById(R.id.tongji);
 
-        test.setClickable(true);
+        record.setClickable(true);
         Button_fav.setClickable(true);
         tongji.setClickable(true);
 
@@ -64,11 +64,11 @@ public class RightMenuFragment extends Fragment{
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        test.setOnClickListener(new OnClickListener() {
+        record.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                Intent it3 = new Intent();
-                it3.setClass(getActivity(), Page_ExamRecord3.class);
-                startActivity(it3);
+                Intent intent = new Intent();
+                intent.setClass(getActivity(), Page_ExamRecord3.class);
+                startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.popup_enter_right, R.anim.popup_exit_left);
             }
         });
@@ -76,9 +76,9 @@ public class RightMenuFragment extends Fragment{
         Button_biji.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if (AppConfig.currentUser==null || !AppConfig.isLogin || AppConfig.userName.equals("匿名用户") || AppConfig.userId==0) {
-                    Intent it3 = new Intent();
-                    it3.setClass(getActivity(), Page_Login.class);
-                    startActivity(it3);
+                    Intent intent = new Intent();
+                    intent.setClass(getActivity(), Page_Login.class);
+                    startActivity(intent);
                 }else {
                     //VIP权限检测
                     SharedPreferences preferences = getActivity().getSharedPreferences("myflag", 0);
@@ -100,23 +100,23 @@ public class RightMenuFragment extends Fragment{
 
         Button_fav.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                Intent it3 = new Intent();
-                it3.setClass(getActivity(), Page_Fav3.class);
+                Intent intent = new Intent();
+                intent.setClass(getActivity(), Page_Fav3.class);
                 Bundle bd = new Bundle();
                 bd.putInt("mode", 5);
                 bd.putInt("fatherclass", 1);
                 bd.putString("name", "难点考题收藏");
-                it3.putExtras(bd);
-                startActivity(it3);
+                intent.putExtras(bd);
+                startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.popup_enter_right, R.anim.popup_exit_left);
             }
         });
 
         tongji.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                Intent it3 = new Intent();
-                it3.setClass(getActivity(), Page_Chart3.class);
-                startActivity(it3);
+                Intent intent = new Intent();
+                intent.setClass(getActivity(), Page_Chart3.class);
+                startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.popup_enter_right, R.anim.popup_exit_left);
             }
         });
@@ -214,7 +214,6 @@ public class RightMenuFragment extends Fragment{
         }
         // 后台获取服务器数据，在线程中执行异步任务
         protected String downloadNotes(String... urls) {
-            String response = null;
             try {
                StringBuffer sb = new StringBuffer();
                 URL url = new URL(urls[0]);//创建一个url对象
@@ -228,7 +227,7 @@ public class RightMenuFragment extends Fragment{
                 urlConnection.disconnect();
                 return sb.toString();
             } catch (Exception e) {
-                return response;
+                return null;
             }
         }
 
@@ -247,15 +246,15 @@ public class RightMenuFragment extends Fragment{
         }
 
         @Override
-        protected void onPostExecute(String stringresult) {
+        protected void onPostExecute(String result) {
             if (!isAdded()) return;//界面已离开（片段已分离），不再处理结果
             progressDialog.cancel();
-            if(stringresult==null){
+            if(result==null){
                 openNotesTopic();
                 return;
             }
             try {
-                JSONArray jsonArray = new JSONArray(stringresult);
+                JSONArray jsonArray = new JSONArray(result);
                 if(jsonArray.length()>0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         String qid = jsonArray.getString(i);
@@ -274,14 +273,14 @@ public class RightMenuFragment extends Fragment{
     }
 
     public void openNotesTopic(){
-            Intent it3 = new Intent();
-            it3.setClass(getActivity(), Page_Topic.class);
+            Intent intent = new Intent();
+            intent.setClass(getActivity(), Page_Topic.class);
             Bundle bd = new Bundle();
             bd.putInt("mode", 30);
             bd.putInt("fatherclass", 1);
             bd.putString("name", "笔记题目");
-            it3.putExtras(bd);
-            startActivity(it3);
+            intent.putExtras(bd);
+            startActivity(intent);
             getActivity().overridePendingTransition(R.anim.popup_enter_right, R.anim.popup_exit_left);
     }
 

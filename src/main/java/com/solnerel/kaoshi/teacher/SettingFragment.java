@@ -106,7 +106,7 @@ public class SettingFragment extends Fragment {
 					.setImageResource(R.drawable.btn_lightmode_off);
 		}
 
-		// Every subject is greyed first, then the current one is highlighted. If currentKemuId
+		// Every subject is greyed first, then the current one is highlighted. If kemuId
 		// matches none of kemuIds[0..7], nothing is highlighted. This chain needs kemuIds to hold
 		// at least eight entries.
 		resetSubjectColors();
@@ -267,9 +267,9 @@ public class SettingFragment extends Fragment {
 		getVipLayout.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent1 = new Intent();
-				intent1.setClass(getActivity(), Page_GetVIP.class);
-				startActivity(intent1);
+				Intent intent = new Intent();
+				intent.setClass(getActivity(), Page_GetVIP.class);
+				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.popup_enter2, R.anim.popup_exit2);
 
 			}
@@ -472,7 +472,7 @@ public class SettingFragment extends Fragment {
 
 			switch (v.getId()) {
 			case R.id.lay_ke1:
-				// currentKemuId is set before the colours are reset, so the highlight and the
+				// kemuId is set before the colours are reset, so the highlight and the
 				// saved value agree.
 				AppConfig.kemuId = AppConfig.kemuIds[0];
 
@@ -695,10 +695,10 @@ public class SettingFragment extends Fragment {
 		// after, on the same call.
 		popupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
 
-		Button button1 = (Button) (popupView.findViewById(R.id.btnOk));
-		button1.setText("退出");
-		button1.setBackgroundResource(R.drawable.bg_btn_red_s);
-		button1.setOnClickListener(new View.OnClickListener() {
+		Button exitButton = (Button) popupView.findViewById(R.id.btnOk);
+		exitButton.setText("退出");
+		exitButton.setBackgroundResource(R.drawable.bg_btn_red_s);
+		exitButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -710,9 +710,9 @@ public class SettingFragment extends Fragment {
 			}
 		});
 
-		Button button2 = (Button) (popupView.findViewById(R.id.btnBack));
-		button2.setText("取消");
-		button2.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button) popupView.findViewById(R.id.btnBack);
+		cancelButton.setText("取消");
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -722,8 +722,7 @@ public class SettingFragment extends Fragment {
 		});
 
 		TextView textview = (TextView) (popupView.findViewById(R.id.content));
-		String content = "是否退出应用？";
-		textview.setText(content);
+		textview.setText("是否退出应用？");
 
 	}
 
@@ -787,12 +786,12 @@ public class SettingFragment extends Fragment {
 		getActivity().finish();
 
 		// 再打开程序
-		Intent i = getActivity().getPackageManager()
+		Intent intent = getActivity().getPackageManager()
 				.getLaunchIntentForPackage(getActivity().getPackageName());
 		// FLAG_ACTIVITY_CLEAR_TOP clears any activities above the launch activity, so the app
 		// restarts at its entry screen.
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(i);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
 
 	}
 
