@@ -166,9 +166,9 @@ public class AnswerSubmitTask extends AsyncTask<String, Void, String> {
         String[] tablenames = new String[]{"exam", "zhenti", "zhentimoni"};
         int count = 0;
 
-        for (int v = 0; v < tablenames.length; v++) {
+        for (int tableIndex = 0; tableIndex < tablenames.length; tableIndex++) {
 
-            String tablename = tablenames[v];
+            String tablename = tablenames[tableIndex];
             String quecols="";
 
             // A myanswer of -1 marks an unanswered question. Ordering by id keeps the list stable
@@ -224,9 +224,9 @@ public class AnswerSubmitTask extends AsyncTask<String, Void, String> {
         if(!result.equals("")){
             String uddata="";
             SharedPreferences preferences = activity.getSharedPreferences("myflag", Context.MODE_PRIVATE);
-            Map<String, ?> mat = preferences.getAll();
+            Map<String, ?> allFlags = preferences.getAll();
             int i=0;
-            for (String key : mat.keySet()) {
+            for (String key : allFlags.keySet()) {
                 // Any key containing "donenum_" is sent as "key|value". Map order from getAll is
                 // unspecified, so the order can vary between runs.
                 if (key.contains("donenum_")) {

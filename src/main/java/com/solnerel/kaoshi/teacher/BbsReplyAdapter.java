@@ -61,11 +61,11 @@ public class BbsReplyAdapter extends ArrayAdapter<ReplyItem> {
                 @Override
                 public void onClick(View view) {
                     ReplyItem replyItem = (ReplyItem) view.getTag();
-                    String[] arrayOfString = new String[2];
-                    arrayOfString[0] = AppConfig.serverUrl + "api/DelTopic";
+                    String[] deleteArgs = new String[2];
+                    deleteArgs[0] = AppConfig.serverUrl + "api/DelTopic";
                     // DeleteTask receives the endpoint URL first, then the reply id as a string.
-                    arrayOfString[1] = "" + replyItem.getId();
-                    (new DeleteTask(activity)).execute(arrayOfString);
+                    deleteArgs[1] = "" + replyItem.getId();
+                    (new DeleteTask(activity)).execute(deleteArgs);
                 }
             });
 
@@ -118,12 +118,12 @@ public class BbsReplyAdapter extends ArrayAdapter<ReplyItem> {
                 @Override
                 public void onClick(View view) {
                     ReplyItem replyItem = (ReplyItem) view.getTag();
-                    String[] arrayOfString = new String[2];
+                    String[] deleteArgs = new String[2];
                     // The DelALL endpoint is used here, unlike DelTopic on the single-delete
                     // button.
-                    arrayOfString[0] = AppConfig.serverUrl + "api/DelALL";
-                    arrayOfString[1] = "" + replyItem.getId();
-                    (new DeleteTask(activity)).execute(arrayOfString);
+                    deleteArgs[0] = AppConfig.serverUrl + "api/DelALL";
+                    deleteArgs[1] = "" + replyItem.getId();
+                    (new DeleteTask(activity)).execute(deleteArgs);
                 }
             });
 
@@ -132,10 +132,10 @@ public class BbsReplyAdapter extends ArrayAdapter<ReplyItem> {
                 @Override
                 public void onClick(View view) {
                     ReplyItem replyItem = (ReplyItem) view.getTag();
-                    String[] arrayOfString = new String[2];
-                    arrayOfString[0] = AppConfig.serverUrl + "api/DelTopic";
-                    arrayOfString[1] = "" + replyItem.getId();
-                    (new DeleteTask(activity)).execute(arrayOfString);
+                    String[] deleteArgs = new String[2];
+                    deleteArgs[0] = AppConfig.serverUrl + "api/DelTopic";
+                    deleteArgs[1] = "" + replyItem.getId();
+                    (new DeleteTask(activity)).execute(deleteArgs);
                 }
             });
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public class SyllabusFragment extends Fragment {
 		fatherId=0;
 
 		expandableList = (AnimatedExpandableListView) rootView.findViewById(R.id.itemlist);  
-		expandableList.setSelector(new ColorDrawable(0)); 
+		expandableList.setSelector(new ColorDrawable(Color.TRANSPARENT)); 
 		expandableList.setGroupIndicator(null); 
 		
 		// Groups outlive the view. Clearing their flags keeps the icons in step with the new list,
@@ -85,15 +86,15 @@ public class SyllabusFragment extends Fragment {
 		expandableList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-				ImageView _imgview=(ImageView) v.findViewById(R.id.img_expand);
+				ImageView expandIcon=(ImageView) v.findViewById(R.id.img_expand);
 				if (expandableList.isGroupExpanded(groupPosition)) {
 					groups.get(groupPosition).setExpanded(false);  
 					expandableList.collapseGroupWithAnimation(groupPosition);	
-					_imgview.setImageResource(R.drawable.ico_expand_open);
+					expandIcon.setImageResource(R.drawable.ico_expand_open);
 				} else {
 					groups.get(groupPosition).setExpanded(true);	 
 					expandableList.expandGroupWithAnimation(groupPosition);
-					_imgview.setImageResource(R.drawable.ico_expand_close);
+					expandIcon.setImageResource(R.drawable.ico_expand_close);
 				}
 				return true;
 			}
@@ -106,9 +107,9 @@ public class SyllabusFragment extends Fragment {
 				Intent intent = new Intent(); 
 				intent.setClass(getActivity(), Page_Daganginfo.class); 
 				Bundle bundle=new Bundle(); 
-				bundle.putInt("classid", ((ChapterItem) groups.get(groupPosition).getChildren().get(childPosition)).getClassId());  
-				bundle.putString("title", ((ChapterItem) groups.get(groupPosition).getChildren().get(childPosition)).getTitle());  
-				bundle.putInt("tag", ((ChapterItem) groups.get(groupPosition).getChildren().get(childPosition)).getTag());  
+				bundle.putInt("classid", groups.get(groupPosition).getChildren().get(childPosition).getClassId());  
+				bundle.putString("title", groups.get(groupPosition).getChildren().get(childPosition).getTitle());  
+				bundle.putInt("tag", groups.get(groupPosition).getChildren().get(childPosition).getTag());  
 				intent.putExtras(bundle);  				 
 				startActivity(intent); 
 				getActivity().overridePendingTransition(android.R.anim.fade_in,  android.R.anim.fade_out);			
@@ -163,12 +164,12 @@ public class SyllabusFragment extends Fragment {
 							// The answer may come after the fragment left its activity, so the view's
 							// context is used.
 							SharedPreferences settings = rootView.getContext().getSharedPreferences("dagangdata", 0);
-							SharedPreferences.Editor PE = settings.edit();	
+							SharedPreferences.Editor editor = settings.edit();	
 							// Keys carry the father id, e.g. fatherId 0 gives "dagang_0" and
 							// "DagangVersion_0".
-							PE.putString("dagang_"+fatherId, jsonString); 
-							PE.putInt("DagangVersion_"+fatherId, AppConfig.dagangVersion);
-							PE.commit();
+							editor.putString("dagang_"+fatherId, jsonString); 
+							editor.putInt("DagangVersion_"+fatherId, AppConfig.dagangVersion);
+							editor.commit();
 						}						 
 					} 
 					break; 
@@ -211,11 +212,11 @@ public class SyllabusFragment extends Fragment {
 					InputStream is=conn.getInputStream();
 					StringBuffer sb= new StringBuffer();   
 					BufferedReader br = new BufferedReader(new InputStreamReader(is)); 
-					String str = ""; 
+					String line = ""; 
 					String jsonString;
 					// readLine strips line breaks, so the lines are joined without separators.
-					while ((str = br.readLine()) != null) { 
-						sb.append(str); 
+					while ((line = br.readLine()) != null) { 
+						sb.append(line); 
 					} 
 					br.close();
 					conn.disconnect();
@@ -260,12 +261,12 @@ public class SyllabusFragment extends Fragment {
 				if(tags.get(i).getParentId()==fatherId)
 					groups.add  (tags.get(i));			 
 			for(int i=0;i<groups.size();i++){
-				List<ChapterItem> node =new ArrayList<ChapterItem>();
+				List<ChapterItem> children =new ArrayList<ChapterItem>();
 				for(int j=0;j<tags.size();j++){
 					if(tags.get(j).getParentId()==groups.get(i).getClassId())
-						node.add(tags.get(j));
+						children.add(tags.get(j));
 				}
-				groups.get(i).setChildren( node);
+				groups.get(i).setChildren( children);
 				// Every group is marked as having children, even when its list is empty.
 				groups. get(i).setHasChild( true);
 			}
@@ -333,7 +334,7 @@ public class SyllabusFragment extends Fragment {
 			return groups.get(groupPosition); 
 		} 
 		public ChapterItem getChildItem(int groupPosition, int childPosition) {  
-			return (ChapterItem) groups.get(groupPosition).getChildren().get(childPosition); 
+			return groups.get(groupPosition).getChildren().get(childPosition); 
 		} 
 		@Override 
 		public long getGroupId(int groupPosition) {  
@@ -363,12 +364,12 @@ public class SyllabusFragment extends Fragment {
 			holder.title.setText(item.getTitle());
 			// The done count is read from "myflag" under "donenum_" plus title plus id, then
 			// compared with the tag. For example, 5/5 is green and 3/5 is red.
-			int readStatus=flags. getInt("donenum_"+item. getTitle()+item.getClassId(), 0);
+			int doneCount=flags. getInt("donenum_"+item. getTitle()+item.getClassId(), 0);
 			String donenum;
-			if(readStatus==item. getTag())				
-				donenum ="<font color=#009946>"+readStatus+"</font>/"+item. getTag();	
+			if(doneCount==item. getTag())				
+				donenum ="<font color=#009946>"+doneCount+"</font>/"+item. getTag();	
 			else 
-				donenum = "<font color=#d4543a>"+readStatus+"</font>/"+item. getTag();	
+				donenum = "<font color=#d4543a>"+doneCount+"</font>/"+item. getTag();	
 			if(item.isExpanded())
 				holder.indicator.setImageResource(R.drawable.ico_expand_close);
 			else

@@ -92,7 +92,7 @@ public class TikuDeleteTask extends AsyncTask<String, Void, String> {
                         num= num+db.delete(quoteIdentifier(deleteList.getJSONObject(i).getString("table")), "quesid="+quesid, null);
 
                         // Tracks the maximum "ver", so entries may arrive in any order.
-                        if(ver>currentVersion && ver>currentVersion){
+                        if(ver>currentVersion){
                             currentVersion=ver;
                         }
 
@@ -107,9 +107,9 @@ public class TikuDeleteTask extends AsyncTask<String, Void, String> {
 
                     // Written only after every delete has run. commit is synchronous, which is
                     // fine on this background thread.
-                    SharedPreferences.Editor localEditor = preferences.edit();
-                    localEditor.putInt("tikuversion", currentVersion);
-                    localEditor.commit();
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.putInt("tikuversion", currentVersion);
+                    editor.commit();
                     result="成功更新"+num+"条考题！";
 
 

@@ -247,9 +247,9 @@ public class TikuUpdateTask extends AsyncTask<String, Void, String> {
 
             // Reached only if every entry was processed. Any exception skips this, leaving the
             // stored version unchanged.
-            SharedPreferences.Editor localEditor = preferences.edit();
-            localEditor.putInt("tikuversion", topver);
-            localEditor.commit();
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putInt("tikuversion", topver);
+            editor.commit();
 
             // An empty array still reports success with 0 and rewrites the current version.
             return "成功更新" + num + "条考题！";

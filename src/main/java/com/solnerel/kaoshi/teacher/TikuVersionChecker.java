@@ -61,7 +61,7 @@ public class TikuVersionChecker extends AsyncTask<Void, Void, String> {
 
     }
 
-    protected String fetchVersionJson(Void... urls) {
+    protected String fetchVersionJson(Void... params) {
         try {
             // The path is appended with no separator, so AppConfig.serverUrl has to end with "/".
             String urlstr = AppConfig.serverUrl + "zydata/tikudel/tiku50.htm";
@@ -141,16 +141,16 @@ public class TikuVersionChecker extends AsyncTask<Void, Void, String> {
         popupWindow.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
 
         // This layout's btnOk is relabelled as the cancel button, and btnBack starts the update.
-        Button btn1 = (Button) popupView.findViewById(R.id.btnOk);
-        btn1.setText("取消");
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button btnCancel = (Button) popupView.findViewById(R.id.btnOk);
+        btnCancel.setText("取消");
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 popupWindow.dismiss();
             }
         });
-        Button btn2 = (Button) popupView.findViewById(R.id.btnBack);
-        btn2.setText("更新题库");
-        btn2.setOnClickListener(new View.OnClickListener() {
+        Button btnUpdate = (Button) popupView.findViewById(R.id.btnBack);
+        btnUpdate.setText("更新题库");
+        btnUpdate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 popupWindow.dismiss();
                 // The whole version JSON is passed on. TikuDeleteTask reads its "dellist" array,
@@ -160,14 +160,14 @@ public class TikuVersionChecker extends AsyncTask<Void, Void, String> {
             }
         });
 
-        ImageView canen = (ImageView) popupView.findViewById(R.id.ivCancel);
-        canen.setOnClickListener(new View.OnClickListener() {
+        ImageView ivCancel = (ImageView) popupView.findViewById(R.id.ivCancel);
+        ivCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 popupWindow.dismiss();
             }
         });
-        TextView tvPayNote = (TextView) popupView.findViewById(R.id.content);
-        tvPayNote.setText(Html.fromHtml(content));
+        TextView tvContent = (TextView) popupView.findViewById(R.id.content);
+        tvContent.setText(Html.fromHtml(content));
 
 
     }
