@@ -32,9 +32,9 @@ public class HtmlImageGetter implements Html.ImageGetter {
         String longPath = AppConfig.dataDir + "/pic";
         ImageFileHelper.ensureDirectory(longPath); //确保路径存在
 
-        String x[] = source.substring(source.lastIndexOf('/') + 1).split("\\.");
+        String nameParts[] = source.substring(source.lastIndexOf('/') + 1).split("\\.");
         // 取源文件后缀名（只看最后一段路径） 0.jpg 不是 0.JPG
-        longPath = longPath + "/" + picSrcHashCode + "." + x[x.length - 1];
+        longPath = longPath + "/" + picSrcHashCode + "." + nameParts[nameParts.length - 1];
         if (ImageFileHelper.fileExists(longPath)) {
             Drawable d = ImageFileHelper.loadDrawable(longPath);
             if (d != null) {
@@ -52,18 +52,18 @@ public class HtmlImageGetter implements Html.ImageGetter {
             }
         }
 
-        ScaledPlaceholderDrawable ppd = new ScaledPlaceholderDrawable(placeholder);
+        ScaledPlaceholderDrawable placeholderDrawable = new ScaledPlaceholderDrawable(placeholder);
 
         // 0=File,1=url
-        new ImageDownloadTask(ppd).execute(longPath, source);
-        return ppd;
+        new ImageDownloadTask(placeholderDrawable).execute(longPath, source);
+        return placeholderDrawable;
     }
 
     protected Drawable downloadDrawable(String source) {
         Drawable d;
         try {
-            URL aURL = new URL(source);
-            InputStream in = aURL.openStream();
+            URL url = new URL(source);
+            InputStream in = url.openStream();
             d = Drawable.createFromStream(in, "src");
             in.close();
             return d;
@@ -76,9 +76,9 @@ public class HtmlImageGetter implements Html.ImageGetter {
     private class ImageDownloadTask extends AsyncTask<String, Integer, Drawable> {
         private ScaledPlaceholderDrawable target;
 
-        public ImageDownloadTask(ScaledPlaceholderDrawable ppd) {
+        public ImageDownloadTask(ScaledPlaceholderDrawable placeholderDrawable) {
             super();
-            target = ppd;
+            target = placeholderDrawable;
         }
 
         @Override

@@ -46,9 +46,9 @@ public class HtmlTagHandler implements Html.TagHandler {
             String picSrcHashCode = String.valueOf(imageUrl.hashCode());
             String longPath= AppConfig.dataDir + "/pic";
             ImageFileHelper.ensureDirectory(longPath); //确保路径存在
-            String x[] = imageUrl.substring(imageUrl.lastIndexOf('/') + 1).split("\\.");
+            String nameParts[] = imageUrl.substring(imageUrl.lastIndexOf('/') + 1).split("\\.");
             // 取源文件后缀名（只看最后一段路径） 0.jpg 不是 0.JPG
-            longPath = longPath + "/" + picSrcHashCode + "." + x[x.length - 1];
+            longPath = longPath + "/" + picSrcHashCode + "." + nameParts[nameParts.length - 1];
 
             if (ImageFileHelper.fileExists(longPath)) {
                 Drawable d = ImageFileHelper.loadDrawable(longPath);

@@ -177,34 +177,34 @@ public class TopicFragment extends Fragment {
 				+ questions.get(currentIndex).getContent();
 		// Image links in the question are rewritten to the image host, and the fixed prefix text
 		// is replaced.
-		final String out2 = text.replace("http://questionbank.example/", imageBaseUrl).replace("2017增","新增");
+		final String questionHtml = text.replace("http://questionbank.example/", imageBaseUrl).replace("2017增","新增");
 
 		WebView webView = (WebView) rootView.findViewById(R.id.webquestion);
 		// Html.fromHtml cannot lay out tables, so any content with a table row goes to a WebView
 		// instead of the TextView.
-		if (out2.contains("<tr") || out2.contains("<TR")) {
+		if (questionHtml.contains("<tr") || questionHtml.contains("<TR")) {
 			webView.setVisibility(android.view.View.VISIBLE);
 			question.setVisibility(android.view.View.GONE);
 			webView.getSettings().setDefaultTextEncodingName("utf-8");
 			// TEXT_AUTOSIZING exists only from API 19, so older devices fall back to NORMAL.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				webView.getSettings().setLayoutAlgorithm(
 						WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 			} else {
 				webView.getSettings().setLayoutAlgorithm(
 						WebSettings.LayoutAlgorithm.NORMAL);
 	        }
-			webView.loadData(wrapHtml(out2),
+			webView.loadData(wrapHtml(questionHtml),
 					"text/html; charset=utf-8", "utf-8");
 		} else {
 			webView.setVisibility(android.view.View.GONE);
 			question.setVisibility(android.view.View.VISIBLE);
 			// 替换<img.*src=
 			// 替换换行<br />
-			String out3 = out2.replace("<img", "<br><img").replace("<p>", "").replace("</p>", "")
+			String textViewHtml = questionHtml.replace("<img", "<br><img").replace("<p>", "").replace("</p>", "")
 					.replace("<br /><br />", "<br>").replace("<br /><br>", "<br>").replace("<br><br />", "<br>");
 			question.setMovementMethod(LinkMovementMethod.getInstance()); // 点击超链接
-			question.setText(Html.fromHtml(out3, new HtmlImageGetter(question,
+			question.setText(Html.fromHtml(textViewHtml, new HtmlImageGetter(question,
 					drawable, 1), tagHandler));
 		}
 
@@ -217,20 +217,19 @@ public class TopicFragment extends Fragment {
 					.getOptionB());
 		}
 		// 替换换行
-		String out3 = text2;
 		String text3 = questions.get(currentIndex).getOptionC();
 		String text4 = questions.get(currentIndex).getOptionD();
 		String text5 = questions.get(currentIndex).getOptionE();
 		// Opening and closing p tags become line breaks before the text is handed to
 		// Html.fromHtml.
 		text1 = text1.replaceAll("</?p[^>]*>", "<br>");
-		out3 = out3.replaceAll("</?p[^>]*>", "<br>");
+		text2 = text2.replaceAll("</?p[^>]*>", "<br>");
 		text3 = text3.replaceAll("</?p[^>]*>", "<br>");
 		text4 = text4.replaceAll("</?p[^>]*>", "<br>");
 		text5 = text5.replaceAll("</?p[^>]*>", "<br>");
 
 		text1 = text1.replace("http://questionbank.example/", imageBaseUrl);
-		out3 = out3.replace("http://questionbank.example/", imageBaseUrl);
+		text2 = text2.replace("http://questionbank.example/", imageBaseUrl);
 		text3 = text3.replace("http://questionbank.example/", imageBaseUrl);
 		text4 = text4.replace("http://questionbank.example/", imageBaseUrl);
 		text5 = text5.replace("http://questionbank.example/", imageBaseUrl);
@@ -254,7 +253,7 @@ public class TopicFragment extends Fragment {
 		if (type == 1) {
 			radios[0].setText(Html.fromHtml(text1, new HtmlImageGetter(
 					radios[0], drawable, 3), null));
-			radios[1].setText(Html.fromHtml(out3, new HtmlImageGetter(
+			radios[1].setText(Html.fromHtml(text2, new HtmlImageGetter(
 					radios[1], drawable, 3), null));
 			radios[2].setText(Html.fromHtml(text3, new HtmlImageGetter(
 					radios[2], drawable, 3), null));
@@ -288,7 +287,7 @@ public class TopicFragment extends Fragment {
 		} else if (type == 3) {
 			radios[0].setText(Html.fromHtml(text1, new HtmlImageGetter(
 					radios[0], drawable, 3), null));
-			radios[1].setText(Html.fromHtml(out3, new HtmlImageGetter(
+			radios[1].setText(Html.fromHtml(text2, new HtmlImageGetter(
 					radios[1], drawable, 3), null));
 			radios[2].setText(Html.fromHtml(text3, new HtmlImageGetter(
 					radios[2], drawable, 3), null));
@@ -314,7 +313,7 @@ public class TopicFragment extends Fragment {
 		} else if (type == 4) {
 			radios[0].setText(Html.fromHtml(text1, new HtmlImageGetter(
 					radios[0], drawable, 3), null));
-			radios[1].setText(Html.fromHtml(out3, new HtmlImageGetter(
+			radios[1].setText(Html.fromHtml(text2, new HtmlImageGetter(
 					radios[1], drawable, 3), null));
 			radios[2].setText(Html.fromHtml(text3, new HtmlImageGetter(
 					radios[2], drawable, 3), null));
@@ -425,16 +424,16 @@ public class TopicFragment extends Fragment {
 
 		// Each digit of the answer maps to a letter, so 24 becomes "BD". An answer of 0 shows the
 		// "see analysis below" text in place of a letter.
-		String answer_text = ("" + answer).replace("1", "A").replace("2", "B")
+		String answerLetters = ("" + answer).replace("1", "A").replace("2", "B")
 				.replace("3", "C").replace("4", "D").replace("5", "E").replace("0", "见以下分析");
 		// 解释
 		String explan = questions.get(currentIndex).getExplanation();
 		// 答案解析
 		String content = "<font color=#009946>答案：</font><strong><font color=#ff8400>"
-				+ answer_text
+				+ answerLetters
 				+ "</font></strong><br><font color=#009946>解析：</font>"
 				+ ((explan == null || explan.equals("")) ? "本题正确选项为答案"
-						+ answer_text + "。" : explan);
+						+ answerLetters + "。" : explan);
 		content = content.replace("http://questionbank.example/", imageBaseUrl);
 
 		WebView webView2 = (WebView) rootView
@@ -443,7 +442,7 @@ public class TopicFragment extends Fragment {
 			webView2.setVisibility(android.view.View.VISIBLE);
 			tv_explan.setVisibility(android.view.View.GONE);
 			webView2.getSettings().setDefaultTextEncodingName("utf-8");
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			 webView2.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 			 } else {
 			  webView2.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
@@ -471,27 +470,27 @@ public class TopicFragment extends Fragment {
 			ex.setVisibility(android.view.View.GONE);
 		}
 
-		LinearLayout lq = (LinearLayout) rootView.findViewById(R.id.ques);
+		LinearLayout questionLayout = (LinearLayout) rootView.findViewById(R.id.ques);
 		// An old answer of -1 keeps the neutral background. Otherwise the background is red when
 		// the old answer differs from the correct one and green when it matches.
-		int testNow = questions.get(currentIndex).getOldAnswer();
-		if (testNow == -1) {
+		int oldAnswer = questions.get(currentIndex).getOldAnswer();
+		if (oldAnswer == -1) {
 			if (AppConfig.nightMode)
-				lq.setBackgroundResource(R.drawable.bg_table_night);
+				questionLayout.setBackgroundResource(R.drawable.bg_table_night);
 			else
-				lq.setBackgroundResource(R.drawable.bg_table_w_y);
+				questionLayout.setBackgroundResource(R.drawable.bg_table_w_y);
 		} else if (questions.get(currentIndex).getAnswer() != questions
 				.get(currentIndex).getOldAnswer()) {
 			if (AppConfig.nightMode)
-				lq.setBackgroundResource(R.drawable.bg_table_r_night);
+				questionLayout.setBackgroundResource(R.drawable.bg_table_r_night);
 			else
-			lq.setBackgroundResource(R.drawable.bg_table_r);
+			questionLayout.setBackgroundResource(R.drawable.bg_table_r);
 		} else if (questions.get(currentIndex).getAnswer() == questions
 				.get(currentIndex).getOldAnswer()) {
 			if (AppConfig.nightMode)
-				lq.setBackgroundResource(R.drawable.bg_table_g_night);
+				questionLayout.setBackgroundResource(R.drawable.bg_table_g_night);
 			else
-			lq.setBackgroundResource(R.drawable.bg_table_g);
+			questionLayout.setBackgroundResource(R.drawable.bg_table_g);
 		}
 
 		Button btnjiucuo = (Button) rootView.findViewById(R.id.btnjiucuo);
@@ -571,37 +570,37 @@ public class TopicFragment extends Fragment {
 				} else if (questions.get(currentIndex).answered)
 					return;
 
-				String answera = "";
+				String selection = "";
 				// For types 3 and 4, the long-clickable flag of each radio holds its selected
 				// state, set in the option click handlers. The digits are appended in option
 				// order, so picking D then B still yields "24".
 				if (radios[0].isLongClickable())
-					answera += "1";
+					selection += "1";
 				if (radios[1].isLongClickable())
-					answera += "2";
+					selection += "2";
 				if (radios[2].isLongClickable())
-					answera += "3";
+					selection += "3";
 				if (radios[3].isLongClickable())
-					answera += "4";
+					selection += "4";
 				if (radios[4].isLongClickable())
-					answera += "5";
+					selection += "5";
 
-				if ("".equals(answera)) {
+				if ("".equals(selection)) {
 					toast("请选择答案后再提交！");
 					return;
 				} else {
 					// At most five digits are parsed, so the value always fits an int.
-					int answerTmp = Integer.valueOf(answera);
+					int selectedAnswer = Integer.valueOf(selection);
 
 					// The in-memory state is set before the database write. It stays answered even
 					// if updateAnswer finds no database or no row.
 					questions.get(currentIndex).answered = true;
-					questions.get(currentIndex).userAnswer = answerTmp;
+					questions.get(currentIndex).userAnswer = selectedAnswer;
 
 					// 更新数据库
 					updateAnswer(
 							questions.get(currentIndex).tableName,
-							answerTmp,
+							selectedAnswer,
 							questions.get(currentIndex)
 									.getId());
 
@@ -621,9 +620,9 @@ public class TopicFragment extends Fragment {
 					}
 
 					// The result counts as correct only on an exact integer match. The stored
-					// answer must use the same ascending, repeat-free digit order that answera is
+					// answer must use the same ascending, repeat-free digit order that selection is
 					// built in.
-					if (answer == answerTmp) {
+					if (answer == selectedAnswer) {
 						((Page_Topic) getActivity())
 								.scheduleAnswerCheck();
 					} else {
@@ -1159,13 +1158,13 @@ public class TopicFragment extends Fragment {
 					return;
 				}
 
-				String tilte = "" + etContent.getText().toString();
+				String noteText = "" + etContent.getText().toString();
 				String url = AppConfig.serverUrl + "api/PostReply";
-				String param = questions.get(currentIndex).getQuestionId()
+				String questionId = questions.get(currentIndex).getQuestionId()
 						+ "";
 
 				// The URL, question id and note text are passed to the task in this order.
-				String[] param1 = { url, param, tilte };
+				String[] params = { url, questionId, noteText };
 				new ReplySubmitTask(getActivity(),
 						new ReplySubmitTask.SubmitCallback() {
 
@@ -1182,7 +1181,7 @@ public class TopicFragment extends Fragment {
 												+ questions.get(currentIndex).getQuestionId());
 
 							}
-						}).execute(param1);
+						}).execute(params);
 
 				popup.dismiss();
 			}
@@ -1195,14 +1194,14 @@ public class TopicFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				ImageButton takfB = (ImageButton) v;
+				ImageButton checkBox = (ImageButton) v;
 				// Each click flips both the icon and the tag together.
-				if (takfB.getTag().equals("checked")) {
-					takfB.setImageResource(R.drawable.box_unchecked);
-					takfB.setTag("unchecked");
+				if (checkBox.getTag().equals("checked")) {
+					checkBox.setImageResource(R.drawable.box_unchecked);
+					checkBox.setTag("unchecked");
 				} else {
-					takfB.setImageResource(R.drawable.box_checked);
-					takfB.setTag("checked");
+					checkBox.setImageResource(R.drawable.box_checked);
+					checkBox.setTag("checked");
 				}
 
 			}
@@ -1242,19 +1241,19 @@ public class TopicFragment extends Fragment {
 						.getText().toString().length() < 1)) {
 					toast("内容不能为空！");
 				} else {
-					String v2 = etContent.getText().toString();
-					String v3 = etContact.getText().toString();
-					if (v3 == null)
-						v3 = "";
+					String content = etContent.getText().toString();
+					String contact = etContact.getText().toString();
+					if (contact == null)
+						contact = "";
 
-					String v4 = AppConfig.getUserName(getActivity());
+					String userName = AppConfig.getUserName(getActivity());
 					String url = AppConfig.serverUrl + "api/PostJiucuo";
-					String v1 = questions.get(currentIndex).getQuestionId()
+					String questionId = questions.get(currentIndex).getQuestionId()
 							+ "";
 					// The user name and the contact text are sent together as one field.
-					String param2 = v4 + "： " + v3;
+					String userAndContact = userName + "： " + contact;
 
-					String[] param = { url, v1, v2, param2 };
+					String[] param = { url, questionId, content, userAndContact };
 					new ErrorReportTask(getActivity())
 							.execute(param);
 
