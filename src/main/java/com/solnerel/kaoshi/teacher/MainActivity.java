@@ -108,12 +108,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // 关闭菜单，显示内容
-    public void h() {
+    public void closeMenus() {
         drawer.closeDrawers();
     }
 
     // 切换内容页
-    public void b(Fragment fragment) {
+    public void showContent(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, fragment).commit();
     }
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             if (drawer.isDrawerOpen(GravityCompat.START) || drawer.isDrawerOpen(GravityCompat.END)) {
-                h();
+                closeMenus();
             } else {
                 settingFragment.showExitPopupAtLogin();
             }

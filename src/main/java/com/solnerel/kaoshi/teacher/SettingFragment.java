@@ -602,11 +602,11 @@ public class SettingFragment extends Fragment {
 			editor.commit();
 
 			// 切换到科目列表页面
-			mainActivity.h();
+			mainActivity.closeMenus();
 			// A new TabbedHomeFragment is built on every click, so the list always reflects the
 			// subject just saved.
 			TabbedHomeFragment indexFragment = new TabbedHomeFragment();
-			mainActivity.b(indexFragment);
+			mainActivity.showContent(indexFragment);
 
 			// The subject filter is reset to all subjects whenever the kemu changes.
 			AppConfig.subjectId = -1; // 属于什么科目？-1 ：所有科目
