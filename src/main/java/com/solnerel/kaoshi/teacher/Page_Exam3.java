@@ -380,8 +380,6 @@ public class Page_Exam3 extends FragmentActivity {
                                         .getColumnIndex("zhangjie")));
                                 question.setExplanation(cursor.getString(cursor
                                         .getColumnIndex("explan")));
-                                question.setQuesId(cursor.getInt(cursor
-                                                .getColumnIndex("quesid")));
 
                                 String str1 = cursor.getString(cursor
                                         .getColumnIndex("qa")) == null ? "" : cursor
@@ -481,7 +479,6 @@ public class Page_Exam3 extends FragmentActivity {
                     localMap.put(AppConfig.kemuIds[5], "1|40|1");
 
                     localMap.put(10, "1|30|1");
-                    localMap.put(10, "1|30|1");
                     localMap.put(110702, "999|13|1");
                     String str = "";
 
@@ -580,9 +577,6 @@ public class Page_Exam3 extends FragmentActivity {
                                                 .getColumnIndex("zhangjie")));
                                         localQuestion.setExplanation(cursor.getString(cursor
                                                 .getColumnIndex("explan")));
-
-                                        localQuestion.setQuesId(cursor.getInt(cursor
-                                                .getColumnIndex("quesid")));
 
                                         String str1 = cursor.getString(cursor
                                                 .getColumnIndex("qa")) == null ? ""
@@ -702,9 +696,6 @@ public class Page_Exam3 extends FragmentActivity {
 
                                         localQuestion.setExplanation(cursor.getString(cursor
                                                 .getColumnIndex("explan")));
-
-                                        localQuestion.setQuesId(cursor.getInt(cursor
-                                                .getColumnIndex("quesid")));
 
                                         String str1 = cursor.getString(cursor
                                                 .getColumnIndex("qa")) == null ? ""
@@ -1374,7 +1365,7 @@ public class Page_Exam3 extends FragmentActivity {
 			/*
 			 * 这样处理ViewPager才能动态刷新视图
 			 */
-            if (object.getClass().getName().equals(QuestionFragment.class.getName()) || object.getClass().getName().equals(QuestionFragment.class.getName())) {
+            if (object.getClass().getName().equals(QuestionFragment.class.getName())) {
                 // Returning POSITION_NONE for question fragments makes notifyDataSetChanged
                 // recreate every page. This is how font size, night mode and the finished state
                 // reach pages already built.

@@ -1370,10 +1370,8 @@ public class Page_Topic extends FragmentActivity {
         // POSITION_NONE makes the pager recreate question pages when the data set changes
         @Override
         public int getItemPosition(Object object) {
-            return (object.getClass().getName().equals(
-                    TopicFragment.class.getName()) || object
-                    .getClass().getName()
-                    .equals(TopicFragment.class.getName())) ? POSITION_NONE
+            return object.getClass().getName().equals(
+                    TopicFragment.class.getName()) ? POSITION_NONE
                     : super.getItemPosition(object);
         }
     }
