@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: mock exam (Page_Exam3 + QuestionFragment), hand-in, Page_ExamResult, exam records. */
+/** Mock exam (Page_Exam3 + QuestionFragment), hand-in, Page_ExamResult, exam records. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamTest {
     private MainActivity main;
@@ -177,7 +177,7 @@ public class ExamTest {
     // ---- one test per job ----
 
     @Test
-    public void job1_takingAnExam() throws Exception {
+    public void takingAnExam() throws Exception {
         final Page_Exam3 exam = examOfSubject1();
         View root = exam.getWindow().getDecorView();
         assertEquals(40, exam.questions.size());
@@ -246,7 +246,7 @@ public class ExamTest {
     }
 
     @Test
-    public void job2_handingInStoresRecordAndOpensResult() throws Exception {
+    public void handingInStoresRecordAndOpensResult() throws Exception {
         Page_Exam3 exam = examOfSubject1();
         int single = exam.questions.get(0).getType() == 1 ? 0 : 1;
         jump(exam, single);
@@ -266,7 +266,7 @@ public class ExamTest {
     }
 
     @Test
-    public void job3_resultShowsScoreAndBackQuitsAllScreens() throws Exception {
+    public void resultShowsScoreAndBackQuitsAllScreens() throws Exception {
         Page_Exam3 exam = examOfSubject1();
         Page_ExamResult result = result(handIn(exam, "您还有40道题未做，是否交卷？"));
         View root = result.getWindow().getDecorView();
@@ -285,7 +285,7 @@ public class ExamTest {
     }
 
     @Test
-    public void job4_recordsListAndReopenInReview() throws Exception {
+    public void recordsListAndReopenInReview() throws Exception {
         startMain();
         sql("insert into examresult3(class,score,time,datetime,data) values(1,'38.0','0:20:00','2024年01月02日 10:00:00','2,1|1,-1')");
         sql("insert into examresult3(class,score,time,datetime,data) values(2,'30.0','0:10:00','2024年01月03日 10:00:00','100,1')");

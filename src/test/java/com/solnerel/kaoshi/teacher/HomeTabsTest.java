@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the home tabs, syllabus, strengthening practice and search, each started from MainActivity. */
+/** The home tabs, syllabus, strengthening practice and search, each started from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the left menu (SettingFragment) and the right menu (RightMenuFragment) of MainActivity. */
+/** The left menu (SettingFragment) and the right menu (RightMenuFragment) of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private ActivityController<MainActivity> ctl;
@@ -142,7 +142,7 @@ public class MenuTest {
     // ---- left menu ----
 
     @Test
-    public void job1_switchSubject() {
+    public void switchSubject() {
         start(GravityCompat.START);
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer);
         int[] rows = {R.id.lay_ke1, R.id.lay_ke2, R.id.lay_ke3, R.id.lay_ke4, R.id.lay_ke5, R.id.lay_ke6, R.id.lay_ke7, R.id.lay_ke8};
@@ -174,7 +174,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job2_account() {
+    public void account() {
         start(GravityCompat.START);
         TextView name = (TextView) main.findViewById(R.id.username);
         assertEquals("尚未登录", name.getText().toString());
@@ -210,7 +210,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job3_nightMode() throws Exception {
+    public void nightMode() throws Exception {
         start(GravityCompat.START);
         ImageView sw = (ImageView) main.findViewById(R.id.auto_open);
         assertEquals(R.drawable.btn_lightmode_off, resId(sw));
@@ -235,7 +235,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job4_vipUnpaid() {
+    public void vipUnpaid() {
         start(GravityCompat.START);
         assertEquals(R.drawable.gray_crown, resId((ImageView) main.findViewById(R.id.crown)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_getvip).getVisibility());
@@ -246,7 +246,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job5_shareAboutClearExit() throws Exception {
+    public void shareAboutClearExit() throws Exception {
         start(GravityCompat.START);
         click(R.id.btn_share);
         Page_Share share = open(main, Page_Share.class);
@@ -293,7 +293,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job6_repairEmptyBank() throws Exception {
+    public void repairEmptyBank() throws Exception {
         AppConfig.kemuId = 1;
         File db = new File(AppConfig.dbDir, AppConfig.dbName);
         db.getParentFile().mkdirs();
@@ -314,14 +314,14 @@ public class MenuTest {
     // ---- right menu ----
 
     @Test
-    public void job7_examRecords() {
+    public void examRecords() {
         start(GravityCompat.END);
         click(R.id.record);
         open(main, Page_ExamRecord3.class);
     }
 
     @Test
-    public void job8_favourites() throws Exception {
+    public void favourites() throws Exception {
         start(GravityCompat.END);
         SQLiteDatabase db = AppConfig.openDatabase(main);
         ContentValues fav = new ContentValues();
@@ -361,7 +361,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job9_notes() throws Exception {
+    public void notes() throws Exception {
         start(GravityCompat.END);
         click(R.id.Button_biji);
         open(main, Page_Login.class); // logged out
@@ -420,7 +420,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job10_statistics() {
+    public void statistics() {
         start(GravityCompat.END);
         SQLiteDatabase db = AppConfig.openDatabase(main);
         db.execSQL("update exam set myanswer=answer where quesid in(1001,1002)");

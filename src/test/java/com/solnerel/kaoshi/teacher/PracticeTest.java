@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the practice screen Page_Topic / TopicFragment, started from the chapter list. */
+/** The practice screen Page_Topic / TopicFragment, started from the chapter list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PracticeTest {
@@ -153,7 +153,7 @@ public class PracticeTest {
     // ---- jobs ----
 
     @Test
-    public void job1_chapterPractice() throws Exception {
+    public void chapterPractice() throws Exception {
         startMain();
         ExpandableListView list = chapterList();
         click(list, 1);
@@ -185,7 +185,7 @@ public class PracticeTest {
     }
 
     @Test
-    public void job2_answering() throws Exception {
+    public void answering() throws Exception {
         Page_Topic a = openSub(1, 1); // 第2节 教师法: single, multiple (135), linked stem, true/false
         View p = page(a);
         assertEquals("表述乙", ((TextView) p.findViewById(R.id.radioButtonB)).getText().toString());
@@ -227,7 +227,7 @@ public class PracticeTest {
     }
 
     @Test
-    public void job3_paging() throws Exception {
+    public void paging() throws Exception {
         Page_Topic a = openSub(0, 0); // 11 questions
         a.findViewById(R.id.btn_pre).performClick();
         assertEquals("这是第一题！", ShadowToast.getTextOfLatestToast());
@@ -247,7 +247,7 @@ public class PracticeTest {
     }
 
     @Test
-    public void job4_tools() throws Exception {
+    public void tools() throws Exception {
         AppConfig.payMode = 10;
         Page_Topic a = openSub(0, 0);
         assertEquals(View.GONE, page(a).findViewById(R.id.exp).getVisibility());
@@ -288,7 +288,7 @@ public class PracticeTest {
     }
 
     @Test
-    public void job5_leaving() throws Exception {
+    public void leaving() throws Exception {
         Page_Topic a = openSub(0, 0);
         tap(a, R.id.radioButtonB); // 1001: right
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -317,7 +317,7 @@ public class PracticeTest {
     }
 
     @Test
-    public void job6_wrongAndRandom() throws Exception {
+    public void wrongAndRandom() throws Exception {
         startMain();
         dbExec("update exam set myanswer=3 where quesid in (1001,1005)"); // wrong, subject 1
         dbExec("update exam set myanswer=2 where quesid=1006");            // right
@@ -351,7 +351,7 @@ public class PracticeTest {
     }
 
     @Test
-    public void job7_quota() throws Exception {
+    public void quota() throws Exception {
         startMain();
         dbExec("update exam set myanswer=answer where id in (select id from exam where zhangjie<>1011 limit 149)");
         Page_Topic a = openSub(0, 0);
@@ -385,7 +385,7 @@ public class PracticeTest {
     }
 
     @Test
-    public void job8_emptyList() throws Exception {
+    public void emptyList() throws Exception {
         startMain();
         main.findViewById(R.id.btn_mywrong).performClick(); // nothing answered wrongly yet
         Page_Topic a = open(started());

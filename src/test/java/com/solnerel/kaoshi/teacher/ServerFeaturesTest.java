@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ServerStub;
 
-/** Issue 7: the server features against the replacement server (stubs/server), started here on a free port. */
+/** The server features against the replacement server (stubs/server), started here on a free port. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -178,9 +178,9 @@ public class ServerFeaturesTest {
 
     // ---- jobs ----
 
-    /** Job 1 in Page_Topic: notes load with answers shown; 写笔记 with sign-in and phone check; own note deleted. */
+    /** Notes in Page_Topic: notes load with answers shown; 写笔记 with sign-in and phone check; own note deleted. */
     @Test
-    public void job1_notesUnderQuestionInTopic() throws Exception {
+    public void notesUnderQuestionInTopic() throws Exception {
         final Page_Topic a = openSub(0);
         int quesid = a.topics.get(a.currentIndex).getQuestionId();
         postNote(quesid, 77, "网友甲", "别人的笔记");
@@ -221,9 +221,9 @@ public class ServerFeaturesTest {
         assertEquals("别人的笔记", ServerStub.NOTES.get(0).get("content"));
     }
 
-    /** Job 1 in an exam under review: the question's notes, 更多 → Page_BBSReply, admin's 删除全部 (DelALL). */
+    /** Notes in an exam under review: the question's notes, 更多 → Page_BBSReply, admin's 删除全部 (DelALL). */
     @Test
-    public void job1_notesInExamReviewAndMore() throws Exception {
+    public void notesInExamReviewAndMore() throws Exception {
         startMain();
         dbExec("insert into examresult3 (class, score, time, datetime, data) values (1, '50', '0:10:00', '2026-01-01', '1,2|2,1')");
         postNote(1001, 77, "网友甲", "第一条");
@@ -253,9 +253,9 @@ public class ServerFeaturesTest {
         assertEquals("网友乙", ServerStub.NOTES.get(0).get("uname"));
     }
 
-    /** Job 2: 纠错 refuses empty text, else posts question id, text, user and contact; the server's answer shows. */
+    /** 纠错 refuses empty text, else posts question id, text, user and contact; the server's answer shows. */
     @Test
-    public void job2_errorReport() throws Exception {
+    public void errorReport() throws Exception {
         Page_Topic a = openSub(0);
         click(page(a, TopicFragment.class).findViewById(R.id.btnjiucuo));
         View dialog = popup().getContentView();
@@ -275,7 +275,7 @@ public class ServerFeaturesTest {
     /** Jobs 3 and 4 (one click starts both): the start's version check prompts; 更新题库 deletes the listed
      *  questions, then applies the change list keeping the user's answers; the highest version is stored. */
     @Test
-    public void job3and4_versionCheckDeleteAndUpdate() throws Exception {
+    public void versionCheckDeleteAndUpdate() throws Exception {
         startMain();
         dbExec("update exam set myanswer=2, fav=1 where quesid=1001");
         waitFor(() -> popup() != null && popup().isShowing());
@@ -295,9 +295,9 @@ public class ServerFeaturesTest {
         assertTrue(popup() == before);
     }
 
-    /** Job 5: the user centre's upload; nothing answered → 提交失败！ and nothing sent; else the server's Result. */
+    /** The user centre's upload; nothing answered → 提交失败！ and nothing sent; else the server's Result. */
     @Test
-    public void job5_answerUpload() throws Exception {
+    public void answerUpload() throws Exception {
         startMain();
         Page_Login login = open(Page_Login.class, new Intent());
         ((EditText) login.findViewById(R.id.stub_name)).setText("小红");
@@ -317,10 +317,10 @@ public class ServerFeaturesTest {
         assertEquals("exam@1001|2,1005|2^zhenti@20001|1^uddata@donenum_1011|3", ServerStub.UPLOADS.get(0).get("content"));
     }
 
-    /** Job 6: a question image comes from the img3. host, is cached as dataDir/pic/<url hash>.<ext>, replaces the
+    /** A question image comes from the img3. host, is cached as dataDir/pic/<url hash>.<ext>, replaces the
      *  placeholder, and a tap shows it enlarged (or toasts when damaged / not yet downloaded). */
     @Test
-    public void job6_questionImages() throws Exception {
+    public void questionImages() throws Exception {
         Page_Topic a = openSub(1);
         assertEquals(1002, a.topics.get(a.currentIndex).getQuestionId());
         final TextView q = (TextView) page(a, TopicFragment.class).findViewById(R.id.question);
