@@ -140,12 +140,12 @@ public class Page_Exam3 extends FragmentActivity {
 
         // Extras are required. "mode" and "KEMU_ID" default to 1, and "data" must hold the saved
         // answers when mode is 999.
-        Bundle localBundle = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        mode = localBundle.getInt("mode", 1);
-        kemuId = localBundle.getInt("KEMU_ID", 1);
+        mode = extras.getInt("mode", 1);
+        kemuId = extras.getInt("KEMU_ID", 1);
 
-        data = localBundle.getString("data");
+        data = extras.getString("data");
 
         questions = new ArrayList<Question>();
         classWhereClause = "";
@@ -330,17 +330,17 @@ public class Page_Exam3 extends FragmentActivity {
                 // state and the timer stops after one tick.
                 if (mode == 999) {
                     Page_Exam3.this.finished = true;
-                    String[] arrayOfString1 = Page_Exam3.this.data.split("\\|");
-                    String[] arrayOfString2 = new String[arrayOfString1.length];
-                    String[] arrayOfString3 = new String[arrayOfString1.length];
+                    String[] entries = Page_Exam3.this.data.split("\\|");
+                    String[] savedIds = new String[entries.length];
+                    String[] savedAnswers = new String[entries.length];
                     String str = "";
-                    for (int i = 0; i < arrayOfString1.length; i++) {
+                    for (int i = 0; i < entries.length; i++) {
                         // Every entry must contain a comma and an integer id. A missing comma or a
                         // non-numeric id throws here, outside the try block.
-                        arrayOfString2[i] = arrayOfString1[i].split(",")[0];
-                        arrayOfString3[i] = arrayOfString1[i].split(",")[1];
+                        savedIds[i] = entries[i].split(",")[0];
+                        savedAnswers[i] = entries[i].split(",")[1];
 
-                        int questionId = Integer.valueOf(arrayOfString2[i]).intValue();
+                        int questionId = Integer.valueOf(savedIds[i]).intValue();
                         if (i == 0) {
                             // Only parsed integers go into the IN list, so the query text holds
                             // nothing but digits and commas.
@@ -449,15 +449,15 @@ public class Page_Exam3 extends FragmentActivity {
                     // row. Questions therefore end up in the order they were taken, not the
                     // query's order, each with its saved answer restored. Saved ids with no row
                     // are skipped.
-                    for (int i = 0; i < arrayOfString2.length; i++) {
+                    for (int i = 0; i < savedIds.length; i++) {
                         for (int i2 = 0; i2 < loaded.size(); i2++) {
 
                             if (loaded.get(i2).getId() == (Integer
-                                    .valueOf(arrayOfString2[i]).intValue())) {
+                                    .valueOf(savedIds[i]).intValue())) {
                                 loaded
                                         .get(i2)
                                         .setSelectedAnswer(Integer
-                                                .valueOf(arrayOfString3[i])
+                                                .valueOf(savedAnswers[i])
                                                 .intValue());
                                 questions.add(loaded
                                         .get(i2));
@@ -470,29 +470,29 @@ public class Page_Exam3 extends FragmentActivity {
                     // Each value is an exam layout made of comma-separated sections of
                     // "mode|count|score". "1|40|1" draws 40 random mode-1 questions worth 1 point
                     // each. Mode 999 draws linked question groups instead.
-                    Map<Integer, String> localMap = new HashMap<Integer, String>();
-                    localMap.put(AppConfig.kemuIds[0], "1|40|1");
-                    localMap.put(AppConfig.kemuIds[1], "1|40|1");
-                    localMap.put(AppConfig.kemuIds[2], "1|40|1");
-                    localMap.put(AppConfig.kemuIds[3], "1|40|1");
-                    localMap.put(AppConfig.kemuIds[4], "1|40|1");
-                    localMap.put(AppConfig.kemuIds[5], "1|40|1");
+                    Map<Integer, String> examLayouts = new HashMap<Integer, String>();
+                    examLayouts.put(AppConfig.kemuIds[0], "1|40|1");
+                    examLayouts.put(AppConfig.kemuIds[1], "1|40|1");
+                    examLayouts.put(AppConfig.kemuIds[2], "1|40|1");
+                    examLayouts.put(AppConfig.kemuIds[3], "1|40|1");
+                    examLayouts.put(AppConfig.kemuIds[4], "1|40|1");
+                    examLayouts.put(AppConfig.kemuIds[5], "1|40|1");
 
-                    localMap.put(10, "1|30|1");
-                    localMap.put(110702, "999|13|1");
-                    String str = "";
+                    examLayouts.put(10, "1|30|1");
+                    examLayouts.put(110702, "999|13|1");
+                    String layout = "";
 
                     // kemuId 110702 and ids below 7 use their own layout. Every other id falls
                     // back to the entry under key 10, "1|30|1". An id below 7 with no entry gets
                     // null, and split then throws.
                     if (Page_Exam3.this.kemuId == 110702
                             || Page_Exam3.this.kemuId < 7) {
-                        str = localMap.get(Page_Exam3.this.kemuId);
+                        layout = examLayouts.get(Page_Exam3.this.kemuId);
                     } else {
-                        str = localMap.get(10);
+                        layout = examLayouts.get(10);
                     }
-                    String[] arrayOfString1 = str.split(",");
-                    int k = 0;
+                    String[] sections = layout.split(",");
+                    int sectionMode = 0;
                     cursor = null;
                     try {
                         // The filter lists every child class of kemuId, starting with
@@ -527,21 +527,21 @@ public class Page_Exam3 extends FragmentActivity {
                     }
                     // Each section's mode, count and score are parsed here. A section without
                     // three "|" parts throws outside the try blocks.
-                    for (int i = 0; i < arrayOfString1.length; i++) {
-                        k = Integer
-                                .valueOf(arrayOfString1[i].split("\\|")[0])
+                    for (int i = 0; i < sections.length; i++) {
+                        sectionMode = Integer
+                                .valueOf(sections[i].split("\\|")[0])
                                 .intValue();
-                        int i3 = Integer
+                        int sectionCount = Integer
                                 .valueOf(
-                                        arrayOfString1[i].split("\\|")[1])
+                                        sections[i].split("\\|")[1])
                                 .intValue();
-                        float n3 = Float.parseFloat(arrayOfString1[i].split(
+                        float sectionScore = Float.parseFloat(sections[i].split(
                                 "\\|")[2]);
 
                         // Ordinary questions come only from rows with linkid -1, drawn at random
                         // up to the section count. Fewer matching rows than the count simply
                         // yields fewer questions.
-                        if (k != 999) {//按题型随机抽取单独的题目
+                        if (sectionMode != 999) {//按题型随机抽取单独的题目
 
                             try {
                                 cursor = database
@@ -549,9 +549,9 @@ public class Page_Exam3 extends FragmentActivity {
                                                 "select * from exam where "
                                                         + Page_Exam3.this.classWhereClause
                                                         + " and mode="
-                                                        + k
+                                                        + sectionMode
                                                         + " and linkid=-1 order BY RANDOM() LIMIT "
-                                                        + i3, null);
+                                                        + sectionCount, null);
                                 if (cursor.moveToFirst()) {
                                     for (int j = 0; j < cursor.getCount(); j++) {
                                         Question localQuestion = new Question();
@@ -612,7 +612,7 @@ public class Page_Exam3 extends FragmentActivity {
                                         localQuestion.setOptionE(newe);
 
                                         localQuestion
-                                                .setScore((n3));
+                                                .setScore(sectionScore);
                                         localQuestion.setSelectedAnswer(-1);
 
                                         localQuestion.setLinkId(cursor.getInt(cursor
@@ -643,22 +643,22 @@ public class Page_Exam3 extends FragmentActivity {
                             // heads are picked (rows whose linkid equals their own quesid). Then
                             // every row linked to those heads is loaded, and ordering by quesid
                             // keeps each group's rows together. The leading 0 keeps the IN list
-                            // valid, and if no head is found str6 remains "1=0", so no row is added.
+                            // valid, and if no head is found linkFilter remains "1=0", so no row is added.
                             try {
-                                String str6 = "1=0";
+                                String linkFilter = "1=0";
 
                                 cursor = database
                                         .rawQuery(
                                                 "select quesid from exam where linkid<>-1 and  linkid=quesid and " + Page_Exam3.this.classWhereClause
-                                                        + " order BY RANDOM() LIMIT " + i3, null);
+                                                        + " order BY RANDOM() LIMIT " + sectionCount, null);
                                 if (cursor.moveToFirst()) {
-                                    str6 = "linkid in(0";
+                                    linkFilter = "linkid in(0";
 
                                     do {
-                                        str6 += "," + cursor.getInt(cursor
+                                        linkFilter += "," + cursor.getInt(cursor
                                                 .getColumnIndex("quesid"));
                                     } while (cursor.moveToNext());
-                                    str6 += ") ";
+                                    linkFilter += ") ";
                                 }
 
                                 if (cursor != null) {
@@ -667,7 +667,7 @@ public class Page_Exam3 extends FragmentActivity {
                                 cursor = database
                                         .rawQuery(
                                                 "select * from exam where "
-                                                        + str6
+                                                        + linkFilter
                                                         + " order BY quesid asc", null);
 
                                 if (cursor.moveToFirst()) {
@@ -731,7 +731,7 @@ public class Page_Exam3 extends FragmentActivity {
                                         localQuestion.setOptionE(newe);
 
                                         localQuestion
-                                                .setScore((n3));
+                                                .setScore(sectionScore);
                                         localQuestion.setSelectedAnswer(-1);
 
                                         localQuestion.setLinkId(cursor.getInt(cursor
@@ -1018,9 +1018,9 @@ public class Page_Exam3 extends FragmentActivity {
     }
 
     public void refreshView() {
-        Message localMessage2 = new Message();
-        localMessage2.what = MSG_RELOAD_VIEW;
-        handler.sendMessageDelayed(localMessage2, 200L);
+        Message reloadMessage = new Message();
+        reloadMessage.what = MSG_RELOAD_VIEW;
+        handler.sendMessageDelayed(reloadMessage, 200L);
     }
 
     private String buildHtml(String body, String backgroundColor) {

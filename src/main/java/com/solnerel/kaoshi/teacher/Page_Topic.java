@@ -119,7 +119,7 @@ public class Page_Topic extends FragmentActivity {
     // Body of the stem last loaded. While it is empty, applyNightMode skips re-rendering.
     private String currentHtml = "";
     // linkid of the stem now loaded in the web view. It starts at -1, before any stem is loaded.
-    private int lastQuesId = -1;
+    private int lastLinkId = -1;
 
     public SQLiteDatabase getDatabase() {
         return database;
@@ -308,7 +308,7 @@ public class Page_Topic extends FragmentActivity {
                         // do not parse as numbers are dropped, and only the parsed numbers go into
                         // the SQL. For example "12, 7,x" becomes "12,7".
                         String[] quesIDSet = searchKey.split(",");
-                        String queIDArray = "";
+                        String quesIdList = "";
                         for (int i = 0; i < quesIDSet.length; i++) {
                             long quesIdValue;
                             try {
@@ -316,13 +316,13 @@ public class Page_Topic extends FragmentActivity {
                             } catch (NumberFormatException e) {
                                 continue;
                             }
-                            if (queIDArray.length() == 0) {
+                            if (quesIdList.length() == 0) {
                                 // If no entry parses, the IN list stays empty. Any failure is
                                 // swallowed per table, so this ends in zero topics and the
                                 // no-topics dialog.
-                                queIDArray += quesIdValue;
+                                quesIdList += quesIdValue;
                             } else {
-                                queIDArray += "," + quesIdValue;
+                                quesIdList += "," + quesIdValue;
                             }
                         }
                         // Mode 9 opens with answers already shown.
@@ -334,7 +334,7 @@ public class Page_Topic extends FragmentActivity {
                         for (int tableIndex = 0; tableIndex < tableArray.length; tableIndex++) {
                             try {
                                 cursor = database.rawQuery("select * from "
-                                        + tableArray[tableIndex] + " where quesid in(" + queIDArray + ")  order by id asc", null);
+                                        + tableArray[tableIndex] + " where quesid in(" + quesIdList + ")  order by id asc", null);
                                 // A failure in one table keeps the rows already added and moves on
                                 // to the next table.
                                 if (cursor.moveToFirst()) {
@@ -945,15 +945,15 @@ public class Page_Topic extends FragmentActivity {
         if (topics.get(currentIndex).getLinkId() != -1) {
             itemPanel.setVisibility(View.VISIBLE);
             // Paging between questions that share a linkid does not reload the stem.
-            if (lastQuesId != topics.get(currentIndex).getLinkId()) {
-                lastQuesId = topics.get(currentIndex).getLinkId();
+            if (lastLinkId != topics.get(currentIndex).getLinkId()) {
+                lastLinkId = topics.get(currentIndex).getLinkId();
                 Cursor c = null;
                 String topQuestion = "";
                 try {
                     // The stem is the row in the question's own table whose quesid equals the
                     // linkid. If there is no such row, the stem is empty.
                     c = database.rawQuery(
-                            "select topquestion from  " + topics.get(currentIndex).tableName + "  where quesid =" + lastQuesId,
+                            "select topquestion from  " + topics.get(currentIndex).tableName + "  where quesid =" + lastLinkId,
                             null);
                     if (c.moveToFirst()) {
                         topQuestion = c.getString(c.getColumnIndex("topquestion"));
