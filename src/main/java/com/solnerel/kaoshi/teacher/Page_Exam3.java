@@ -838,7 +838,7 @@ public class Page_Exam3 extends FragmentActivity {
         ((ImageButton) findViewById(R.id.nightmode))
                 .setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View paramAnonymousView) {
+                    public void onClick(View v) {
                         if (questions == null || questions.size() == 0 || pagerAdapter == null) {
                             return;
                         }
@@ -852,13 +852,13 @@ public class Page_Exam3 extends FragmentActivity {
                             Page_Exam3.this.applyNightMode(false);
                             localEditor.putBoolean("nightmode", false);
                             AppConfig.nightMode = false;
-                            ((ImageButton) paramAnonymousView)
+                            ((ImageButton) v)
                                     .setImageResource(R.drawable.ico_day_moon);
                         } else {
                             Page_Exam3.this.applyNightMode(true);
                             localEditor.putBoolean("nightmode", true);
                             AppConfig.nightMode = true;
-                            ((ImageButton) paramAnonymousView)
+                            ((ImageButton) v)
                                     .setImageResource(R.drawable.ico_day_sun);
                         }
                         localEditor.commit();
@@ -1084,17 +1084,17 @@ public class Page_Exam3 extends FragmentActivity {
     }
 
     public void showAnswerSheet(Context context, View anchor) {
-        View localView = ((LayoutInflater) context
+        View popupView = ((LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.popup_exam, null, false);
 
         // The sheet covers the screen.
-        final PopupWindow popupWindow = new PopupWindow(localView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
+        final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                 true);
         popupWindow.setAnimationStyle(R.style.PopupAnimation_alpha);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.showAtLocation(anchor, Gravity.CENTER, 0, 0);
-        GridView gridView = (GridView) localView.findViewById(R.id.examitem);
+        GridView gridView = (GridView) popupView.findViewById(R.id.examitem);
         gridView.setSelector(new ColorDrawable(0));
         // The grid shows seven question numbers per row. Tapping one closes the sheet and jumps
         // straight to that question.
@@ -1102,22 +1102,22 @@ public class Page_Exam3 extends FragmentActivity {
 
         gridView.setAdapter(new ExamItemAdapter(this, this.questions));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> paramAnonymousAdapterView,
-                                    View paramAnonymousView, int position, long paramAnonymousLong) {
+            public void onItemClick(AdapterView<?> parent,
+                                    View v, int position, long id) {
                 popupWindow.dismiss();
                 viewPager.setCurrentItem(position);
             }
         });
-        localView.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View paramAnonymousView,
-                                   MotionEvent paramAnonymousMotionEvent) {
+        popupView.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View v,
+                                   MotionEvent event) {
                 popupWindow.dismiss();
                 return false;
             }
         });
-        localView.setOnKeyListener(new View.OnKeyListener() {
-            public boolean onKey(View paramAnonymousView, int keyCode,
-                                 KeyEvent paramAnonymousKeyEvent) {
+        popupView.setOnKeyListener(new View.OnKeyListener() {
+            public boolean onKey(View v, int keyCode,
+                                 KeyEvent event) {
                 // Returning true consumes every key while the sheet is
                 // open.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1130,25 +1130,25 @@ public class Page_Exam3 extends FragmentActivity {
 
     public void showConfirmDialog(Context context, View anchor,
                                   String message, int type) {
-        View localView = ((LayoutInflater) context
+        View popupView = ((LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_dialog, null, false);
 
-        final PopupWindow popupWindow = new PopupWindow(localView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
+        final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                 true);
         // Any touch reaching the root view closes the dialog without submitting, including the
         // one-button time-up and failure dialogs.
-        localView.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
+        popupView.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
                 popupWindow.dismiss();
                 return false;
             }
         });
         popupWindow.setAnimationStyle(R.style.PopupAnimation_alpha);
         popupWindow.showAtLocation(anchor, Gravity.CENTER, 0, 0);
-        Button button1 = (Button) localView.findViewById(R.id.btnOk);
+        Button button1 = (Button) popupView.findViewById(R.id.btnOk);
         button1.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 Message localMessage = new Message();
                 // OK always submits, whatever dialog type opened it. The submission itself runs in
                 // the handler.
@@ -1157,21 +1157,21 @@ public class Page_Exam3 extends FragmentActivity {
                 popupWindow.dismiss();
             }
         });
-        Button button2 = (Button) localView.findViewById(R.id.btnBack);
+        Button button2 = (Button) popupView.findViewById(R.id.btnBack);
         button2.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 popupWindow.dismiss();
             }
         });
-        ((ImageView) localView.findViewById(R.id.ivCancel))
+        ((ImageView) popupView.findViewById(R.id.ivCancel))
                 .setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View paramAnonymousView) {
+                    public void onClick(View v) {
                         popupWindow.dismiss();
                     }
                 });
-        TextView textView = (TextView) localView.findViewById(R.id.content);
+        TextView textView = (TextView) popupView.findViewById(R.id.content);
         textView.setText(message);
         // Type 1 shows a back button so the user can keep working. Type 2 hides it, leaving
         // confirm and the close icon.
@@ -1184,32 +1184,32 @@ public class Page_Exam3 extends FragmentActivity {
 
     public void showFontSizeMenu(Context context,
                                  View anchor) {
-        View localView = ((LayoutInflater) context
+        View popupView = ((LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.popup_fontmode, null, false);
 
-        final PopupWindow popupWindow = new PopupWindow(localView,
+        final PopupWindow popupWindow = new PopupWindow(popupView,
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setAnimationStyle(R.style.PopupAnimation_alpha);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.showAtLocation(anchor, Gravity.CENTER, 0, 0);
-        localView.setOnKeyListener(new OnKeyListener() {
+        popupView.setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(View paramAnonymousView, int keyCode,
-                                 KeyEvent paramAnonymousKeyEvent) {
+            public boolean onKey(View v, int keyCode,
+                                 KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     popupWindow.dismiss();
                 }
                 return true;
             }
         });
-        Button button1 = (Button) localView.findViewById(R.id.btn_small);
-        Button button2 = (Button) localView.findViewById(R.id.btn_middle);
-        Button button3 = (Button) localView.findViewById(R.id.btn_big);
-        Button button4 = (Button) localView.findViewById(R.id.btn_huge);
+        Button button1 = (Button) popupView.findViewById(R.id.btn_small);
+        Button button2 = (Button) popupView.findViewById(R.id.btn_middle);
+        Button button3 = (Button) popupView.findViewById(R.id.btn_big);
+        Button button4 = (Button) popupView.findViewById(R.id.btn_huge);
         button1.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 // The sizes offered are 14, 16, 18 and 22.
                 setFontSize(14.0F);
                 popupWindow.dismiss();
@@ -1217,21 +1217,21 @@ public class Page_Exam3 extends FragmentActivity {
         });
         button2.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 setFontSize(16.0F);
                 popupWindow.dismiss();
             }
         });
         button3.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 setFontSize(18.0F);
                 popupWindow.dismiss();
             }
         });
         button4.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 setFontSize(22.0F);
                 popupWindow.dismiss();
             }
@@ -1279,8 +1279,8 @@ public class Page_Exam3 extends FragmentActivity {
         localBuilder.setMessage("确定要退出考试吗？");
         localBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface,
-                                int paramAnonymousInt) {
+            public void onClick(DialogInterface dialog,
+                                int which) {
                 // The database is closed and questions cleared before finish. Afterwards nothing
                 // on this screen may touch either. Marking the exam finished ends the timer thread.
                 finished = true;
