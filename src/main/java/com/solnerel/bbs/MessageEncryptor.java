@@ -1,5 +1,7 @@
 package com.solnerel.bbs;
 
+import com.solnerel.kaoshi.teacher.Page_Fav3;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -18,12 +20,6 @@ public class MessageEncryptor {
     public String encrypt(String text) throws Exception {
         Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY.getBytes("UTF-8"), "DES"), new IvParameterSpec(IV));
-        byte[] data = cipher.doFinal(text.getBytes("UTF-8"));
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < data.length; i++) {
-            String hex = Integer.toHexString(data[i] & 0xFF);
-            sb.append(hex.length() == 1 ? "0" + hex : hex);
-        }
-        return sb.toString();
+        return Page_Fav3.toHex(cipher.doFinal(text.getBytes("UTF-8")));
     }
 }
